@@ -1,0 +1,70 @@
+package com.mivorio.dev710560.app759813;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class AssetInfoTask extends AsyncTask
+  implements MetadataListener
+{
+  private TrackInfoCallback listener;
+
+  public AssetInfoTask(TrackInfoCallback cb)
+  {
+    this.listener = cb;
+  }
+
+  /**
+   * Reads only the first descriptor. A null one, or a failure while reading, yields
+   * TrackInfo.empty() rather than null.
+   */
+  private static TrackInfo extractMetadata(AssetFileDescriptor[] filedesc)
+  {
+    MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+
+    if (filedesc[0] != null)
+      try {
+        AssetFileDescriptor descriptor = filedesc[0];
+        mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        // falls back to the album artist when no artist is set
+        return new TrackInfo.MetadataBuilder().title(mmr.extractMetadata(7))
+          .artist(mmr.extractMetadata(2) != null ? mmr.extractMetadata(2) : mmr.extractMetadata(13))
+          .album(mmr.extractMetadata(1))
+          .year(mmr.extractMetadata(8))
+          .duration(mmr.extractMetadata(9))
+          .genre(mmr.extractMetadata(6))
+          .build();
+      } catch (IllegalArgumentException e) {
+        e.printStackTrace();
+      }
+      catch (RuntimeException rte) {
+        rte.printStackTrace();
+      }
+      finally {
+        // Runs on every path, including the successful return, so the retriever is always
+        // released.
+        mmr.release();
+      }
+
+    return TrackInfo.empty();
+  }
+
+  @Override
+  protected final Object doInBackground(Object[] params) {
+    return extractMetadata((AssetFileDescriptor[])params);
+  }
+
+  @Override
+  protected final void onCancelled() {
+    // Dropping the listener means a cancelled task never reports a result, even if onPostExecute
+    // runs.
+    this.listener = null;
+  }
+
+  @Override
+  protected final void onPostExecute(Object track) {
+    TrackInfo t = (TrackInfo)track;
+    if ((!isCancelled()) && (this.listener != null))
+      this.listener.onTrackInfo(t);
+  }
+}

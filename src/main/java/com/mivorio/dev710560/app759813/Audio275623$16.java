@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app759813;
+
+final class Audio275623$16 implements AudioInfoTask.DownloadListener
+{
+  final Audio275623 audio;
+  final AudioItem    item;
+
+  Audio275623$16(Audio275623 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastInfo info)
+  {
+    Audio275623.access$3100(this.audio, this.item, info);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -1 and -3 fall through to keep the returned page in lastBadHtml; every other code
+    // returns.
+    switch (code)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.audio.lastBadHtml = html;
+  }
+}

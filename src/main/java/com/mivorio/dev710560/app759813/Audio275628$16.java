@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app759813;
+
+/**
+ * Passes fetched track info to the audio screen.
+ */
+final class Audio275628$16 implements TrackInfoFetcher.Listener {
+	final Audio275628 audio;
+	final AudioItem item;
+	
+	Audio275628$16(Audio275628 paramAudio275628, AudioItem paramAudioItem) {
+		audio = paramAudio275628;
+		item = paramAudioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
+		audio.showTrackInfo(item, paramTrackInfo2);
+	}
+	
+	@Override
+	public final void onStatus(String paramString, int paramInt) {
+		// Only codes -1 and -3 store the message; other codes are ignored.
+		switch (paramInt) {
+			default:
+				break;
+			case -1:
+			case -3:
+				audio.trackInfoMessage = paramString;
+		}
+	}
+}
