@@ -43,7 +43,11 @@ public final class AssetInfoTask extends AsyncTask
       finally {
         // Runs on every path, including the successful return, so the retriever is always
         // released.
-        mmr.release();
+        try {
+          mmr.release();
+        } catch (java.io.IOException e) {
+          e.printStackTrace();
+        }
       }
 
     return TrackInfo.empty();
