@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759813;
 
-final class Audio275622$16 implements AudioInfoTask.DownloadListener
+final class Audio275622$16 implements CacheTask.ResultListener
 {
   final Audio275622 audio;
   final AudioItem    item;
@@ -12,16 +12,16 @@ final class Audio275622$16 implements AudioInfoTask.DownloadListener
   }
 
   @Override
-  public final void onLoaded(ShoutcastInfo info)
+  public final void onResult(TrackInfo2 info)
   {
-    Audio275622.access$3100(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -1 and -3 fall through to keep the returned page in lastBadHtml; every other code
-    // returns.
+    // Only codes -1 and -3 fall through to keep the failing stream address in lastBadHtml; every
+    // other code returns.
     switch (code)
     {
     default:

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app759813;
 
 final class Audio275622$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio275622 audio;
   final AudioItem    item;
@@ -16,7 +16,7 @@ final class Audio275622$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio275622.access$5100(this.audio);
+    this.audio.clearTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year set to empty strings
     // rather than null.
@@ -36,9 +36,9 @@ final class Audio275622$17
     // dialog.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio275622.access$4900(this.audio);
+    // onPrepareDialog fills dialog 2's views from these fields when it is shown.
     this.audio.showingTrackInfo = true;
-    Audio275622.access$5300(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -83,7 +83,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     /**
      * The running lookup task. It is cancelled from the progress dialog and in onDestroy.
      */
-    PlaybackTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written from task callbacks. volatile makes the latest failing uri visible to the UI thread.
      */
@@ -99,7 +99,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheStore cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -113,7 +113,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private PodcastPlaybackMode playerType = PodcastPlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast statusToast = null;
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -142,7 +142,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused makes the time blink at once, just as a Paused
             // broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressHider != null) {
                     progressHider.start();
                 }
@@ -150,15 +150,15 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (audioPlaylist != null && audioPlaylist.getTrackCount() != 0) {
+                if (audioPlaylist != null && audioPlaylist.size() != 0) {
 
                     // Adopt the service's copy when it holds the same playlist
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         // After adopting the service's object, index and state changes made by
                         // either side are seen by both. The adapter is pointed at the same object.
                         playlist = audioPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter sameAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (sameAdapter != null) {
                             sameAdapter.setPlaylist(audioPlaylist);
@@ -168,8 +168,8 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     // A service with no tracks is given this playlist, but playback is not
                     // started.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending first-track start is carried out once here, then cleared.
@@ -199,6 +199,11 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.switchCache("Audio275622_cache.dat");
+            // Brings the cache entries in line with the playlist and the player once the cache
+            // service is there; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275622.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -234,7 +239,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             // shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -270,7 +275,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean autoCleanup = CachePreferences.isAutoCleanupEnabled();
-                boolean autoQueue = CachePreferences.isAutoQueueEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean realPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -278,7 +283,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     // current track and realPlaylist is false. Every PLAYING or STREAMING entry
                     // then becomes STOPPED, and no track is marked as current.
                     AudioItem currentTrack = realPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     cacheChanged = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -290,8 +295,8 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // Unmark cached entries unless auto-cleanup is on and the file still exists
-                                if (cacheItem.cached && !(autoCleanup && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(autoCleanup && activity.isCachedFilePresent(uri))) {
+                                    activity.audioCacheService.putBoolean(uri, false);
                                     cacheChanged = true;
                                 }
 
@@ -300,12 +305,12 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                                 // track is downloadable and not a live stream. With auto-queue
                                 // off, a queued entry is left as it is.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!realPlaylist || !currentlyPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.putTyped(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -314,14 +319,14 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                             if (realPlaylist && currentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.putTyped(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.putTyped(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.putTyped(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -330,16 +335,16 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a playback service there is no current track, so only the cached
                     // flags are checked.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     cacheChanged = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(autoCleanup && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.putBoolean(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -416,7 +421,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -442,10 +447,10 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // Any non-zero serverStatus counts as online. Each figure goes on its own line, and
-            // the bitrate line has no trailing separator.
+            // online gives the stream status line. Each figure goes on its own line, and the
+            // bitrate line has no trailing separator.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.online
                             ? getString(com.mivorio.dev710560.app759813.R.string.metadata_status_online)
                             : getString(com.mivorio.dev710560.app759813.R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -474,7 +479,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
      * belongs to the thread that created the activity. Dialog 3 is removed before dialog 2 is
      * shown, so the progress and info dialogs are never up together.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -490,6 +495,22 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending lookup: the task and its item are dropped, so onSaveInstanceState no
+     * longer records one.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog always starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -565,7 +586,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -607,7 +628,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     // The activity's playlist replaces the service's before playback starts. With
                     // no playlist, the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     playbackIntent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", position);
@@ -630,10 +651,10 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 // only the playlist cursor moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -645,7 +666,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -756,7 +777,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemToPlay = playlist.getItem(position);
                         if (itemToPlay != null) {
-                            itemToPlay.trackType.isLiveStream();
+                            itemToPlay.type.isLiveStream();
                             // trackInfoItem must be set before showDialog(3), because
                             // onPrepareDialog for id 3 reads it to start the lookup. If it is
                             // null, the progress dialog is removed again at once.
@@ -774,7 +795,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                         // neither. When the cache service is not bound, the request goes to it by
                         // intent instead.
                         if (itemToPlay != null && itemToPlay.isDownloadable()) {
-                            if (!itemToPlay.trackType.isLiveStream()) {
+                            if (!itemToPlay.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(itemToPlay.uri, false, true);
                                 } else {
@@ -794,7 +815,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem itemToPlay = playlist.getItem(position);
                         if (itemToPlay != null && itemToPlay.isDownloadable()) {
-                            if (!itemToPlay.trackType.isLiveStream()) {
+                            if (!itemToPlay.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(itemToPlay.uri, false, false);
                                 } else {
@@ -840,8 +861,8 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                         // track of the service's playlist. Any other row is ignored.
                         boolean clickedCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (clickedCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -851,8 +872,8 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean clickedCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (clickedCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -866,17 +887,17 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                         // If we're playing this item, rewind it before resetting its saved position
                         if (clickedCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Playback is rewound only for the current track. The saved position
                             // is reset only when the cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.putInt(playlist.getUrl(position), 0);
                             }
                             deleted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.putInt(playlist.getUrl(position), 0);
                             deleted = true;
                         } else {
                             deleted = false;
@@ -1022,12 +1043,12 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio275622/playlist_759813_710560_275622";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, com.mivorio.dev710560.app759813.R.array.Audio275622_track_files, com.mivorio.dev710560.app759813.R.array.Audio275622_track_titles,
+                Playlist.PlaylistExpander tracks = expander.withResources(this, com.mivorio.dev710560.app759813.R.array.Audio275622_track_files, com.mivorio.dev710560.app759813.R.array.Audio275622_track_titles,
                         com.mivorio.dev710560.app759813.R.array.Audio275622_track_descriptions, com.mivorio.dev710560.app759813.R.array.Audio275622_track_types);
                 tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1044,7 +1065,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(com.mivorio.dev710560.app759813.R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(com.mivorio.dev710560.app759813.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1175,7 +1196,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         } else if (id == com.mivorio.dev710560.app759813.R.id.share) {
 
             String shareString = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title. A web link still
                 // contributes its uri.
@@ -1184,7 +1205,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     shareString = getString(com.mivorio.dev710560.app759813.R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebLink()) {
+                if (item2 != null && item2.isRemote()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -1430,26 +1451,16 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose address failed last time is not fetched again; the
                     // dialog opens with empty info instead. Only the single most recent failing
                     // address is remembered, so two failing streams alternate between fetches.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        CacheTask cacheTask = new CacheTask(new PlaybackTask.PlaybackTaskListener() {
-                            @Override
-                            public void onTaskFinished(Object result) {
-                                TrackInfo2 info = (TrackInfo2) result;
-                                if (info == null) {
-                                    // Remember the failing address so it is not fetched again
-                                    lastBadHtml = item.uri;
-                                }
-                                // showTrackInfo posts its work to the handler, so this callback
-                                // may run on any thread. It also clears trackInfoTask and
-                                // trackInfoItem, which ends the pending lookup.
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        // Audio275622$16 passes the result to showTrackInfo, which ends the
+                        // pending lookup, and remembers a failing address in lastBadHtml so it is
+                        // not fetched again.
+                        CacheTask cacheTask = new CacheTask(new Audio275622$16(this, item));
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[]{item.uri});
                     } else {
@@ -1457,47 +1468,15 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    PlaybackTask.PlaybackTaskListener fileInfoListener = new PlaybackTask.PlaybackTaskListener() {
-                        @Override
-                        public void onTaskFinished(Object result) {
-                            final FileInfo info = (FileInfo) result;
-                            // The dialog swap runs on the UI thread whichever thread the task
-                            // reports on. Every field the info dialog reads is rewritten here, so
-                            // nothing from an earlier track survives. A missing or blank tag title
-                            // keeps the playlist title.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    if (info != null) {
-                                        if (info.getTitle() != null && info.getTitle().length() > 0) {
-                                            trackInfoTitle = info.getTitle();
-                                        }
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoYear = info.getYear();
-                                    }
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    // Audio275622$17 runs on the UI thread. It rewrites every field the info
+                    // dialog reads, so nothing from an earlier track survives, and shows dialog 2.
+                    Audio275622$17 fileInfoListener = new Audio275622$17(this, item);
                     if (item.isAsset()) {
-                        FileInfoTask2 assetInfoTask = new FileInfoTask2(fileInfoListener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // A non-empty asset folder is prefixed to the uri: folder "sounds" and
                             // uri "a.mp3" give "sounds/a.mp3". A null or empty folder uses the uri
                             // as it is.
@@ -1508,12 +1487,8 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                // Shows the item's own title and description only.
+                                handler.post(new Audio275622$18(this, item));
                             }
                         }
                     } else {
@@ -1524,14 +1499,10 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    // With no item there is nothing to look up. The progress dialog is removed
-                    // through the handler rather than inside its own prepare call.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // With no item there is nothing to look up. The progress dialog is removed,
+                    // and the failure shown as a toast, through the handler rather than inside
+                    // its own prepare call.
+                    handler.post(new Audio275622$19(this));
                 }
             }
         }
@@ -1621,7 +1592,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again; a
         // saved one is reloaded with the same one-day limit onCreate uses.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio275622_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1691,7 +1662,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first connection is still pending.
         // serviceBound becomes true only in onServiceConnected.
@@ -1701,6 +1672,13 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is the same value onClick sends with the play action.
             serviceIntent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound alongside the player; its connection selects this screen's
+        // cache file.
+        if (!audioCacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1765,6 +1743,10 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         // The receivers are nulled after unregistering so that the next onStart registers them
         // again.
@@ -1967,7 +1949,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio275622_PlaylistManager.setCurrentPlaylist(expander.build());
 
         playlistIntent.putExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev710560.app759813.R.array.Audio275622_track_files);
@@ -2001,7 +1983,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getText(uri)).exists();
     }
 
     /**
@@ -2050,11 +2032,11 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.prepare();
                 // A service list that differs from playlist and is not the same playlist as
                 // loadedPlaylist belongs to other playback. The method returns without handing
                 // anything to the service.
-                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2063,12 +2045,12 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     // loaded list, first as an item and then by uri. If neither matches, the
                     // loaded list keeps its own index.
                     int position = audioServicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = loadedPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = loadedPlaylist.indexOfUri(currentItem.uri);
+                                position = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2080,12 +2062,12 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's player state, so the state later saved
                 // by savePlaybackState matches the service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet; the loaded list is then
             // handed over unchanged.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2149,8 +2131,8 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playbackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playbackIntent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", position);
@@ -2323,11 +2305,11 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(playlistItemIndex) ? playlist.getItem(playlistItemIndex) : null;
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2529,12 +2511,12 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2702,7 +2684,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                         messageText = getString(com.mivorio.dev710560.app759813.R.string.no_track);
                     } else if (audioService != null) {
                         // While stopped, blank the title unless it is the "no track" placeholder
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(com.mivorio.dev710560.app759813.R.string.no_track))) {
@@ -2797,12 +2779,12 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (atThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (progressHider != null) {
                                 progressHider.start();
@@ -2874,7 +2856,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                     if (atThis) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the refresh indicator whether or not a playlist came back.

@@ -44,7 +44,7 @@ public class Audio275622_PlaylistManager extends IntentService
 
   /**
    * Returns the saved playlist only when it is FRESH. Otherwise returns null, with status STALE,
-   * NOT_FOUND or ERROR_LOADING, or left unchanged when the loader reports done or working.
+   * NOT_FOUND or ERROR_LOADING, or left unchanged when the loader reports cancelled or failed.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -55,16 +55,16 @@ public class Audio275622_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isDone()) && (!this.loader.isWorking()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // now was read before load(). With the default limit of 86400000 ms, a file modified two
           // days earlier gives age 172800000 and counts as STALE. A future timestamp gives a
           // negative age and is STALE too.
-          long age = now - this.loader.lastModified;
+          long age = now - this.loader.timestamp;
           // a non-positive maximum age accepts the saved copy whatever its age
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            Playlist playlist = this.loader.read(this);
+            Playlist playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             return playlist;
           }
@@ -198,9 +198,9 @@ public class Audio275622_PlaylistManager extends IntentService
   {
     // A save in progress is left running; only loading and expanding are cancelled on destroy.
     if (this.status != PlaylistStatus.SAVING)
-      if ((this.loader != null) && ((this.loader.isRunning()) || (this.loader.isStopping())))
+      if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isActive()) || (this.expander.isBusy())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -226,7 +226,7 @@ public class Audio275622_PlaylistManager extends IntentService
         Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
         // Checked only after loadPlaylist returns, so a cancel during loading wins over a playlist
         // that was read.
-        if ((this.cancelled) || ((this.loader != null) && (this.loader.isDone())) || ((this.expander != null) && (this.expander.isCancelled())))
+        if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(fileName, null);
@@ -262,7 +262,7 @@ public class Audio275622_PlaylistManager extends IntentService
         Playlist source = currentPlaylist;
         if (source != null)
         {
-          String playlistId = source.playlistId;
+          String playlistId = source.id;
           // Every resource id must be given: a missing extra leaves 0, for which getStringArray
           // throws Resources.NotFoundException.
           int filesResId = intent.getIntExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -279,7 +279,7 @@ public class Audio275622_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, source.playlistId);
+            broadcastError(null, source.id);
             expanded = null;
           }
           else if (source != null)
@@ -287,20 +287,14 @@ public class Audio275622_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(source.playlistId, source.folderName);
+              this.expander = new Playlist.PlaylistExpander(source.id, source.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // The expanded playlist keeps the source's modified time, cache flag, source id
-                // and sort order.
-                this.expander.modifiedTime = source.modifiedTime;
-                this.expander.cached = source.cached;
-                this.expander.sourceId = source.sourceId;
-                this.expander.sortOrder = source.sortOrder;
-                expanded = this.expander.build(files, titles, descriptions, trackTypes).create();
+                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -325,7 +319,7 @@ public class Audio275622_PlaylistManager extends IntentService
             expandedIntent.setAction("com.mivorio.dev710560.app759813.Audio275622.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expanded;
-            expandedIntent.putExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+            expandedIntent.putExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             sendBroadcast(expandedIntent);
           }
           // Saving follows the EXPANDED broadcast, so its own SAVING, SAVED or error status

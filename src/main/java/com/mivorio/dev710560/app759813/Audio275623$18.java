@@ -16,15 +16,15 @@ final class Audio275623$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio275623.access$5100(this.audio);
-    Audio275623.access$5300(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio275623.access$4900(this.audio);
+    // onPrepareDialog fills dialog 2's views from these fields when it is shown.
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -91,7 +91,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
      * "GettingTrackInfo", and cleared when the fetch ends or is cancelled.
      */
     AudioItem pendingTrackItem;
-    PlaybackTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * A live item whose uri equals this value is shown without a fetch. It is saved under
      * "LastBad7Html".
@@ -299,11 +299,10 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        // The blinker runs while stopped, preparing and playing. Setting VISIBLE
-                        // right after start shows the time at once, whatever the last blink tick
-                        // left.
+                        // The blinker runs only while paused. Setting VISIBLE right after stop
+                        // shows the time at once, whatever the last blink tick left.
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -321,7 +320,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -330,13 +329,13 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     // it resets the position to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -354,7 +353,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -423,10 +422,10 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev710560.app759813.Audio275623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Must be computed before playlist is replaced below, because isSameAs compares
-                // the service's list with the old playlist. It is true when the service has no
-                // list yet or is playing the old one.
-                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                // Must be computed before playlist is replaced below, because isSamePlaylist
+                // compares the service's list with the old playlist. It is true when the service
+                // has no list yet or is playing the old one.
+                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap and copied onto the loaded list, so a reload
                 // keeps the shuffle and repeat modes in effect.
                 RepeatMode oldRepeat = getRepeatMode();
@@ -453,14 +452,14 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    // Same as the Paused broadcast: there is no blinking while the service is
-                    // paused on this list.
+                    // Same as the Paused broadcast: the time blinks while the service is paused
+                    // on this list.
                     boolean pausedAfterPlaying = (audioService != null) &&
                             isPlayingCurrentPlaylist() &&
                             (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
                     if (pausedAfterPlaying) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -473,7 +472,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev710560.app759813.Audio275623.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.mivorio.dev710560.app759813.Audio275623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playing = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode oldRepeat = getRepeatMode();
                 ShuffleMode oldShuffle = getShuffleMode();
                 Playlist newPlaylist = Audio275623_PlaylistManager.getCurrentPlaylist();
@@ -523,21 +522,21 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 if (!oldServicePlaylist.matches(playlist)) {
                     // When the service holds an unrelated playlist, return without handing
                     // newPlaylist over, so what the service is playing is left alone.
-                    if (!oldServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's own index if it still points at the service's current
                     // item. Otherwise find that item in newPlaylist, first with indexOf and then
                     // by uri. The index is -1 when the service has no current item or it is not
                     // found, and an invalid index leaves newPlaylist's current index as it was.
-                    int newIndex = oldServicePlaylist.currentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameAs(oldServicePlaylist.itemAt(newIndex),
+                    int newIndex = oldServicePlaylist.getCurrentIndex();
+                    if (newIndex == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                newIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -572,10 +571,10 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkCacheWithAudioService = CachePreferences.deleteStale();
-                boolean downloadQueuedFiles = CachePreferences.downloadQueued();
+                boolean checkCacheWithAudioService = CachePreferences.isAutoCleanupEnabled();
+                boolean downloadQueuedFiles = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so that no
                     // item counts as the current one.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -588,16 +587,16 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // An auto-delete entry keeps its flag only when stale checking is
-                                // on and the file named by getText(uri) exists. Otherwise the flag
-                                // is written as false and the rows are refreshed afterwards.
-                                if (cacheItem.autoDelete && !(checkCacheWithAudioService && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(
+                                // A downloaded entry keeps its flag only when auto-cleanup checking
+                                // is on and the file named by getText(uri) exists. Otherwise the
+                                // flag is written as false and the rows are refreshed afterwards.
+                                if (cacheItem.downloaded && !(checkCacheWithAudioService && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(
                                         activity.cacheService.getText(uri)).exists()))) {
                                     activity.cacheService.putBoolean(uri, false);
                                     result = true;
@@ -607,7 +606,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when the preference allows it and
                                 // the item is downloadable and not live.
                                 if (downloadQueuedFiles && state == CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentItem) {
@@ -639,20 +638,20 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service only the auto-delete pass runs, and play states
-                    // are left as they are.
+                    // Without the audio service only the downloaded-flag pass runs, and play
+                    // states are left as they are.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.autoDelete && !(checkCacheWithAudioService && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(
+                                if (cacheItem.downloaded && !(checkCacheWithAudioService && (activity.cacheService != null && uri != null && uri.length() > 0 && new File(
                                         activity.cacheService.getText(uri)).exists()))) {
                                     activity.cacheService.putBoolean(uri, false);
                                     result = true;
@@ -754,11 +753,11 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same source name as the list built in onCreate.
-        expander.sourceName = "Audio275623/playlist_759813_710560_275623";
+        expander.path = "Audio275623/playlist_759813_710560_275623";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Playlist placeholderPlaylist = expander.build();
         Audio275623_PlaylistManager.setCurrentPlaylist(placeholderPlaylist);
 
@@ -1065,7 +1064,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         // broadcast will deliver the list. Expandability is recomputed only on a fresh start,
         // since a restored state already carries it.
         if (!Audio275623_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.matchesResources(
+            this.playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio275623_track_types,
                     R.array.Audio275623_track_files
@@ -1089,7 +1088,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 // and no refresh action.
                 PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.sourceName = "Audio275623/playlist_759813_710560_275623";
+                expander.path = "Audio275623/playlist_759813_710560_275623";
 
                 expander = expander.withResources(
                         this,
@@ -1100,7 +1099,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 expander.loadMode = PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.className = this.getClass().getName();
 
                 playlist = expander.build();
 
@@ -1109,7 +1108,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.matchesResources(
+                this.playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio275623_track_types,
                         R.array.Audio275623_track_files);
@@ -1125,7 +1124,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         // Allow the media volume to be set with the volume buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachBanner(
+        AdHelper.attach(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)
         );
@@ -1321,39 +1320,28 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             // it. That is how a fetch still pending in the saved state starts again.
             case GETTING_TRACK_INFO_DIALOG:
                 // Chooses how track info is fetched. Live items use CacheTask on the uri unless it
-                // equals lastBadHtml. Assets use MetadataTask on an asset descriptor, and other
-                // items use FileInfoTask. For non-live items the listener ignores the result and
-                // always shows TrackInfo2.none().
+                // equals lastBadHtml. Assets use AssetInfoTask on an asset descriptor, and other
+                // items use FileInfoTask; both report the tags to Audio275623$17.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            TaskCompleteListener listener = new TaskCompleteListener() {
-                                @Override
-                                public void notifyTaskComplete(Object result) {
-                                    final TrackInfo2 info = (result instanceof TrackInfo2) ?
-                                            (TrackInfo2) result : TrackInfo2.none();
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            trackInfoTask = new CacheTask(listener);
-                            trackInfoTask.execute(item.uri);
+                            // Audio275623$16 shows the result and keeps a failing uri in
+                            // lastBadHtml.
+                            CacheTask cacheTask = new CacheTask(new Audio275623$16(this, item));
+                            trackInfoTask = cacheTask;
+                            cacheTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingTrackItem = item;
-                        TaskCompleteListener listener = new TaskCompleteListener() {
-                            @Override
-                            public void notifyTaskComplete(Object result) {
-                                showTrackInfo(item, TrackInfo2.none());
-                            }
-                        };
+                        Audio275623$17 listener = new Audio275623$17(this, item);
 
                         if (item.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            AssetInfoTask metadataTask = new AssetInfoTask(listener);
                             trackInfoTask = metadataTask;
                             try {
                                 String filename = item.uri;
@@ -1364,7 +1352,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor fd = this.getAssets().openFd(filename);
-                                metadataTask.execute(fd);
+                                metadataTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 // Unable to get the file descriptor, so just handle it gracefully.
                                 e.printStackTrace();
@@ -1373,12 +1361,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted so the dialog changes happen after onPrepareDialog
                                     // returns.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo2.none());
-                                        }
-                                    });
+                                    handler.post(new Audio275623$18(this, item));
                                 }
                             }
                         }
@@ -1390,15 +1373,10 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no pending item there is nothing to fetch. The removal is posted
-                    // because this dialog is being prepared right now.
+                    // With no pending item there is nothing to fetch. The removal and the toast
+                    // are posted because this dialog is being prepared right now.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio275623$19(this));
                     }
                 }
                 break;
@@ -1406,11 +1384,27 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the fetch: the task and the pending item are dropped, so onSaveInstanceState no
+     * longer records one.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A new info dialog always starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        scrollY = 0;
+    }
+
+    /**
      * Clears the fetch state at once. Then, on the handler's thread, it removes the progress
      * dialog, fills the info fields and shows TRACK_INFO_DIALOG. Artist, album and year are always
      * cleared.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1420,19 +1414,19 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                     String newline = System.getProperty("line.separator");
-                    // Metadata is shown only for a non-null result other than TrackInfo2.none().
-                    if (info != null && info != TrackInfo2.none()) {
-                        if (!info.name().isEmpty()) {
+                    // Metadata is shown only for a non-null result other than TrackInfo2.empty().
+                    if (info != null && info != TrackInfo2.empty()) {
+                        if (!info.getSongTitle().isEmpty()) {
                             // Example: title "Song" and name "Radio" give "Song", an empty line,
                             // then "Radio".
                             trackInfoTitle = item.title + newline +
-                                    newline + info.name();
+                                    newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Produces five lines: online or offline (any non-zero online value counts
-                        // as online), current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = (info.online != 0 ?
+                        // Produces five lines: online or offline (from online), current and unique
+                        // listeners, peak, maximum, and bitrate.
+                        trackInfoShoutcast = (info.online ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1554,7 +1548,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item, and then the activity title.
                 String spokenTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTrackName();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         spokenTitle = getString(R.string.listening_to, text);
                     }
@@ -1566,13 +1560,13 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         spokenTitle += nowPlayingItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     spokenTitle = formatNowPlaying(item2);
                 }
 
                 if (spokenTitle.length() == 0) {
-                    spokenTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, sourceIndex));
+                    spokenTitle = getString(R.string.listening_to, SourceLabels.getLabel(this, sourceIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1664,7 +1658,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             // A pending restore starts track 0 when the service is stopped, or paused on another
             // list.
             if (restorePending && playlist != null && audioService != null) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -1689,7 +1683,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Sets the mode on this list and on the service's list. The service list is shuffled
-     * separately only when this.playlist is null or hasSameTracks is false. The mode is stored
+     * separately only when this.playlist is null or hasSameOrder is false. The mode is stored
      * under "PLAYLIST_MODE" with commit(), so getShuffleMode sees it at once.
      */
     private void setShuffleMode(ShuffleMode shuffleMode, String msg) {
@@ -1704,7 +1698,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1838,7 +1832,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1905,9 +1899,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshBanner();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio275623_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Audio275623_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1937,6 +1931,13 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound together with the player; its connection selects this
+        // screen's cache file.
+        if (!this.cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null,
+                    context, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2002,6 +2003,11 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2088,11 +2094,11 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = this.playlist.itemAt(index);
+                            AudioItem selectedItem = this.playlist.getItem(index);
                             if (selectedItem != null) {
                                 String spokenTitle = formatNowPlaying(selectedItem);
                                 if (spokenTitle.length() == 0) {
-                                    spokenTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, sourceIndex));
+                                    spokenTitle = getString(R.string.listening_to, SourceLabels.getLabel(this, sourceIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2118,9 +2124,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
                 case TRACK_INFO:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -2145,12 +2151,12 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
                         if (selectedItem != null) {
                             // Groups 11 and 12 request only downloadable, non-live items. They
                             // differ only in the last download argument and in the AUTOPLAY extra
                             // of the fallback intent, which is true here and false in 12.
-                            if (selectedItem.canDownload() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, true);
                                 } else {
@@ -2176,9 +2182,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
                         if (selectedItem != null) {
-                            if (selectedItem.canDownload() && !selectedItem.source.isLive()) {
+                            if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selectedItem.uri, false, false);
                                 } else {
@@ -2201,7 +2207,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (this.playlist != null) {
                         if (cacheService != null) {
-                            AudioItem selectedItem = this.playlist.itemAt(index);
+                            AudioItem selectedItem = this.playlist.getItem(index);
                             if (selectedItem != null) {
                                 cacheService.cancelDownload(selectedItem.uri);
                             }
@@ -2212,11 +2218,11 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
                 case 16:
                     // Groups 16 and 17 pause or stop the service only when it plays this list and
-                    // the index is playable there. Autoplay is switched off first.
+                    // the index is its current one. Autoplay is switched off first.
                     boolean playingItem = false;
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         playingItem = true;
                     }
                     if (playingItem) {
@@ -2235,8 +2241,8 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     playingItem = false;
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         playingItem = true;
                     }
                     if (playingItem) {
@@ -2259,8 +2265,8 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         playingItem = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             playingItem = true;
                         }
 
@@ -2270,12 +2276,12 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.uriAt(index), 0);
+                                cacheService.putInt(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.putInt(playlist.uriAt(index), 0);
+                            cacheService.putInt(playlist.getUrl(index), 0);
                             changed = true;
                         }
 
@@ -2293,10 +2299,10 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     // Group 19 deletes the item's cached file, either through the bound cache
                     // service or with a DELETE intent.
                     if (playlist != null) {
-                        AudioItem selectedItem = this.playlist.itemAt(index);
+                        AudioItem selectedItem = this.playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedItem.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev710560.app759813.AudioCache.action.DELETE",
@@ -2377,9 +2383,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && this.playlist.isValidIndex(index)) {
-            final AudioItem item = this.playlist.itemAt(index);
+            final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2499,9 +2505,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 AudioItem item = (this.playlist.isValidIndex(trackIndex)) ?
-                        this.playlist.itemAt(trackIndex) : null;
+                        this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String name = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(
                                 this,
@@ -2593,7 +2599,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -2612,7 +2618,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                             this.audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
-                        position = playlist.currentIndex();
+                        position = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
@@ -2723,9 +2729,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int id2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id2 != 0) {
-                activeColor = ThemeUtils.readColor(ThemeUtils.themeOf(this, id2));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, id2));
             }
         }
         else {
@@ -2733,10 +2739,10 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.readColorOr(
-                    ThemeUtils.themeOf(this, id),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, id),
                     activeColor
             );
         }
@@ -2931,7 +2937,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2944,7 +2950,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When both hold the same list, this activity adopts the service's
                         // instance, so index and order changes are shared.
                         playlist = servicePlaylist;
@@ -2981,7 +2987,12 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is set again on every connection.
-            cacheService.setCacheFile("Audio275623_cache.dat");
+            cacheService.switchCache("Audio275623_cache.dat");
+            // The entries are brought in line with the list and the player once the service is
+            // there; onStop cancels the pass.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275623.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3056,7 +3067,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();

@@ -40,14 +40,14 @@ public class Audio275623_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return PlaylistStatus.EXPANDING == loadStatus(cw);
+        return PlaylistStatus.EXPANDING == getStatus(cw);
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. A stored name that matches no
      * PlaylistStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus loadStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev710560.app759813.Audio275623.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs!=null && prefs.contains("STATUS")) {
@@ -58,12 +58,12 @@ public class Audio275623_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = loadStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
 
@@ -97,7 +97,7 @@ public class Audio275623_PlaylistManager extends IntentService {
                 // time in the future) counts as stale. With the default 86400000, a playlist saved
                 // 25 hours earlier is STALE and result stays null.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    result = store.createPlaylist(this);
+                    result = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -149,7 +149,7 @@ public class Audio275623_PlaylistManager extends IntentService {
 
     /**
      * commit() is synchronous, so the stored status is written before any broadcast that follows,
-     * and receivers calling loadStatus see it.
+     * and receivers calling getStatus see it.
      */
     private void setStatus(PlaylistStatus value) {
         status = value;
@@ -305,9 +305,9 @@ public class Audio275623_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (null != res) {
 
-                        // Takes id and title from the template; its other metadata is copied
+                        // Takes id and name from the template; its other metadata is copied
                         // below.
-                        expander = new Playlist.PlaylistExpander(template.id, template.title);
+                        expander = new Playlist.PlaylistExpander(template.id, template.name);
                         if (null != expander) {
 
 
@@ -331,7 +331,7 @@ public class Audio275623_PlaylistManager extends IntentService {
                                     audioTrackTypes
                             );
 
-                            playlist = expansion.toPlaylist();
+                            playlist = expansion.build();
                         }
                     }
                 }

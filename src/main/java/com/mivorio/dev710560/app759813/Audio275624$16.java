@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759813;
 /**
  * Forwards fetched track info for the captured item to the outer object.
  */
-final class Audio275624$16 implements TrackInfoFetcher.ResultListener {
+final class Audio275624$16 implements CacheTask.ResultListener {
     final Audio275624 outer;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio275624$16 implements TrackInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        Audio275624.access$3100(outer, item, trackInfo2);
+        outer.showTrackInfo(item, trackInfo2);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio275624$16 implements TrackInfoFetcher.ResultListener {
                 break;
             case -3:
             case -1:
-                outer.errorUri = errorURI;
+                outer.lastBadHtml = errorURI;
                 break;
         }
     }

@@ -11,28 +11,27 @@ final class Audio275624$17 implements TrackInfoCallback {
     }
 
     /**
-     * Title, artist and album come from trackInfo, or are blank when it is null. The description
-     * always comes from the item. The pending flag is set before dialog 2 is shown.
+     * Artist and album come from trackInfo, or are blank when it is null. The title and the
+     * description always come from the item, as on the screen's other info paths, and the stream
+     * section is cleared. The showing flag is set before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio275624.access$5100(outer);
-        outer.infoPath = item.path;
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
         if (trackInfo!=null) {
-            outer.infoTitle = trackInfo.title;
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
         } else {
-            outer.infoTitle = "";
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio275624.access$4900(outer);
-        outer.trackInfoDialogPending = true;
-        Audio275624.access$5300(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // onPrepareDialog fills dialog 2's views from these fields when it is shown.
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -12,19 +12,18 @@ final class Audio275624$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as the track info callback, but with no info at all. Only path and
-        // description are filled; the rest stay blank.
+        // Same fields as the track info callback, but with no info at all. Only the item's title
+        // and description are filled; the rest stay blank.
         outer.removeDialog(3);
-        Audio275624.access$5100(outer);
-        Audio275624.access$5300(outer);
-        outer.infoPath = item.path;
-        outer.infoTitle = "";
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio275624.access$4900(outer);
-        outer.trackInfoDialogPending = true;
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // onPrepareDialog fills dialog 2's views from these fields when it is shown.
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

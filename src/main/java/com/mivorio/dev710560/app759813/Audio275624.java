@@ -54,7 +54,7 @@ import java.io.IOException;
  * Audio275624_PlaylistManager to load or expand the track list. Context-menu group ids below
  * choose the action, and each menu item's id carries the playlist position.
  */
-public class Audio275624 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio275624 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ItemClickListener {
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog; the two
      * values must stay distinct.
@@ -111,7 +111,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader cacheLoader;
+    private CacheStore cacheLoader;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -152,6 +152,11 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio275624_cache.dat");
+            // The background pass reconciles the entries once the service is there; onStop
+            // cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275624.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -274,11 +279,11 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills the fields that onPrepareDialog shows in the track info dialog. A null info or the
-     * shared ShoutcastInfo.empty() instance (compared by reference) gives just the item title and
+     * shared TrackInfo2.empty() instance (compared by reference) gives just the item title and
      * no stream section. Artist, album and year are always cleared, so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 shoutcastInfo) {
+        if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // Setup track info titles
             if (shoutcastInfo.getSongTitle().length() > 0) {
@@ -289,8 +294,8 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
             // Setup track info
             StringBuilder b = new StringBuilder();
-            // Any non-zero status reads as online.
-            b.append(shoutcastInfo.status != 0 ?
+            // online gives the status line.
+            b.append(shoutcastInfo.online ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             b.append(newline);
@@ -319,7 +324,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback. The dialog swap is posted to the handler, and the task
      * and item are cleared first so a later cancel finds nothing to undo.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -335,6 +340,22 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the pending lookup: the task and its item are dropped, so onSaveInstanceState no
+     * longer records one.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A new info dialog always starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -531,7 +552,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fromUri) {
         boolean exists = cacheService != null && fromUri != null && fromUri.length() > 0 &&
-                new File(cacheService.getCachedFilePath(fromUri)).exists();
+                new File(cacheService.getText(fromUri)).exists();
         return exists;
     }
 
@@ -581,18 +602,18 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded playlist to the service. If the service holds a different playlist
-     * (not isSame), it returns without touching the service. Otherwise it carries the service's
+     * (not isSamePlaylist), it returns without touching the service. Otherwise it carries the service's
      * current track over to the new list and copies the player state.
      */
     private void syncPlaylistToService(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service list already equals currentPlaylist, the index is not carried
                 // over; only playerState is copied.
-                if ( !servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if ( !servicePlaylist.isSame(newPlaylist)) {
+                if ( !servicePlaylist.matches(currentPlaylist)) {
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldIndex = servicePlaylist.getCurrentIndex();
@@ -616,10 +637,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -640,8 +661,8 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", index);
@@ -701,7 +722,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -714,7 +735,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      * index. An invalid position gives an empty menu. The ringtone entry also needs a phone radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         int id = position;
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
@@ -804,7 +825,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A null titleView, set by playTrack or onStop, means the title must be
@@ -812,7 +833,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -876,16 +897,16 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerControls();
             // Paused playback makes the current time blink.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopTimeBlink();
             }
             if (currentPlaylist != null && audioService != null) {
                 Playlist stored = audioService.getPlaylist();
                 if (stored != null && stored.size() != 0) {
-                    if (currentPlaylist.isSame(stored)) {
+                    if (currentPlaylist.isSamePlaylist(stored)) {
                         currentPlaylist = stored;
-                        audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(stored);
@@ -893,8 +914,8 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before binding starts the first track now.
                 if (refreshPending) {
@@ -943,7 +964,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             setCurrentTimeText(TimeFormatter.format(position));
@@ -1046,9 +1067,9 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A fixed playlist is built from the resource arrays at once, with the stored
                 // shuffle and repeat modes applied.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio275624/playlist_759813_710560_275624";
-                Playlist.Builder filled = builder.fromResources(this,
+                Playlist.PlaylistExpander filled = builder.withResources(this,
                         R.array.Audio275624_track_files,
                         R.array.Audio275624_track_titles,
                         R.array.Audio275624_track_descriptions,
@@ -1056,7 +1077,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 filled.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.originClassName = getClass().getName();
+                filled.className = getClass().getName();
                 currentPlaylist = filled.build();
                 refreshPlaylistView();
             }
@@ -1074,7 +1095,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1092,12 +1113,12 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.mivorio.dev710560.app759813.Audio275624.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275624_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio275624/playlist_759813_710560_275624";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.originClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio275624_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275624_track_files);
@@ -1139,7 +1160,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             // when the service is idle, or when it is paused on some other playlist. Playback of
             // this playlist is left running.
             if (refreshPending && currentPlaylist != null && audioService != null) {
-                boolean samePlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1303,7 +1324,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no-track
                 // placeholder, and a remote item adds its uri. Without a loaded track, the local
                 // current item is used. The source label is the last fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null
                             && title.length() > 0
@@ -1503,78 +1524,18 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        AudioInfoTaskListener l = new AudioInfoTaskListener() {
-                            // The first onCancelled removes the progress dialog, and later results
-                            // are then ignored. trackInfoTask is cleared in either case.
-                            private boolean cancelled = false;
-
-                            public void onCancelled() {
-                                lastBadHtml = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            if ( !cancelled) {
-                                                cancelled = true;
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                                trackInfoItem = null;
-                                            }
-                                            trackInfoTask = null;
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onPostExecute(ShoutcastInfo result) {
-                                if ( !cancelled) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, result);
-                                }
-                                trackInfoItem = null;
-                            }
-                        };
-
-                        AudioInfoTask task = new AudioInfoTask(l);
+                        // Audio275624$16 shows the result through showTrackInfo and records a
+                        // failing uri in lastBadHtml.
+                        CacheTask task = new CacheTask(new Audio275624$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener l = new TrackInfoListener() {
-                        private boolean cancelled = false;
-
-                        public void onCancelled() {
-                            lastBadHtml = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if ( !cancelled) {
-                                            cancelled = true;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                            trackInfoItem = null;
-                                        }
-                                        trackInfoTask = null;
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onPostExecute(ShoutcastInfo result) {
-                            if ( !cancelled) {
-                                trackInfoTask = null;
-                                lastBadHtml = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                setTrackInfo(item, result);
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO_ID);
-                            }
-                            trackInfoItem = null;
-                        }
-                    };
+                    // Audio275624$17 fills the dialog fields from the tags and shows the dialog.
+                    Audio275624$17 l = new Audio275624$17(this, item);
 
                     // Asset path example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                     // null or empty folder opens "a.mp3".
@@ -1591,12 +1552,8 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                                    }
-                                });
+                                // Shows the dialog with the item's description only.
+                                handler.post(new Audio275624$18(this, item));
                             }
                         }
                     } else {
@@ -1606,15 +1563,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // No item to look up. The dialog is removed from a posted runnable so that
-                // showDialog finishes first.
+                // No item to look up. The dialog is removed, and the failure shown as a toast,
+                // from a posted runnable so that showDialog finishes first.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-                        }
-                    });
+                    handler.post(new Audio275624$19(this));
                 }
             }
         }
@@ -1729,7 +1681,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !servicePlaylist.sharesOrderWith(currentPlaylist)) {
+                if (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1788,7 +1740,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1899,10 +1851,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] obj) {
             boolean val;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean doDelete = AudioSettings.isCachingEnabled();
-                boolean startDownloads = AudioSettings.isAutoDownloadEnabled();
+                boolean doDelete = CachePreferences.isAutoCleanupEnabled();
+                boolean startDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     val = false;
                     int playlistSize = activity.currentPlaylist.size();
@@ -1911,30 +1863,30 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheState = activity.cacheService.getEntry(uri);
-                                // An entry marked downloaded keeps that mark only when caching is
-                                // enabled and the file exists. Example: caching off, so the mark
-                                // is cleared even if the file is still there.
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheState = activity.cacheService.getItem(uri);
+                                // An entry marked downloaded keeps that mark only when auto-cleanup
+                                // checking is on and the file exists. Example: checking off, so
+                                // the mark is cleared even if the file is still there.
                                 if (cacheState.downloaded && !(doDelete && activity.hasCachedFile(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.putBoolean(uri, false);
                                     val = true;
                                 }
-                                CacheItem.CacheStatus oldState = cacheState.status;
+                                CacheItem.CacheState oldState = cacheState.state;
                                 // Queued entries start downloading only with auto-download on, and
                                 // never for live streams.
-                                if (startDownloads && oldState == CacheItem.CacheStatus.QUEUED) {
+                                if (startDownloads && oldState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri,
                                                 false, false);
                                     }
-                                } else if (oldState == CacheItem.CacheStatus.PLAYING ||
-                                        oldState == CacheItem.CacheStatus.STREAMING) {
+                                } else if (oldState == CacheItem.CacheState.PLAYING ||
+                                        oldState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on an item that is not the
                                     // current one of this playlist becomes STOPPED.
                                     if (!playing || !isCurrentItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.putTyped(uri, CacheItem.CacheState.STOPPED);
                                         val = true;
                                     }
                                 }
@@ -1944,14 +1896,14 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                             if (playing && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.putTyped(uri, CacheItem.CacheState.STREAMING);
                                         val = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.putTyped(uri, CacheItem.CacheState.PLAYING);
                                         val = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.putTyped(uri, CacheItem.CacheState.PAUSED);
                                     val = true;
                                 }
                             }
@@ -1965,10 +1917,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri) &&
-                                    activity.cacheService.getEntry(uri).downloaded
+                            if (activity.cacheService.contains(uri) &&
+                                    activity.cacheService.getItem(uri).downloaded
                                     && !(doDelete && activity.hasCachedFile(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.putBoolean(uri, false);
                                 val = true;
                             }
                         }
@@ -2012,7 +1964,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 // Decided before currentPlaylist is replaced, because the test compares the
                 // service playlist with the old one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2030,11 +1982,11 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         stopTimeBlink();
                     }
                 }
@@ -2045,7 +1997,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app759813.Audio275624.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2060,7 +2012,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (syncService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped whether or not a playlist came back.
@@ -2070,9 +2022,9 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev710560.app759813.Audio275624.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The status extra must name a PlaylistManagerStatus constant or valueOf
-                    // throws. Only ERROR_EXPANDING ends the refresh animation.
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    // The status extra must name a PlaylistStatus constant or valueOf throws.
+                    // Only ERROR_EXPANDING ends the refresh animation.
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2158,7 +2110,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2182,17 +2134,17 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext(this, toolbarThemeId) );
+                accentColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.getThemedContext(this, toolbarThemeId) );
             }
         } else {
             accentColor = toolbarColor;
         }
         inactiveColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor );
+            inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor );
         }
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
         if (playIndicator != null) {
@@ -2275,10 +2227,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audio275624_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio275624_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFile(86400000L);
             }
         }
@@ -2421,6 +2373,12 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with the player; its connection switches to this screen's
+        // cache file.
+        if ( !cacheBound) {
+            bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers registered here are unregistered in onStop. The null checks keep each one
         // registered only once.
         if (audioServiceReceiver == null) {
@@ -2484,6 +2442,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2526,7 +2488,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -2550,7 +2512,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(),
+                    Intent serviceIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -2618,11 +2580,11 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSame(audioService.getPlaylist());
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
-     * The item id is the playlist position set in onCreateContextMenu; an id of -1 goes to super.
+     * The item id is the playlist position set in onCreateItemContextMenu; an id of -1 goes to super.
      * Setting a sound first needs write-settings access through the settings screen, then the
      * storage permission, with codes 1, 2 and 3 naming the sound type.
      */
@@ -2762,12 +2724,12 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 }
                 case PAUSE_AUDIO_GROUP_ID: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playlistSame = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean playlistSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the current track of the playlist the service
                         // is holding.
                         if (playlistSame && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2777,10 +2739,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 }
                 case STOP_AUDIO_GROUP_ID: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playlistSame = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean playlistSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (playlistSame && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2790,20 +2752,20 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 }
                 case CACHE_REFRESH_GROUP_ID: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playlistSame = currentPlaylist.isSame(audioService.getPlaylist());
+                        boolean playlistSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
                         // Clears the saved playback position. For the current track of the active
                         // playlist, the service also seeks to 0.
                         if (playlistSame && currentPlaylist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                                cacheService.putInt(currentPlaylist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+                            cacheService.putInt(currentPlaylist.getUrl(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2820,7 +2782,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                         AudioItem menuItem = currentPlaylist.getItem(itemId);
                         if (menuItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(menuItem.uri);
+                                cacheService.deleteCachedFile(menuItem.uri);
                             } else {
                                 Intent svc = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DELETE",
                                         null, getApplicationContext(),

@@ -55,8 +55,8 @@ public class Audio275624_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy read them on the main thread
      * while onHandleIntent replaces them on the worker thread.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -76,7 +76,7 @@ public class Audio275624_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the load, so the time spent loading does not count toward the age.
@@ -139,7 +139,7 @@ public class Audio275624_PlaylistManager extends IntentService {
 
     	if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
 
             try {
@@ -303,7 +303,7 @@ public class Audio275624_PlaylistManager extends IntentService {
             	    } else if (oldPlaylist != null) {
 	        	    	Resources resources = getResources();
 	        	    	if (resources != null) {
-		        		    expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+		        		    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 	        		    
 		        		    if (expander != null) {
 		        		        String[] filesArray = resources.getStringArray(filesResId);
@@ -316,7 +316,7 @@ public class Audio275624_PlaylistManager extends IntentService {
 		        		        expander.imageUrl = oldPlaylist.imageUrl;
 		        		        expander.category = oldPlaylist.category;
 		            		    playlist = expander.expand(filesArray, titlesArray, descriptionsArray,
-		                        		trackTypesArray).toPlaylist();
+		                        		trackTypesArray).build();
 		        		    }
 	        	    	}
             	    }
@@ -370,7 +370,7 @@ public class Audio275624_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 // Cancel any processes in progress
-                if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 
                 stopSelf();
@@ -385,7 +385,7 @@ public class Audio275624_PlaylistManager extends IntentService {
     	// A save in progress is not interrupted when the service is destroyed. The expander is
     	// always cancelled.
     	if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.Storage.State.CANCELLED;
+	        if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         

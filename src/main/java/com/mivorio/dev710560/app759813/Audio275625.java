@@ -58,8 +58,8 @@ import java.io.IOException;
 public class Audio275625
         extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackSelectListener,
+        PlaylistAdapter.ItemClickListener
 {
     /////////////////////////////////////////////////////////////////////////////////////
     // Class.
@@ -91,7 +91,7 @@ public class Audio275625
     private boolean refreshNeeded;
     private Playlist playlist;
 
-    private CacheLoader cacheLoader;
+    private CacheStore cacheLoader;
 
     // For track info dialog.
     private View trackInfoView;
@@ -158,7 +158,7 @@ public class Audio275625
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -217,10 +217,14 @@ public class Audio275625
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Each connection switches the cache service to this activity's own cache file.
             cacheService.switchCache("Audio275625_cache.dat");
+            // The cache entries are checked against the playlist once the service is connected.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio275625.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -264,7 +268,7 @@ public class Audio275625
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -538,7 +542,7 @@ public class Audio275625
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -663,12 +667,12 @@ public class Audio275625
                 // A playlist that needs no expanding is built synchronously from the resource
                 // arrays and shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio275625/playlist_759813_710560_275625";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio275625_track_files, R.array.Audio275625_track_titles, R.array.Audio275625_track_descriptions, R.array.Audio275625_track_types);
+                expander.path = "Audio275625/playlist_759813_710560_275625";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio275625_track_files, R.array.Audio275625_track_titles, R.array.Audio275625_track_descriptions, R.array.Audio275625_track_types);
                 trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshPlaylistView();
@@ -689,7 +693,7 @@ public class Audio275625
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdHelper.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -929,70 +933,28 @@ public class Audio275625
             // removed again and an error toast is shown.
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its url differs from lastPageHtml;
                     // otherwise the dialog is filled at once with empty stream info.
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         gettingTrackItem = item;
-                        final AudioInfoTask.Callback callback = new AudioInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfoReady(final ShoutcastInfo shoutcastInfo)
-                            {
-                                Audio275625.this.onTrackInfoReady(item, shoutcastInfo);
-                            }
-                        };
-
-                        AudioInfoTask audioInfoTask = new AudioInfoTask(callback);
+                        CacheTask audioInfoTask = new CacheTask(new TrackInfoResultListener(this, item));
                         trackInfoTask = audioInfoTask;
-                        audioInfoTask.execute(new String[]{item.url});
+                        audioInfoTask.execute(new String[]{item.uri});
                     }
                     else {
-                        onTrackInfoReady(item, ShoutcastInfo.empty());
+                        onTrackInfoReady(item, TrackInfo2.empty());
                     }
                 }
                 else {
                     gettingTrackItem = item;
-                    final FileInfoTask.Callback callback = new FileInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfoReady(final AudioInfo info)
-                        {
-                            // Results go through the handler so dialogs and fields change on the
-                            // main thread; removeDialog(3) drops the progress dialog before dialog
-                            // 2 is shown.
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        // A null info still shows the track, with empty artist,
-                                        // album and year.
-                                        trackInfoArtist = (info != null ? info.artist : "");
-                                        trackInfoAlbum = (info != null ? info.album : "");
-                                        trackInfoYear = (info != null ? info.year : "");
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String trackFile = item.url;
+                            String trackFile = item.uri;
                             String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example folder "audio" and url "intro.mp3" open "audio/intro.mp3".
@@ -1006,15 +968,7 @@ public class Audio275625
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showToast(item.url);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1022,7 +976,7 @@ public class Audio275625
                         // Any track that is not an asset is read from its url as a file.
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
 
                 }
@@ -1030,15 +984,7 @@ public class Audio275625
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            showToast(getString(R.string.error_could_not_get_selected_item));
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1047,7 +993,7 @@ public class Audio275625
     /**
      * Shared end of a live stream fetch, also called directly when no fetch was needed.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void onTrackInfoReady(final AudioItem item, final TrackInfo2 shoutcastInfo)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -1061,23 +1007,23 @@ public class Audio275625
                     removeDialog(3);
                     String ls = System.getProperty("line.separator");
                     // Reference comparison: it recognizes only the exact object
-                    // ShoutcastInfo.empty() returns, as passed by the call above.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                    // TrackInfo2.empty() returns, as passed by the call above.
+                    if (shoutcastInfo == null || shoutcastInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (shoutcastInfo.getStreamName().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // The stream name goes under the title after a blank line: title,
                             // separator, separator, name.
-                            trackInfoTitle = item.title + ls + ls + shoutcastInfo.getStreamName();
+                            trackInfoTitle = item.title + ls + ls + shoutcastInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // The status, listener and bitrate lines are joined with the platform line
-                        // separator; a nonzero online value shows the online status.
-                        trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls +
+                        // separator; an online stream shows the online status.
+                        trackInfoShoutcast = (shoutcastInfo.online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + ls +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(shoutcastInfo.currentListeners),
                                         Integer.valueOf(shoutcastInfo.uniqueListeners)) + ls +
@@ -1092,10 +1038,40 @@ public class Audio275625
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Blanks the track info fields before a helper fills them for dialog 2.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New info always opens at the top of dialog 2.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the finished lookup, so onSaveInstanceState no longer saves it as pending.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoTask = null;
+        gettingTrackItem = null;
     }
 
     @Override
@@ -1175,15 +1151,15 @@ public class Audio275625
                 // when both give nothing.
                 String npText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track placeholder is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         npText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrlLine()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (npText.length() > 0) npText += " ";
-                        npText += item1.url;
+                        npText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1334,6 +1310,13 @@ public class Audio275625
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with the player; its connection selects this activity's
+        // cache file.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered and nulled in onStop, so each
         // start registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -1414,7 +1397,7 @@ public class Audio275625
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1563,6 +1546,12 @@ public class Audio275625
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1590,7 +1579,7 @@ public class Audio275625
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio275625_PlaylistManager.getStatus(this);
             // A list expanded in the background is expanded again; a saved one is reloaded from
             // the file with a one-day max age of 86,400,000 ms.
@@ -1683,7 +1672,7 @@ public class Audio275625
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         if (position >= 0) {
             playTrackAt(position);
@@ -1694,7 +1683,7 @@ public class Audio275625
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1807,7 +1796,7 @@ public class Audio275625
                     AudioItem clickedItem = playlist.getItem(itemId);
                     if (clickedItem != null)
                     {
-                        clickedItem.trackType.isLiveStream();
+                        clickedItem.type.isLiveStream();
                         gettingTrackItem = clickedItem;
                         showDialog(3);
                     }
@@ -1818,13 +1807,13 @@ public class Audio275625
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(itemId);
                     if (clickedItem != null) {
-                        if (clickedItem.isCacheable() && !clickedItem.trackType.isLiveStream()) {
+                        if (clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(clickedItem.url, false, true);
+                                cacheService.download(clickedItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1840,13 +1829,13 @@ public class Audio275625
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(itemId);
                     if (clickedItem != null) {
-                        if (clickedItem.isCacheable() && !clickedItem.trackType.isLiveStream()) {
+                        if (clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(clickedItem.url, false, false);
+                                cacheService.download(clickedItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1859,7 +1848,7 @@ public class Audio275625
                 if (playlist != null && cacheService != null) {
                     AudioItem clickedItem = playlist.getItem(itemId);
                     if (clickedItem != null) {
-                        cacheService.cancelDownload(clickedItem.url);
+                        cacheService.cancelDownload(clickedItem.uri);
                     }
                 }
                 break;
@@ -1881,9 +1870,9 @@ public class Audio275625
                 break;
             }
             case 16: { // Pause.
-                // Pause and stop act only when the service plays this playlist and the index can
-                // be played.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
+                // Pause and stop act only when the service plays this playlist and the index is
+                // its current track.
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1891,7 +1880,7 @@ public class Audio275625
                 break;
             }
             case 17: { // Stop.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1904,7 +1893,7 @@ public class Audio275625
                     // When the service holds this playlist the service is also sought to 0;
                     // otherwise only the stored value for the url is reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1936,11 +1925,11 @@ public class Audio275625
                         // Without a bound cache service the request is sent to the cache service
                         // as a start command instead.
                         if (cacheService != null) {
-                            cacheService.deleteFile(clickedItem.url);
+                            cacheService.deleteCachedFile(clickedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.url);
+                            intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2037,7 +2026,7 @@ public class Audio275625
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
@@ -2083,11 +2072,11 @@ public class Audio275625
         // The expander carries only the key, modes and activity name; the tracks are sent as
         // resource ids and the manager saves the result after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio275625/playlist_759813_710560_275625";
+        expander.path = "Audio275625/playlist_759813_710560_275625";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio275625_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275625_track_files);
@@ -2241,7 +2230,7 @@ public class Audio275625
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.trackType.isLiveStream()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(Audio275625.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2297,9 +2286,9 @@ public class Audio275625
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A pending auto play starts only while the service is loading, or is paused on
+                // A pending auto play starts only while the service is stopped, or is paused on
                 // another playlist; in every case the flag is cleared.
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -2335,12 +2324,12 @@ public class Audio275625
                     // The service's index is kept only when the item at that index is still the
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first as an item and then by url; -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.isSame(podcastPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(podcastPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -2355,7 +2344,7 @@ public class Audio275625
                 }
                 // Copies the service's playback state so the rows show the state of what is
                 // actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2376,7 +2365,7 @@ public class Audio275625
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     // A position or duration of -1 shows as 0:00.
@@ -2490,9 +2479,9 @@ public class Audio275625
         // icon color.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2502,9 +2491,9 @@ public class Audio275625
         // Shuffle and repeat get a color blended with the theme; the other controls use the icon
         // color as it is. Without a toolbar theme both are equal.
         tintColor = iconColor;
-        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.blendWithTheme(ThemeUtils.getTheme(this, toolbarTheme), iconColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2649,7 +2638,7 @@ public class Audio275625
             podcastPlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not hold the same tracks
             // as this playlist, which was just shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !podcastPlaylist.hasSameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !podcastPlaylist.hasSameOrder(playlist))) {
                 podcastPlaylist.shuffle();
             }
         }
@@ -2743,9 +2732,9 @@ public class Audio275625
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
                 else {
                     title = "";
@@ -2786,11 +2775,11 @@ public class Audio275625
                     title += openText;
                 }
                 // The url is added only for titled items that have a url line.
-                if (item.hasUrlLine()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             return getString(R.string.listening_to, title);
@@ -2811,8 +2800,8 @@ public class Audio275625
         {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = AudioSettings.keepCache();
-                boolean autoDownload = AudioSettings.autoDownload();
+                boolean keepCache = CachePreferences.isAutoCleanupEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2820,32 +2809,32 @@ public class Audio275625
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             boolean isServiceItem = playlistItem.isSameTrack(serviceItem);
-                            // Check expired first, don't change to Queued if we are removing and queued!
+                            // Check downloaded first, don't change to Queued if we are removing and queued!
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // An expired entry is cleared unless the cache is kept and the
+                                // A downloaded entry is cleared unless the cache is kept and the
                                 // file still exists.
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     if (!keepCache || !activity.isCachedFile(url)) {
                                         activity.cacheService.putBoolean(url, false);
                                         result = true;
                                     }
                                 }
-                                CacheItem.CacheStatus status = cacheItem.state;
-                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.url, false, false);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
-                                else if (status == CacheItem.CacheStatus.PLAYING ||
-                                        status == CacheItem.CacheStatus.STREAMING)
+                                else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING)
                                 {
                                     // Playing or streaming marks left on tracks other than the
                                     // service's current one are reset to stopped.
                                     if (!samePlaylist || !isServiceItem) {
-                                        activity.cacheService.putTyped(url, CacheItem.CacheStatus.STOPPED);
+                                        activity.cacheService.putTyped(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2855,16 +2844,16 @@ public class Audio275625
                             if (samePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putTyped(url, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.putTyped(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.putTyped(url, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.putTyped(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putTyped(url, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.putTyped(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2876,10 +2865,10 @@ public class Audio275625
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     if (!keepCache || !activity.isCachedFile(url)) {
                                         activity.cacheService.putBoolean(url, false);
                                         result = true;

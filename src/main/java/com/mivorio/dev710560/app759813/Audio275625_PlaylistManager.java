@@ -133,10 +133,10 @@ public class Audio275625_PlaylistManager extends IntentService {
                 // file's age.
                 long timestampMillis = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!(store.isCancelled() || store.isFailed())) {
-                    long loadedAgeMillis = timestampMillis - store.savedTimeMillis;
+                if (!(store.isCancelled() || store.hasFailed())) {
+                    long loadedAgeMillis = timestampMillis - store.timestamp;
                     if ((maxAgeMillis <= 0) || ((loadedAgeMillis >= 0) && (loadedAgeMillis <= maxAgeMillis))) {
-                        result = store.toPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -319,7 +319,7 @@ public class Audio275625_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources rez = getResources();
                         if (rez != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = rez.getStringArray(filesResId);
                                 String[] titles = rez.getStringArray(titlesResId);
@@ -332,7 +332,7 @@ public class Audio275625_PlaylistManager extends IntentService {
                                 expander.link = currentPlaylist.link;
                                 newPlaylist = expander
                                         .expand(files, titles, descs, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }

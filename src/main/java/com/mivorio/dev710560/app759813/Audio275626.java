@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio275626 extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ItemClickListener {
 	private static boolean initialized = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 	private int toolbarColor;
@@ -98,7 +98,7 @@ public class Audio275626 extends MivorioActivity
 			serviceBound = true;
 			updateProgressBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -111,12 +111,12 @@ public class Audio275626 extends MivorioActivity
 				// sides share one object and its current index.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.isSameAs(svcPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(svcPlaylist);
@@ -145,6 +145,10 @@ public class Audio275626 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio275626_cache.dat");
+			// Check the cache entries against the playlist once the cache service is connected
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio275626.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -183,7 +187,7 @@ public class Audio275626 extends MivorioActivity
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
-	private CacheLoader cacheItemLoader;
+	private CacheStore cacheItemLoader;
 	/**
 	 * Redraws the seek bar and reschedules itself every 1000 ms while the service is playing. It
 	 * stops on its own once playback stops or pauses. A position of -1 shows "0:00".
@@ -194,10 +198,10 @@ public class Audio275626 extends MivorioActivity
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(position);
 				setCurrentTimeText("0:00");
@@ -244,14 +248,14 @@ public class Audio275626 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.location;
+					text += item.uri;
 				}
-			} else if (item.location != null && item.location.length() > 0) {
-				text = item.location;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -341,7 +345,7 @@ public class Audio275626 extends MivorioActivity
 	 * keeps onSaveInstanceState from saving a request that is done. The dialog work is posted to
 	 * the handler, created on the main thread, so views are touched only there.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -351,14 +355,14 @@ public class Audio275626 extends MivorioActivity
 					// Dialog 3 is the "getting track info" progress dialog. It is removed before
 					// dialog 2, the track info dialog, is shown.
 					removeDialog(3);
-					// ShoutcastInfo.empty() is compared by reference. Example: a current song "X"
+					// TrackInfo2.empty() is compared by reference. Example: a current song "X"
 					// gives the title followed by two line separators and then "X".
-					if (info != null && info != ShoutcastInfo.empty()) {
+					if (info != null && info != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
-						boolean hasTitle = (info.getCurrentSong().length() > 0);
-						boolean hasOnline = (info.status != 0);
+						boolean hasTitle = (info.getSongTitle().length() > 0);
+						boolean hasOnline = info.online;
 						if (hasTitle) {
-							trackInfoTitle = item.title + newline + newline + info.getCurrentSong();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -382,10 +386,25 @@ public class Audio275626 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.location);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * New info always opens at the top of dialog 2.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the finished lookup, so onSaveInstanceState no longer saves it as pending.
+	 */
+	void clearOtherViews() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -458,7 +477,7 @@ public class Audio275626 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -581,8 +600,8 @@ public class Audio275626 extends MivorioActivity
 	}
 
 	/**
-	 * Hands newPlaylist to the service while keeping the service's current track. If isIdenticalTo
-	 * reports that the service does not hold this activity's playlist object, and isSameAs says
+	 * Hands newPlaylist to the service while keeping the service's current track. If matches
+	 * reports that the service does not hold this activity's playlist, and isSamePlaylist says
 	 * newPlaylist differs from the service's list, the method returns early. In that case the
 	 * service keeps its own playlist.
 	 */
@@ -590,9 +609,9 @@ public class Audio275626 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkConsistency();
-				if (!svcPlaylist.isIdenticalTo((Object) playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!svcPlaylist.matches(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -602,7 +621,7 @@ public class Audio275626 extends MivorioActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.location);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -612,10 +631,10 @@ public class Audio275626 extends MivorioActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -642,17 +661,17 @@ public class Audio275626 extends MivorioActivity
 	private void applyThemeColors(int statusTextColor) {
 		// -1 means: take the text color from the toolbar theme
 		if (statusTextColor == -1) {
-			int textTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (textTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, textTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, textTheme));
 			}
 		} else {
 			activeColor = statusTextColor;
 		}
 		inactiveColor = activeColor;
-		int textTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (textTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, textTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textTheme), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -716,7 +735,7 @@ public class Audio275626 extends MivorioActivity
 						// Launch service to do work
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -758,8 +777,8 @@ public class Audio275626 extends MivorioActivity
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent audioIntent
 					= new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -878,7 +897,7 @@ public class Audio275626 extends MivorioActivity
 			// The first track is started only when the service is stopped, or is paused on a
 			// different playlist, so an ongoing session of this list is not interrupted.
 			if (syncPending && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
@@ -966,12 +985,12 @@ public class Audio275626 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the service is bound, a playlist exists, and isSameAs matches the two lists.
+	 * True only when the service is bound, a playlist exists, and isSamePlaylist matches the two lists.
 	 * Most controls and all service broadcasts depend on this.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1008,7 +1027,7 @@ public class Audio275626 extends MivorioActivity
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1025,24 +1044,24 @@ public class Audio275626 extends MivorioActivity
 			boolean enabled = (audioService != null && isPlayingCurrentPlaylist());
 			if (enabled) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled in here only when titleView was cleared, which happens
 					// in playTrackAt and onStop.
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1062,7 +1081,7 @@ public class Audio275626 extends MivorioActivity
 								if (isPlayingCurrentPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1171,7 +1190,7 @@ public class Audio275626 extends MivorioActivity
 						int position
 								= intent.getIntExtra("com.mivorio.dev710560.app759813.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				} else if ("com.mivorio.dev710560.app759813.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String newText
@@ -1181,7 +1200,7 @@ public class Audio275626 extends MivorioActivity
 					if (newText == null || newText.length() == 0) {
 						newText = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track))) {
 							newText = "";
@@ -1215,7 +1234,7 @@ public class Audio275626 extends MivorioActivity
 				// Read the saved modes before the new playlist replaces the current one
 				boolean isSamePlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio275626_PlaylistManager.getCurrentPlaylist();
@@ -1236,11 +1255,11 @@ public class Audio275626 extends MivorioActivity
 					// play start at the beginning.
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateProgressBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState()
+							&& audioService.getPlaybackState()
 							== AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
@@ -1255,7 +1274,7 @@ public class Audio275626 extends MivorioActivity
 				// Read the saved modes before the new playlist replaces the current one
 				boolean isSamePlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio275626_PlaylistManager.getCurrentPlaylist();
@@ -1270,7 +1289,7 @@ public class Audio275626 extends MivorioActivity
 					updateRepeatIndicator(loadRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Always stop the refresh animation once expanding is done
@@ -1294,7 +1313,7 @@ public class Audio275626 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			// Try to play the clicked item
 			playTrackAt(position);
@@ -1305,7 +1324,7 @@ public class Audio275626 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Each item's id is
 		// the playlist position, which onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1400,7 +1419,7 @@ public class Audio275626 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent audioIntent
 							= new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1436,7 +1455,7 @@ public class Audio275626 extends MivorioActivity
 				// playlist's cursor and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
 					Intent audioIntent
-							= new Intent(audioService.getPreviousAction(), null,
+							= new Intent(audioService.getPrevAction(), null,
 							this, audioService.getClass());
 					startService(audioIntent);
 				} else {
@@ -1458,7 +1477,7 @@ public class Audio275626 extends MivorioActivity
 					startService(audioIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.notifyDataSetChanged();
@@ -1570,13 +1589,13 @@ public class Audio275626 extends MivorioActivity
 						if (clickedItem != null && clickedItem.isDownloadable()
 								&& !clickedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(clickedItem.location, false, true);
+								cacheService.download(clickedItem.uri, false, true);
 							} else {
 								// Start cache service and download
 								Intent cacheIntent
 										= new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.location);
+								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -1592,13 +1611,13 @@ public class Audio275626 extends MivorioActivity
 						if (clickedItem != null && clickedItem.isDownloadable()
 								&& !clickedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(clickedItem.location, false, false);
+								cacheService.download(clickedItem.uri, false, false);
 							} else {
 								// Start cache service and download
 								Intent cacheIntent
 										= new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.location);
+								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1611,7 +1630,7 @@ public class Audio275626 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem clickedItem = playlist.getItem(position);
 						if (clickedItem != null) {
-							cacheService.cancelDownload(clickedItem.location);
+							cacheService.cancelDownload(clickedItem.uri);
 						}
 					}
 					break;
@@ -1620,13 +1639,13 @@ public class Audio275626 extends MivorioActivity
 						AudioItem clickedItem = playlist.getItem(position);
 						if (clickedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(clickedItem.location);
+								cacheService.deleteCachedFile(clickedItem.uri);
 							} else {
 								// Start cache service and delete
 								Intent cacheIntent
 										= new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.location);
+								cacheIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", clickedItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -1650,10 +1669,10 @@ public class Audio275626 extends MivorioActivity
 				// the playlist the service is playing.
 				case 16:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent audioIntent
 									= new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1663,10 +1682,10 @@ public class Audio275626 extends MivorioActivity
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent audioIntent
 									= new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1679,17 +1698,17 @@ public class Audio275626 extends MivorioActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean sendBroadcast = true;
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+								cacheService.putInt(playlist.getUrl(position), 0);
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getLocation(position), 0);
+								cacheService.putInt(playlist.getUrl(position), 0);
 							} else {
 								sendBroadcast = false;
 							}
@@ -1800,7 +1819,7 @@ public class Audio275626 extends MivorioActivity
 				// Build the playlist directly from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio275626/playlist_759813_710560_275626";
-				expander = expander.addTracks(
+				expander = expander.withResources(
 						this,
 						R.array.Audio275626_track_files,
 						R.array.Audio275626_track_titles,
@@ -1827,7 +1846,7 @@ public class Audio275626 extends MivorioActivity
 		}
 		// Volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setUpAds(this,
+		AdHelper.attach(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1970,7 +1989,7 @@ public class Audio275626 extends MivorioActivity
 				// otherwise from the playlist's current item. It falls back to a label from
 				// SourceLabels when empty.
 				String caption = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null) {
 						if (track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -1979,11 +1998,11 @@ public class Audio275626 extends MivorioActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isUrl()) {
+						if (item2.isRemote()) {
 							if (caption.length() > 0) {
 								caption += " ";
 							}
-							caption += item2.location;
+							caption += item2.uri;
 						}
 					}
 				} else if (playlist != null) {
@@ -2191,20 +2210,20 @@ public class Audio275626 extends MivorioActivity
 				}
 			}
 		} else if (id == 3) {
-			// Dialog 3 starts the info lookup. A live stream uses AudioInfoTask unless its
+			// Dialog 3 starts the info lookup. A live stream uses CacheTask unless its
 			// location equals lastBadHtml, in which case empty Shoutcast info is shown at once. A
 			// non-stream item is read from assets or from a file.
 			final AudioItem savedItem = pendingTrackInfoItem;
 			if (savedItem != null) {
 				if (savedItem.type.isLiveStream()) {
-					if (isNewHtml(savedItem.location)) {
+					if (isNewHtml(savedItem.uri)) {
 						pendingTrackInfoItem = savedItem;
 						AudioTrackListener listener = new AudioTrackListener(this, savedItem);
-						AudioInfoTask infoTask = new AudioInfoTask(listener);
+						CacheTask infoTask = new CacheTask(listener);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[]{savedItem.location});
+						infoTask.execute(new String[]{savedItem.uri});
 					} else {
-						showTrackInfo(savedItem, ShoutcastInfo.empty());
+						showTrackInfo(savedItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackInfoItem = savedItem;
@@ -2214,8 +2233,8 @@ public class Audio275626 extends MivorioActivity
 						AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
 						trackInfoTask = assetTask;
 						try {
-							String filename = savedItem.location;
-							String folder = playlist.audioFolder;
+							String filename = savedItem.uri;
+							String folder = playlist.folder;
 							// The asset path gets the playlist's audio folder as a prefix when one
 							// is set. For example, folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".
@@ -2233,7 +2252,7 @@ public class Audio275626 extends MivorioActivity
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(infoHandler);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{savedItem.location});
+						fileTask.execute(new String[]{savedItem.uri});
 					}
 				}
 			} else {
@@ -2333,7 +2352,7 @@ public class Audio275626 extends MivorioActivity
 		// This runs only for refreshable playlists. An EXPANDED status triggers a fresh expand,
 		// and a SAVED status reloads with the 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio275626_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2405,6 +2424,13 @@ public class Audio275626 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound with the player; its connection selects this activity's
+		// cache file.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered in onStop. The null fields mark
 		// which ones are active.
 		if (audioServiceReceiver == null) {
@@ -2468,6 +2494,11 @@ public class Audio275626 extends MivorioActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2518,11 +2549,11 @@ public class Audio275626 extends MivorioActivity
 			boolean changed = false;
 			if (activity.playlist != null
 					&& activity.cacheService != null) {
-				boolean cachingEnabled = AudioSettings.isCachingEnabled();
-				boolean autoDownload = AudioSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isAutoCleanupEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying
-							= activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// track.
 					AudioItem currentTrack = isPlaying
@@ -2531,24 +2562,24 @@ public class Audio275626 extends MivorioActivity
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String currentFile = item.location;
+							String currentFile = item.uri;
 							boolean isCurrentFile = item.isSameTrack(currentTrack);
-							if (activity.cacheService.hasItem(currentFile)) {
+							if (activity.cacheService.contains(currentFile)) {
 								CacheItem cacheItem
 										= activity.cacheService.getItem(currentFile);
 								// Clear the cached flag if caching is off or the cached file is gone
-								boolean cached = cacheItem.cached;
+								boolean cached = cacheItem.downloaded;
 								if (cached) {
 									boolean exists = false;
 									if (cachingEnabled
 											&& activity.cacheService != null
 											&& currentFile != null
 											&& currentFile.length() > 0) {
-										String filepath = activity.cacheService.getCacheFilePath(currentFile);
+										String filepath = activity.cacheService.getText(currentFile);
 										exists = new File(filepath).exists();
 									}
 									if (!exists) {
-										activity.cacheService.setCached(currentFile, false);
+										activity.cacheService.putBoolean(currentFile, false);
 										changed = true;
 									}
 								}
@@ -2559,7 +2590,7 @@ public class Audio275626 extends MivorioActivity
 										== CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
-										activity.cacheService.download(item.location, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state
 										== CacheItem.CacheState.PLAYING)
@@ -2567,7 +2598,7 @@ public class Audio275626 extends MivorioActivity
 										== CacheItem.CacheState.STREAMING)) {
 									// If not currently playing, mark track as stopped
 									if (!isPlaying || !isCurrentFile) {
-										activity.cacheService.setState(currentFile,
+										activity.cacheService.putTyped(currentFile,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2577,16 +2608,16 @@ public class Audio275626 extends MivorioActivity
 							if (isPlaying && isCurrentFile) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(currentFile,
+										activity.cacheService.putTyped(currentFile,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(currentFile,
+										activity.cacheService.putTyped(currentFile,
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(currentFile,
+									activity.cacheService.putTyped(currentFile,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2599,21 +2630,21 @@ public class Audio275626 extends MivorioActivity
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String currentFile = item.location;
-							if (activity.cacheService.hasItem(currentFile)) {
+							String currentFile = item.uri;
+							if (activity.cacheService.contains(currentFile)) {
 								CacheItem cacheItem = activity.cacheService.getItem(currentFile);
-								boolean cached = cacheItem.cached;
+								boolean cached = cacheItem.downloaded;
 								if (cached) {
 									boolean exists = false;
 									if (cachingEnabled
 											&& activity.cacheService != null
 											&& currentFile != null
 											&& currentFile.length() > 0) {
-										String filepath = activity.cacheService.getCacheFilePath(currentFile);
+										String filepath = activity.cacheService.getText(currentFile);
 										exists = new File(filepath).exists();
 									}
 									if (!exists) {
-										activity.cacheService.setCached(currentFile, false);
+										activity.cacheService.putBoolean(currentFile, false);
 										changed = true;
 									}
 								}

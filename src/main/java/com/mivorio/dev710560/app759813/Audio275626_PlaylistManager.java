@@ -262,12 +262,11 @@ public class Audio275626_PlaylistManager extends IntentService {
 
 	                		// settings of the current playlist carry over to the expanded one
 	                		Playlist.PlaylistExpander playlistExpander = expander;
-	                		playlistExpander.artist = playlistToExpand.artist;
-	                		playlistExpander.artwork = playlistToExpand.artwork;
-	                		playlistExpander.album = playlistToExpand.album;
-	                		playlistExpander.genre = playlistToExpand.genre;
+	                		playlistExpander.author = playlistToExpand.author;
+	                		playlistExpander.imageUrl = playlistToExpand.imageUrl;
+	                		playlistExpander.category = playlistToExpand.category;
 	                		playlist = playlistExpander
-	                				.addTracks(fileNames, titles, descriptions, trackTypes)
+	                				.expand(fileNames, titles, descriptions, trackTypes)
 	                				.build();
         	            }  
 					}
@@ -335,7 +334,7 @@ public class Audio275626_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load without an exception returns null and leaves the
 				// status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long cacheAgeInMillis = (now - loader.timestamp);
 
 					// a non-positive max age accepts a cache of any age

@@ -7,13 +7,14 @@ implements CacheTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2)
 	{
-		Audio275627.access$3100(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+		// Only codes -3 and -1 keep the failing stream url in lastBadHtml, so it is not fetched
+		// again. Other codes are ignored.
 		switch (i)
 		{
 		case -3:

@@ -8,7 +8,7 @@ final class Audio275627$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio275627.access$5100(outer);
+		outer.clearTrackInfo();
 		// The title and description always come from the item. Artist, album and year come from
 		// the lookup, or are blank when it returned null.
 		outer.trackInfoTitle = item.title;
@@ -26,9 +26,9 @@ final class Audio275627$17
 		// The shoutcast field is always cleared for a track.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio275627.access$4900(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio275627.access$5300(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ implements Runnable
 		// Shows track info without any looked-up data. Only the title and description come from
 		// the item, and every other field is blank.
 		outer.removeDialog(3);
-		Audio275627.access$5100(outer);
-		Audio275627.access$5300(outer);
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio275627.access$4900(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

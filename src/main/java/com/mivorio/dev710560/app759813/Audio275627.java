@@ -227,7 +227,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		// If the manager is already loading or expanding, no second request is sent. The result
 		// arrives through PlaylistManagerReceiver once onStart registers it. Only a fresh start
 		// recomputes the expandable flag, because saved state already restored it.
-		if (!Audio275627_PlaylistManager.isLoading(this)) {
+		if (!Audio275627_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275627_track_types, R.array.Audio275627_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -243,13 +243,13 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built here on the main thread from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio275627/playlist_759813_710560_275627";
+                expander.path = "Audio275627/playlist_759813_710560_275627";
 
-                expander = expander.addTracks(this, R.array.Audio275627_track_files, R.array.Audio275627_track_titles, R.array.Audio275627_track_descriptions, R.array.Audio275627_track_types);
+                expander = expander.withResources(this, R.array.Audio275627_track_files, R.array.Audio275627_track_titles, R.array.Audio275627_track_descriptions, R.array.Audio275627_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
 			}
@@ -267,7 +267,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adView);
+		AdHelper.attach(this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -321,7 +321,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                     text += creditText;
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -407,7 +407,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight fetch, then posts to the main-thread handler to swap the progress
      * dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -425,8 +425,8 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus is shown as online.
-                        String onLineText = info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // An online stream is shown as online.
+                        String onLineText = info.online ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -449,6 +449,33 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
+
+	/**
+	 * Blanks the track info fields before a helper fills them for dialog 2.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New info always opens at the top of dialog 2.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the finished lookup, so onSaveInstanceState no longer saves it as pending.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -657,7 +684,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -693,7 +720,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -724,8 +751,8 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
                     Playlist oldPlaylist = audioService.getPlaylist();
 					if (oldPlaylist != null) {
-                        Playlist.prepareComparison();
-						if (!oldPlaylist.equalsPlaylist(Audio275627.this.playlist)) {
+                        Playlist.prepare();
+						if (!oldPlaylist.matches(Audio275627.this.playlist)) {
 							if (!oldPlaylist.isSamePlaylist(playlist)) {
 								return;
 							}
@@ -738,9 +765,9 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 							if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
 								AudioItem aItem = audioService.getCurrentItem();
 								if (aItem != null) {
-									oldTrackIndex = playlist.indexOfItem(aItem);
+									oldTrackIndex = playlist.indexOf(aItem);
 									if (oldTrackIndex == -1) {
-										oldTrackIndex = playlist.indexOfUri(aItem.uri);
+										oldTrackIndex = playlist.indexOf(aItem.uri);
 									}
 								} else {
 									oldTrackIndex = -1;
@@ -757,7 +784,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 						playlist.playerState = playState;
 					}
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startIndex = 0;
 				}
 			}
 		}
@@ -999,9 +1026,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			break;
-		// Dialog 3 is shown while the info is fetched. Each fetch result is ignored unless it is
-		// for this item's URI and the fetch was not cancelled, since cancelling clears
-		// pendingTrackInfoItem.
+		// Dialog 3 is shown while the info is fetched. A cancelled fetch reports nothing.
 		case 3:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
@@ -1010,14 +1035,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					// basic info is shown.
 					if (isDifferentFromBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						CacheTask task = new CacheTask(new CacheTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(String fromUrl, TrackInfo2 info) {
-                                if (item.uri.equals(fromUrl) && pendingTrackInfoItem != null) {
-                                    showTrackInfo(item, info);
-								}
-							}
-						});
+						CacheTask task = new CacheTask(new Audio275627$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1025,18 +1043,9 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					FileInfoTask.Listener fileInfoListener = new FileInfoTask.Listener() {
-						@Override
-						public void onInfoComplete(String fileUri, TrackInfo2 info) {
-							if (item.uri.equals(fileUri) && pendingTrackInfoItem != null) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-                                showTrackInfo(item, info);
-							}
-						}
-					};
+					Audio275627$17 fileInfoListener = new Audio275627$17(this, item);
 					if (item.isAsset()) {
-						MetadataTask task = new MetadataTask(fileInfoListener);
+						AssetInfoTask task = new AssetInfoTask(fileInfoListener);
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
@@ -1052,21 +1061,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-                                        trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio275627$18(this, item));
 							}
 						}
 					} else {
@@ -1076,15 +1071,10 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// With no pending item, for example after a restart, the progress dialog is simply
-				// removed.
+				// With no pending item, for example after a restart, the progress dialog is
+				// removed and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio275627$19(this));
 				}
 			}
 			break;					
@@ -1305,7 +1295,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 				default:
@@ -1325,13 +1315,13 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 				final AudioService as = audioService;
 				// Prefers the service's now-playing text while a track is loaded. Otherwise the
 				// playlist's current item is used, and then the source label.
-				if (as != null && as.isTrackLoaded()) {
+				if (as != null && as.hasTrack()) {
 					String trackTitle = as.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem aItem = as.getCurrentItem();
-					if (aItem != null && aItem.isWebUrl()) {
+					if (aItem != null && aItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1423,12 +1413,12 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app759813.Audio275627.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275627_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio275627/playlist_759813_710560_275627";
+        expander.path = "Audio275627/playlist_759813_710560_275627";
 
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // Built without tracks and published as the manager's current playlist before the service
         // starts. The track arrays travel as resource ids in the intent.
         Playlist immutablePlaylist = expander.build();
@@ -1482,8 +1472,8 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean viewsNeedInvalidation = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowDelete = CachePreferences.isCacheEnabled();
-				boolean autoSync = CachePreferences.isAutoSyncEnabled();
+				boolean allowDelete = CachePreferences.isAutoCleanupEnabled();
+				boolean autoSync = CachePreferences.isAutoDownloadEnabled();
 				final AudioService as = activity.audioService;
 				if (as != null) {
 					boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(as.getPlaylist());
@@ -1496,14 +1486,14 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							boolean equalsCurrent = item.isSameItem(currentItem);
+							boolean equalsCurrent = item.isSameTrack(currentItem);
 							// First, fix the cache entry if it needs updating
 							if (activity.cacheService.contains(uriString)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+								CacheItem cacheItem = activity.cacheService.getItem(uriString);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (allowDelete && activity.cacheService != null && uriString != null && uriString.length() > 0) {
-										String cacheFileName = activity.cacheService.getCacheFileName(uriString);
+										String cacheFileName = activity.cacheService.getText(uriString);
 										File file = new File(cacheFileName);
 										fileExists = file.exists();
 									}
@@ -1511,7 +1501,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 									// With it disabled, fileExists stays false and every
 									// downloaded flag is cleared.
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(uriString, false);
+										activity.cacheService.putBoolean(uriString, false);
 										viewsNeedInvalidation = true;
 									}
 								}
@@ -1526,7 +1516,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark on any item other than the one
 									// now playing in this playlist is reset to STOPPED.
 									if (!thisPlaylistIsPlaying || !equalsCurrent) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+										activity.cacheService.putTyped(uriString, CacheItem.CacheState.STOPPED);
 										viewsNeedInvalidation = true;
 									}
 								}
@@ -1534,14 +1524,14 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 							if (thisPlaylistIsPlaying && equalsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+										activity.cacheService.putTyped(uriString, CacheItem.CacheState.STREAMING);
 										viewsNeedInvalidation = true;
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+										activity.cacheService.putTyped(uriString, CacheItem.CacheState.PLAYING);
 										viewsNeedInvalidation = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+									activity.cacheService.putTyped(uriString, CacheItem.CacheState.PAUSED);
 									viewsNeedInvalidation = true;
 								}
 							}
@@ -1554,16 +1544,16 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uriString = item.uri;
 							if (activity.cacheService.contains(uriString)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+								CacheItem cacheItem = activity.cacheService.getItem(uriString);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (allowDelete && activity.cacheService != null && uriString != null && uriString.length() > 0) {
-										String cacheFileName = activity.cacheService.getCacheFileName(uriString);
+										String cacheFileName = activity.cacheService.getText(uriString);
 										File file = new File(cacheFileName);
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(uriString, false);
+										activity.cacheService.putBoolean(uriString, false);
 										viewsNeedInvalidation = true;
 									}
 								}
@@ -1610,6 +1600,12 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 			Intent playerIntent = new Intent("com.mivorio.dev710560.app759813.audio.action.START", null, this, AudioService.class);
 			playerIntent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound with the player; its connection selects this activity's
+		// cache file.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759813.broadcast.STATE_CHANGED");
@@ -1691,7 +1687,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		// playlist is saved unless the manager is already saving one.
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio275627_PlaylistManager.isSaving(this)) {
+			if (!Audio275627_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1703,6 +1699,11 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1741,8 +1742,8 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		// Resumes the manager's last step. An expanded but unsaved playlist is expanded again, and
 		// a saved one is reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.resume();
-			PlaylistStatus status = Audio275627_PlaylistManager.readStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio275627_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1953,7 +1954,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						String trackTitle = audioService.getNowPlayingText();
@@ -2020,7 +2021,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or index 0 when there is no playlist.
 					startIntent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2043,7 +2044,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2059,7 +2060,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                     Intent stopIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2205,7 +2206,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent startPlaybackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startPlaybackIntent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", selectedIndex);
@@ -2241,7 +2242,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected performs.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2268,7 +2269,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		boolean handled = false;
-		// The menu item id is the track index set in onCreateTrackContextMenu, and -1 goes to the
+		// The menu item id is the track index set in onCreateItemContextMenu, and -1 goes to the
 		// superclass.
 		int selectedIndex = menuItem.getItemId();
 		if (selectedIndex != -1) {
@@ -2401,9 +2402,9 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, and stop below, act only on the row that is the current track of
                         // the playlist the service is playing.
-                        boolean playingThisPlaylist = isPlayingThisPlaylist() && playlist.isCurrentTrack(selectedIndex);
+                        boolean playingThisPlaylist = isPlayingThisPlaylist() && playlist.isCurrentIndex(selectedIndex);
                         if (playingThisPlaylist) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2412,9 +2413,9 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = isPlayingThisPlaylist() && playlist.isCurrentTrack(selectedIndex);
+                        boolean playingThisPlaylist = isPlayingThisPlaylist() && playlist.isCurrentIndex(selectedIndex);
                         if (playingThisPlaylist) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2428,17 +2429,17 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                             // Seeks to 0 only when this row is playing. The cached position is
                             // reset either way when the cache service is bound, and the list is
                             // redrawn only if something was reset.
-                            if (isPlayingThisPlaylist() && playlist.isCurrentTrack(selectedIndex)) {
-                                audioService.startOffset = 0;
+                            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(selectedIndex)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
+                                    cacheService.putInt(playlist.getUrl(selectedIndex), 0);
                                 }
                                 clearCache = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getItemUri(selectedIndex), 0);
+                                    cacheService.putInt(playlist.getUrl(selectedIndex), 0);
                                     clearCache = true;
                                 }
                             }
@@ -2457,7 +2458,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(selectedIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", item.uri);
@@ -2518,17 +2519,17 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int activeColor) {
         if (activeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2592,7 +2593,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                 if (aPlaylist != null && aPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(aPlaylist)) {
                         playlist = aPlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -2601,7 +2602,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 				// Autoplay that refreshPlaylistView could not do without a service runs here,
@@ -2626,7 +2627,11 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder iBinder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.loadCache("Audio275627_cache.dat");
+			cacheService.switchCache("Audio275627_cache.dat");
+			// The cache entries are checked against the playlist once the service is connected.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio275627.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

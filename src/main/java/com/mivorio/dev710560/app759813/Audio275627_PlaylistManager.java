@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * IntentService runs onHandleIntent one intent at a time on a worker thread, while onStartCommand
  * and onDestroy run on the main thread. Status is also kept in shared preferences so other
- * components can query it through readStatus without holding the service.
+ * components can query it through getStatus without holding the service.
  */
 public class Audio275627_PlaylistManager
 	extends IntentService
@@ -73,26 +73,26 @@ static void setCurrentPlaylist(Playlist playlist)
 }
 
 /**
- * EXPANDING counts as loading here and as saving in isSaving, because an expand may finish with a
- * save.
+ * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand may
+ * finish with a save.
  */
-static boolean isLoading(ContextWrapper context)
+static boolean isLoadingOrExpanding(ContextWrapper context)
 {
-	PlaylistStatus playlistStatus = readStatus(context);
+	PlaylistStatus playlistStatus = getStatus(context);
 	
 	return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
 }
 
 static boolean isExpanding(ContextWrapper context)
 {
-	PlaylistStatus playlistStatus = readStatus(context);
+	PlaylistStatus playlistStatus = getStatus(context);
 	
 	return (playlistStatus == PlaylistStatus.EXPANDING);
 }
 
-static boolean isSaving(ContextWrapper context)
+static boolean isSavingOrExpanding(ContextWrapper context)
 {
-	PlaylistStatus playlistStatus = readStatus(context);
+	PlaylistStatus playlistStatus = getStatus(context);
 	
 	return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
 }
@@ -101,7 +101,7 @@ static boolean isSaving(ContextWrapper context)
  * Returns UNKNOWN when nothing has been stored yet. A stored value must be an enum constant name,
  * as setStatus writes it.
  */
-static PlaylistStatus readStatus(ContextWrapper context)
+static PlaylistStatus getStatus(ContextWrapper context)
 {
 	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 	
@@ -115,7 +115,7 @@ static PlaylistStatus readStatus(ContextWrapper context)
 }
 
 /**
- * Sets the in-memory copy first and then uses commit, which writes synchronously, so a readStatus
+ * Sets the in-memory copy first and then uses commit, which writes synchronously, so a getStatus
  * right after sees the new value.
  */
 private void setStatus(PlaylistStatus newStatus)
@@ -159,11 +159,11 @@ public int onStartCommand(Intent intent, int flags, int startId)
 		
 		if (playlistLoader != null)
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null)
 		{
-			playlistExpander.requestStop();
+			playlistExpander.cancel();
 		}
 		stopSelf();
 	}
@@ -192,7 +192,7 @@ protected void onHandleIntent(Intent intent)
 				
 				// Cancellation is checked after load returns, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist was built.
-				if (cancelled || (playlistLoader != null && playlistLoader.isRequestStop()) || (playlistExpander != null && playlistExpander.isRequestStop()))
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -269,19 +269,18 @@ protected void onHandleIntent(Intent intent)
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							playlistExpander.title = playlistToLoad.title;
 							playlistExpander.author = playlistToLoad.author;
 							playlistExpander.description = playlistToLoad.description;
 							playlistExpander.category = playlistToLoad.category;
 							
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
-				// The stop check comes after expand returns. The error uses the id captured before
+				// The cancel check comes after expand returns. The error uses the id captured before
 				// expansion.
-				if (playlistExpander != null && playlistExpander.isRequestStop())
+				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedPlaylistId);
@@ -360,19 +359,19 @@ private Playlist loadPlaylist(String filename, long maxAge)
 			
 			playlistLoader.load(this, filename);
 			
-			if (playlistLoader.isRequestStop() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
 			}
 			else
 			{
 				// A non-positive maxAge accepts a playlist of any age.
-				long fileAge = now - playlistLoader.lastModified;
+				long fileAge = now - playlistLoader.timestamp;
 				// With a one-day limit, a file written 2 hours ago has fileAge 7,200,000, which is
 				// at most 86,400,000, so it is fresh. A negative age, meaning a future timestamp,
 				// counts as stale.
 				if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge))
 				{
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -439,15 +438,15 @@ public void onDestroy()
 	// always asked to stop.
 	if (status != PlaylistStatus.SAVING)
 	{
-		if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.STOP_REQUESTED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
 	
-	if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 	{
-		playlistExpander.requestStop();
+		playlistExpander.cancel();
 	}
 	
 	super.onDestroy();

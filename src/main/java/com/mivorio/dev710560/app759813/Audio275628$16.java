@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759813;
 /**
  * Passes fetched track info to the audio screen.
  */
-final class Audio275628$16 implements TrackInfoFetcher.Listener {
+final class Audio275628$16 implements CacheTask.ResultListener {
 	final Audio275628 audio;
 	final AudioItem item;
 	
@@ -13,19 +13,20 @@ final class Audio275628$16 implements TrackInfoFetcher.Listener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-		audio.showTrackInfo(item, paramTrackInfo2);
+	public final void onResult(TrackInfo2 paramTrackInfo2) {
+		audio.showShoutcastTrackInfo(item, paramTrackInfo2);
 	}
 	
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
-		// Only codes -1 and -3 store the message; other codes are ignored.
+	public final void onError(String paramString, int paramInt) {
+		// Only codes -1 and -3 store the failing URL, so it is not queried again; other codes are
+		// ignored.
 		switch (paramInt) {
 			default:
 				break;
 			case -1:
 			case -3:
-				audio.trackInfoMessage = paramString;
+				audio.lastBadHtml = paramString;
 		}
 	}
 }

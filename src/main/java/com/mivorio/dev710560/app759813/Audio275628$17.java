@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759813;
 //将一个类声明为final意味着它将永远不可能被子类化。
 
 final class Audio275628$17
-        implements TrackDetailsListener {
+        implements TrackInfoCallback {
     //将成员声明为final意味着它们必须在构造函数中被赋值，
     //一旦赋值完成，它们的值就不可以被改变了。
     final Audio275628 audio;
@@ -16,13 +16,14 @@ final class Audio275628$17
 
     /**
      * Blanks artist, album and year when details are null so no values from an earlier track
-     * remain. Fields are set before updateTrackInfoFields, and the flag is set before showDialog.
+     * remain. An empty tag title falls back to the item's title. The flag is set before showDialog.
      */
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackInfo trackDetails) {
         audio.removeDialog(3);
-        Audio275628.clearTrackInfo(audio);
-        audio.trackInfoTitle = item.title;
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = trackDetails != null && trackDetails.title != null
+                && trackDetails.title.length() > 0 ? trackDetails.title : item.title;
         if (trackDetails != null) {
             audio.trackInfoArtist = trackDetails.artist;
             audio.trackInfoAlbum = trackDetails.album;
@@ -34,9 +35,8 @@ final class Audio275628$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio275628.updateTrackInfoFields(audio);
         audio.showingTrackInfo = true;
-        Audio275628.resetDialogState(audio);
+        audio.resetDialogState();
         audio.showDialog(2);
     }
 }

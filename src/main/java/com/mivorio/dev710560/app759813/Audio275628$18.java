@@ -19,15 +19,14 @@ final class Audio275628$18
   public final void run() {
 	  
     audio.removeDialog(3);
-    Audio275628.clearTrackInfo(audio);
-    Audio275628.resetDialogState(audio);
+    audio.clearTrackInfo();
+    audio.resetDialogState();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio275628.updateTrackInfoFields(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -49,7 +49,7 @@ import com.mivorio.dev710560.app759813.AudioService.PlaybackState;
 import com.mivorio.dev710560.app759813.CacheItem.CacheState;
 import com.mivorio.dev710560.app759813.Playlist.PlaylistExpander;
 import com.mivorio.dev710560.app759813.Playlist.PlaylistLoadMode;
-import com.mivorio.dev710560.app759813.Playlist.PlaylistTrigger;
+import com.mivorio.dev710560.app759813.Playlist.AdvanceReason;
 import com.mivorio.dev710560.app759813.Playlist.RepeatMode;
 import com.mivorio.dev710560.app759813.Playlist.ShuffleMode;
 
@@ -120,7 +120,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     /**
      * The running info fetch. It is cancelled by the progress dialog's cancel and by onDestroy.
      */
-    PlaybackTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     /**
      * Set when the spinner is requested before the refresh menu item exists.
@@ -153,11 +153,11 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
-                if (blinkHelper != null) blinkHelper.stop();
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (blinkHelper != null) blinkHelper.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
@@ -165,11 +165,11 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(playlist2)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
                     audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -196,10 +196,17 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at this screen's own cache file as soon as it is bound.
             audioCacheService.switchCache("Audio275628_cache.dat");
+            // Then the cache entries are brought in line with the playlist and playback.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio275628.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -210,8 +217,8 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     };
     /**
      * Each call flips the current-time label between visible and invisible. blinkVisible holds the
-     * state to apply on the next call. Pausing stops the blinking and leaves the label as it was
-     * last set.
+     * state to apply on the next call. It blinks only while paused; every other state stops it
+     * and shows the label.
      */
     private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
@@ -259,7 +266,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.canReachParent(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -323,14 +330,14 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     }
                     string = str7 + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (string.length() > 0) string += " ";
-                    string += audioItem.url;
+                    string += audioItem.uri;
                 }
             } else {
-                String str3 = audioItem.url;
+                String str3 = audioItem.uri;
                 if (str3 != null && str3.length() > 0) {
-                    string = audioItem.url;
+                    string = audioItem.uri;
                 } else {
                     string = "";
                 }
@@ -461,7 +468,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is kept for onPrepareDialog. Showing dialog 3 puts up the
                             // progress dialog, and preparing it starts the lookup.
                             getTrackInfoItem = audioItem;
@@ -476,12 +483,12 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent notificationIntent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                notificationIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", audioItem.url);
+                                notificationIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", audioItem.uri);
                                 notificationIntent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", true);
                                 startService(notificationIntent);
                             }
@@ -493,13 +500,13 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
                             Intent notificationIntent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            notificationIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", audioItem.url);
+                            notificationIntent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", audioItem.uri);
                             notificationIntent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false);
                             startService(notificationIntent);
                         }
@@ -510,7 +517,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -530,17 +537,17 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 // before the command is sent.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -550,16 +557,16 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
-                            audioService.seek(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.putInt(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.putInt(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -579,11 +586,11 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -659,7 +666,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         pendingRefresh = false;
         // While the playlist manager is already loading, no second load is started. The result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio275628_PlaylistManager.isLoading(this)) {
+        if (!Audio275628_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio275628_track_types, R.array.Audio275628_track_files);
             // An expandable playlist comes from the saved JSON file through the manager. Otherwise
@@ -670,9 +677,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio275628/playlist_759813_710560_275628";
+                playlistExpander.path = "Audio275628/playlist_759813_710560_275628";
                 PlaylistExpander setResources =
-                        playlistExpander.setResources(
+                        playlistExpander.withResources(
                                 this, R.array.Audio275628_track_files, R.array.Audio275628_track_titles, R.array.Audio275628_track_descriptions, R.array.Audio275628_track_types);
                 setResources.loadMode = PlaylistLoadMode.AUTOMATIC;
                 setResources.shuffleMode = loadShuffleMode();
@@ -917,56 +924,31 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // getTrackInfoItem is set by the context menu or restored from the bundle. When it is
-            // null, the progress dialog is just removed.
+            // null, the progress dialog is removed and a failure toast is shown.
             final AudioItem item = getTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not queried again; empty info is shown at
                     // once instead.
-                    if (isNotLastBadUrl(item.url)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         getTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showShoutcastTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
-                        trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{item.url});
+                        CacheTask cacheTask = new CacheTask(new Audio275628$16(this, item));
+                        trackInfoTask = cacheTask;
+                        cacheTask.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastTrackInfo(item, ShoutcastInfo.empty());
+                        showShoutcastTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     getTrackInfoItem = item;
-                    TrackTagListener listener = new TrackTagListener() {
-                        @Override
-                        public void onTrackTags(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            getTrackInfoItem = null;
-                            removeDialog(3);
-                            // An empty tag title falls back to the item's title. The shoutcast
-                            // section is cleared, the description comes from the item, and the
-                            // scroll starts at the top.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    Audio275628$17 listener = new Audio275628$17(this, item);
                     // Asset tracks are read through a file descriptor from the app assets, under
                     // the playlist folder when one is set. For example, folder "audio" and url
                     // "a.mp3" open "audio/a.mp3".
                     if (item.isAsset()) {
-                        AssetTagTask assetTagTask = new AssetTagTask(listener);
+                        AssetInfoTask assetTagTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTagTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTagTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -978,33 +960,35 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             getTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        applyShoutcastInfo(item, ShoutcastInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio275628$18(this, item));
                             }
                         }
                     } else {
-                        StreamTagTask streamTagTask = new StreamTagTask(listener);
+                        FileInfoTask streamTagTask = new FileInfoTask(listener);
                         trackInfoTask = streamTagTask;
-                        streamTagTask.execute(new String[]{item.url});
+                        streamTagTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio275628$19(this));
             }
         }
+    }
+
+    /**
+     * Drops the finished lookup and its pending item, as every track info result does before the
+     * dialog is shown.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        getTrackInfoItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void resetDialogState() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1013,8 +997,8 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * listeners, peak, maximum and bitrate, one per line. Artist, album and year are always
      * cleared.
      */
-    private void applyShoutcastInfo(AudioItem item, ShoutcastInfo info) {
-        if (info != null && info != ShoutcastInfo.empty()) {
+    private void applyShoutcastInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -1022,7 +1006,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1052,7 +1036,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * The handler was created with the activity on the main thread, so the dialog work runs there
      * whichever thread calls this.
      */
-    private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         getTrackInfoItem = null;
         if (handler != null) {
@@ -1064,7 +1048,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -1189,6 +1173,11 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the player; onStop unbinds it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, so broadcasts
         // reach the activity only between those two calls.
         if (receiver == null) {
@@ -1232,7 +1221,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop, unless the manager is already saving one.
-        if (playlistExpandable && !Audio275628_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio275628_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         // Cancelling stops the sync task's loop before its next track.
@@ -1244,6 +1233,10 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -1364,14 +1357,14 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                         str = describeTrack(playlist.getCurrentItem());
                     }
                 } else {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) str = str + " ";
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
                 }
                 if (str.length() == 0) {
@@ -1524,7 +1517,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(PlaylistTrigger.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1578,7 +1571,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
                 // The title is set only when its view was dropped, which happens in onStop or
                 // playTrack.
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 // -1 from the service means unknown and is shown as 0:00, the same as an unknown
                 // duration below.
@@ -1611,7 +1604,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                             // follows the thumb either way.
                             if (fromUser && audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 setCurrentTimeText(TimeFormatter.format(progress));
                             }
@@ -1727,18 +1720,18 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int mainColor) {
         if (mainColor == -1) {
             int attrForThemeColor =
-                    ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrForThemeColor != 0) {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, attrForThemeColor));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attrForThemeColor));
             }
         } else {
             accentColor = mainColor;
         }
         iconColor = accentColor;
         int attrForThemeColor =
-                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrForThemeColor != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, attrForThemeColor), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrForThemeColor), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1807,7 +1800,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275628_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio275628/playlist_759813_710560_275628";
+        playlistExpander.path = "Audio275628/playlist_759813_710560_275628";
         playlistExpander.loadMode = PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode =
@@ -1852,9 +1845,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service holds some other playlist. It keeps that playlist, and the
                         // new one is not handed over.
                         return;
@@ -1863,12 +1856,12 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only if its item agrees with what is playing.
                     // Otherwise the playing item is searched for in the new playlist, first as an
                     // item and then by URL.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1881,7 +1874,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's player state is copied into the new playlist, which then replaces
                 // the service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1912,7 +1905,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is stopped, or paused on
             // another playlist. The flag is then cleared either way.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
                     playTrack(0);
                 }
@@ -1973,7 +1966,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds the same playlist as the activity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1990,7 +1983,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2059,7 +2052,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             playlist2.shuffleMode = shuffleMode;
             // With no activity playlist, the service's playlist is always shuffled when shuffle
             // turns on.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !playlist2.containsTracksOf(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !playlist2.hasSameOrder(playlist))) {
                 playlist2.shuffle();
             }
         }
@@ -2148,7 +2141,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && i2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2366,7 +2359,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 // the reassignment below. It is true when the service is bound and has either no
                 // playlist or the same one as the activity.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode loadRepeatMode = loadRepeatMode();
@@ -2394,10 +2387,10 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    // A paused service keeps the time label steady instead of blinking.
+                    // A paused service makes the time label blink.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
-                        if (blinkHelper != null) blinkHelper.stop();
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (blinkHelper != null) blinkHelper.start();
                     }
                 }
             } else if ("com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
@@ -2410,7 +2403,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 // to run before the playlist field is replaced.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode loadRepeatMode2 = loadRepeatMode();
@@ -2478,10 +2471,10 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (audioService != null) setTrackTitle(
-                                    audioService.getTrackTitle());
+                                    audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && timeViewCurrent != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeViewCurrent.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2501,7 +2494,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkHelper != null && timeViewCurrent != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeViewCurrent.setVisibility(View.VISIBLE);
                             }
                             if (statusText != null && !statusText.equals(
@@ -2513,13 +2506,13 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null && timeViewCurrent != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeViewCurrent.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkHelper != null) blinkHelper.stop();
+                            if (blinkHelper != null) blinkHelper.start();
                             break;
                         default:
                             break;
@@ -2547,7 +2540,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     if (stringExtra2 == null || stringExtra2.length() == 0) {
                         stringExtra2 = getString(R.string.no_track);
                     } else {
-                        boolean clearText = audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(
+                        boolean clearText = audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(
                                 getString(R.string.no_track));
                         if (clearText) stringExtra2 = "";
                     }
@@ -2578,10 +2571,10 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean z;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCleanEnabled = CachePreferences.isAutoCleanEnabled();
+                boolean autoCleanEnabled = CachePreferences.isAutoCleanupEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     z = false;
@@ -2589,13 +2582,13 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A stale entry's flag is cleared, unless auto-clean is on and its
                                 // file still exists.
-                                if (cacheItem.stale && !(autoCleanEnabled && activity.hasCachedFile(url))) {
+                                if (cacheItem.downloaded && !(autoCleanEnabled && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.putBoolean(url, false);
                                     z = true;
                                 }
@@ -2603,8 +2596,8 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                                 // Queued tracks download when auto-download is on, except live
                                 // ones and those that are not downloadable.
                                 if (autoDownloadEnabled && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2639,8 +2632,8 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).stale
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
                                     && !(autoCleanEnabled && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
                                 z = true;

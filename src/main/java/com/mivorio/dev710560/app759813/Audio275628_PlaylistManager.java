@@ -62,14 +62,14 @@ public class Audio275628_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlist);
-                // A loader that is finished or has an error, without throwing, leaves the status
+                // A loader that is cancelled or has failed, without throwing, leaves the status
                 // unchanged and returns null.
-                if (!loader.isFinished() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example with the default one-day limit: loaded at 90,000,000 ms past
-                    // lastModified, diff exceeds 86,400,000, so the playlist is STALE. A negative
+                    // timestamp, diff exceeds 86,400,000, so the playlist is STALE. A negative
                     // diff (time in the future) is also stale. A maxAgeMillis of 0 or less skips
                     // the age check.
-                    final long diff = now - loader.lastModified;
+                    final long diff = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
                         ret = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -182,12 +182,12 @@ public class Audio275628_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // EXPANDING counts as saving as well, covering any save that follows an expand.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -201,10 +201,10 @@ public class Audio275628_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any loading or expanding that is still in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isStopped())) {
-            loader.state = Playlist.PlaylistLoader.State.STOPPED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -223,9 +223,9 @@ public class Audio275628_PlaylistManager extends IntentService {
 
                 if (playlist != null && !"".equals(playlist)) {
                     Playlist loadedPlaylist = loadPlaylist(playlist, maxAge);
-                    // A finished loader, or a cancelled expander (including one left over from an
+                    // A cancelled loader, or a cancelled expander (including one left over from an
                     // earlier EXPAND on this instance), is reported as CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isFinished())
+                    if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlist, null);
@@ -267,7 +267,7 @@ public class Audio275628_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Determine where the arrays with the playlist strings can be found
                     int filesResId = intent.getIntExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -278,30 +278,22 @@ public class Audio275628_PlaylistManager extends IntentService {
                     // it with ERROR_SAVING.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    String playlistPath = playlist.playlistPath;
+                    String playlistPath = playlist.name;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         Resources res = (playlist != null ? getResources() : null);
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlistPath);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlistPath);
                             if (expander != null) {
                                 String[] playlistFiles = res.getStringArray(filesResId);
                                 String[] playlistTitles = res.getStringArray(titlesResId);
                                 String[] playlistDescriptions = res.getStringArray(descriptionsResId);
                                 String[] playlistTypes = res.getStringArray(typesResId);
 
-
-                                // Metadata is copied from the current playlist before build so the
-                                // expanded playlist keeps it.
-                                expander.createdAt = playlist.createdAt;
-                                expander.tag = playlist.tag;
-                                expander.source = playlist.source;
-                                expander.entries = playlist.entries;
-
-                                expanded = expander.setResources(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes).build();
+                                expanded = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTypes).build();
                             }
                         }
                     }
@@ -320,7 +312,7 @@ public class Audio275628_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            expIntent.putExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            expIntent.putExtra("com.mivorio.dev710560.app759813.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             sendBroadcast(expIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, moving the status on to SAVED
@@ -355,7 +347,7 @@ public class Audio275628_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

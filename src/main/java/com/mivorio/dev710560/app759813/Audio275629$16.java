@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759813;
 
-final class Audio275629$16 implements TrackInfoLookup.ResultListener
+final class Audio275629$16 implements CacheTask.ResultListener
 {
     final Audio275629 this$0;
     final AudioItem val$audioItem;
@@ -12,7 +12,8 @@ final class Audio275629$16 implements TrackInfoLookup.ResultListener
     
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 record the text in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 record the failing uri in lastBadHtml, so it is not queried again;
+        // every other code is ignored.
         switch (n) {
             case -3:
             case -1: {

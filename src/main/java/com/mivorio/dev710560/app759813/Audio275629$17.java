@@ -29,10 +29,10 @@ final class Audio275629$17 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        // Saved only after every field is set, so the stored data matches what dialog 2 shows.
-        this.this$0.saveTrackInfoData();
         this.this$0.showingTrackInfo = true;
-        this.this$0.showTrackInfo();
+        // New info opens at the top, as in showTrackInfo(AudioItem, TrackInfo2), whose stream
+        // fill would blank the tags set above.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio275629$18 implements Runnable
         // year are always empty.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoData();
-        // showTrackInfo runs right after clearing, before the title and description are filled in.
-        this.this$0.showTrackInfo();
+        // showTrackInfo is called right after clearing, before the title and description are filled
+        // in; it posts the same empty-info fill, which runs after this and shows identical fields.
+        this.this$0.showTrackInfo(this.val$audioItem, TrackInfo2.empty());
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.saveTrackInfoData();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio275629 extends
         MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ItemClickListener {
-    private static MivorioActivity.UiHelper sharedUiHelper = new MivorioActivity.UiHelper();
+    private static MivorioActivity.ActivityHelper sharedUiHelper = new MivorioActivity.ActivityHelper();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -169,7 +169,7 @@ public class Audio275629 extends
         // false, so binding never starts playback by itself.
         @Override
         public void onServiceConnected(ComponentName className, IBinder iService) {
-            audioService = (AudioService) ((ServiceBinder) iService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iService).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -182,16 +182,16 @@ public class Audio275629 extends
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // When both sides hold the same playlist, the activity adopts the
                         // service's instance. From then on, the current index and playback state
                         // are shared rather than copied.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -225,10 +225,17 @@ public class Audio275629 extends
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iService).serviceReference.get();
             cacheServiceBound = true;
             // Each audio activity keeps its own cache file, named after the activity.
             audioCacheService.switchCache("Audio275629_cache.dat");
+            // Then the cache entries are brought in line with the playlist and playback.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275629.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -321,7 +328,7 @@ public class Audio275629 extends
     }
 
     //获取当前数据信息
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -333,8 +340,8 @@ public class Audio275629 extends
                     removeDialog(3);
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String ls = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + info.getStreamName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -446,10 +453,10 @@ public class Audio275629 extends
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service copy is shuffled on its own only when hasSameTracks(playlist) is
+                    // The service copy is shuffled on its own only when hasSameOrder(playlist) is
                     // false, so a service playlist matching the one just shuffled above is left as
                     // is.
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -505,20 +512,20 @@ public class Audio275629 extends
     private void applyToolbarColors(int color) {
         //颜色应用
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context themeContext = ThemeUtils.resolveStyle(this, toolbarThemeRes);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
                 //应用toolbar主题
-                primaryColor = ThemeUtils.themeColor(themeContext);
+                primaryColor = ThemeUtils.getPrimaryTextColor(themeContext);
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context themeContext = ThemeUtils.resolveStyle(this, toolbarThemeRes);
-            accentColor = ThemeUtils.adjustColor(themeContext, primaryColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            accentColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
         }
         //更新当前值
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -637,7 +644,7 @@ public class Audio275629 extends
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
 
@@ -710,8 +717,8 @@ public class Audio275629 extends
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 //意图发送
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX", position);
@@ -748,7 +755,7 @@ public class Audio275629 extends
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
     AudioItem pendingInfoItem;
-    PlaybackTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     @Override
@@ -917,7 +924,7 @@ public class Audio275629 extends
         //意图创建
         //播放列表增加
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio275629/playlist_759813_710560_275629";
+        expander.path = "Audio275629/playlist_759813_710560_275629";
 
         expander.loadMode = PlaylistLoadMode.AUTOMATIC;
 
@@ -950,12 +957,12 @@ public class Audio275629 extends
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.reset() runs before the comparisons below.
-                Playlist.reset();
+                // Playlist.prepare() runs before the comparisons below.
+                Playlist.prepare();
                 // newPlaylist is the same object as the playlist field here, because the receivers
                 // assign the field first. When the service already holds an equal playlist, only
                 // the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so it keeps that one untouched.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -964,12 +971,12 @@ public class Audio275629 extends
                     // service reports as current. Otherwise it searches the new list, first by
                     // item and then by uri.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -983,12 +990,12 @@ public class Audio275629 extends
                 }
                 // Copying the state lets the list show Playing or Paused on the right row after a
                 // reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all. In that case the new playlist
             // is handed over without any index or state being copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1010,7 +1017,7 @@ public class Audio275629 extends
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1156,7 +1163,7 @@ public class Audio275629 extends
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
 
@@ -1275,7 +1282,7 @@ public class Audio275629 extends
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
 
@@ -1331,7 +1338,7 @@ public class Audio275629 extends
 
                     if (playlist != null) {
 
-                        playlist.playPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1493,7 +1500,7 @@ public class Audio275629 extends
                             String text = buildTrackTitle(itemToShare);
                             if (text.length() == 0) {
                                 text = getString(
-                                        R.string.listening_to, SourceLabels.labelFor(this, defaultColor));
+                                        R.string.listening_to, SourceLabels.getLabel(this, defaultColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1518,7 +1525,7 @@ public class Audio275629 extends
                     final AudioItem item2Info = playlist.getItem(itemIndex);
 
                     if (item2Info != null) {
-                        boolean isStream = item2Info.streamInfo.isLiveStream();
+                        boolean isStream = item2Info.type.isLiveStream();
 
                         // Only the item is stored here. onPrepareDialog for dialog 3 starts the
                         // fetch, and a restored pendingInfoItem makes the fetch resume after a
@@ -1541,7 +1548,7 @@ public class Audio275629 extends
                     final AudioItem item2Store = playlist.getItem(itemIndex);
 
                     if (item2Store != null) {
-                        if (item2Store.isCacheable() && !item2Store.streamInfo.isLiveStream()) {
+                        if (item2Store.isDownloadable() && !item2Store.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument is the autoplay flag, matching AUTOPLAY true
                                 // in the intent below. Case 12 passes false in both forms.
@@ -1572,7 +1579,7 @@ public class Audio275629 extends
 
                     if (item2Cache != null) {
 
-                        if (item2Cache.isCacheable() && !item2Cache.streamInfo.isLiveStream()) {
+                        if (item2Cache.isDownloadable() && !item2Cache.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2Cache.uri, false, false);
                             } else {
@@ -1644,7 +1651,7 @@ public class Audio275629 extends
 
                     // Pause and stop act only when the row is the track the service is currently
                     // on in this playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
                         isCurrentItem = true;
 
@@ -1653,9 +1660,9 @@ public class Audio275629 extends
                 }
 
                 if (isCurrentItem) {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -1671,7 +1678,7 @@ public class Audio275629 extends
 
                 if (audioService != null && playlist != null) {
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
                         isCurrentItem = true;
 
@@ -1681,9 +1688,9 @@ public class Audio275629 extends
 
                 if (isCurrentItem) {
 
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -1701,21 +1708,21 @@ public class Audio275629 extends
                     // For the current track the playback is sought to 0 as well. For any other row
                     // only the 0 stored for its uri in the cache service changes, and that needs
                     // the bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         modified = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.putInt(playlist.getUrl(itemIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.putInt(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.putInt(playlist.getUrl(itemIndex), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1739,7 +1746,7 @@ public class Audio275629 extends
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteFile(itemToDelete.uri);
+                            audioCacheService.deleteCachedFile(itemToDelete.uri);
 
                         } else {
 
@@ -1903,7 +1910,7 @@ public class Audio275629 extends
                 // A playlist that cannot be expanded is built here, synchronously, from the four
                 // resource arrays, with no trip through the manager service.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = "Audio275629/playlist_759813_710560_275629";
+                expander.path = "Audio275629/playlist_759813_710560_275629";
                 PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275629_track_files, R.array.Audio275629_track_titles, R.array.Audio275629_track_descriptions, R.array.Audio275629_track_types);
                 resourceExpander.loadMode = PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
@@ -1926,7 +1933,7 @@ public class Audio275629 extends
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The hardware volume keys adjust the music stream while this activity is in front.
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adContainer);
+        AdHelper.attach(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2123,7 +2130,7 @@ public class Audio275629 extends
                 // item is used, and with no text at all the source label is shared.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
@@ -2145,7 +2152,7 @@ public class Audio275629 extends
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, SourceLabels.labelFor(this, defaultColor));
+                    text = getString(R.string.listening_to, SourceLabels.getLabel(this, defaultColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2375,23 +2382,13 @@ public class Audio275629 extends
                 boolean newError = false;
                 // Live streams are queried only for a uri that isNewErrorHtml reports as new.
                 // Otherwise the empty info is shown directly.
-                if (infoItem.streamInfo.isLiveStream()) {
+                if (infoItem.type.isLiveStream()) {
                     newError = isNewErrorHtml(infoItem.uri);
 
                     if (newError) {
                         final AudioItem theItem = pendingInfoItem = infoItem;
 
-                        Runnable callback = new Runnable() {
-                            @Override
-                            public void run() {
-                                TrackInfo2 info = null;
-                                if (infoTask instanceof StreamInfoTask) {
-                                    info = ((StreamInfoTask) infoTask).getInfo();
-                                }
-                                showTrackInfo(theItem, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        CacheTask task = new CacheTask(new Audio275629$16(this, theItem));
                         infoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
@@ -2400,33 +2397,12 @@ public class Audio275629 extends
                 } else {
                     final AudioItem theItem = pendingInfoItem = infoItem;
 
-                    Runnable callback = new Runnable() {
-                        @Override
-                        public void run() {
-                            TrackInfo2 trackInfo = TrackInfo2.empty();
-
-                            FileInfoService.BasicInfo theInfo = null;
-                            if (infoTask != null) {
-
-                                if (infoTask instanceof MetadataTask) {
-                                    theInfo = ((MetadataTask) infoTask).getInfo();
-                                } else if (infoTask instanceof FileInfoTask) {
-                                    theInfo = ((FileInfoTask) infoTask).getInfo();
-                                }
-                            }
-
-                            if (theInfo != null) {
-                                trackInfo = new TrackInfo2(theItem.title, theInfo.title, theInfo.artist, theInfo.album, theInfo.year);
-                            }
-
-                            showTrackInfo(theItem, trackInfo);
-                        }
-                    };
+                    Audio275629$17 callback = new Audio275629$17(this, theItem);
 
                     // Asset items are opened from the playlist's folder inside the APK assets, or
                     // from the root when the folder is null or empty.
                     if (infoItem.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        AssetInfoTask metadataTask = new AssetInfoTask(callback);
                         infoTask = metadataTask;
                         try {
                             String assetUri = infoItem.uri;
@@ -2447,14 +2423,7 @@ public class Audio275629 extends
                             pendingInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        TrackInfo2 info = TrackInfo2.empty();
-                                        showTrackInfo(theItem, info);
-                                    }
-                                });
+                                mainHandler.post(new Audio275629$18(this, theItem));
                             }
                         }
                     } else {
@@ -2467,20 +2436,25 @@ public class Audio275629 extends
                 }
             } else {
                 // With no pending item, for example after a recreate where nothing was being
-                // fetched, the progress dialog is removed. The call is posted rather than made
-                // directly, since this code runs while that dialog is being shown.
+                // fetched, the progress dialog is removed and a failure toast is shown. The call
+                // is posted rather than made directly, since this code runs while that dialog is
+                // being shown.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio275629$19(this));
                 }
             }
 
         }
 
+    }
+
+    /**
+     * Drops the finished lookup and its pending item, as showTrackInfo does before the dialog is
+     * shown.
+     */
+    void clearTrackInfoData() {
+        infoTask = null;
+        pendingInfoItem = null;
     }
 
     @Override
@@ -2592,7 +2566,7 @@ public class Audio275629 extends
         // one day.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus state = Audio275629_PlaylistManager.readStatus(this);
+            PlaylistStatus state = Audio275629_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -2666,6 +2640,11 @@ public class Audio275629 extends
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound beside the player; onStop unbinds it.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The three receivers are registered here and unregistered in onStop. A null field means
         // "not registered".
         if (audioServiceReceiver == null) {
@@ -2729,6 +2708,10 @@ public class Audio275629 extends
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2788,7 +2771,7 @@ public class Audio275629 extends
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         AudioItem item;
 
@@ -2847,7 +2830,7 @@ public class Audio275629 extends
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Every state except Paused stops the blinking and forces the label
@@ -2993,7 +2976,7 @@ public class Audio275629 extends
                         audioService.setPlaylist(playlist);
 
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -3059,7 +3042,7 @@ public class Audio275629 extends
                         audioService.setPlaylist(playlist);
 
 
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -3139,8 +3122,8 @@ public class Audio275629 extends
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // A stale entry is cleared unless keepStale is set and the file at the path stored
                 // for its uri still exists.
-                boolean keepStale = CachePreferences.keepStale();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepStale = CachePreferences.isAutoCleanupEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -3164,13 +3147,13 @@ public class Audio275629 extends
 
                             String uri = listItem.uri;
 
-                            boolean isCurrent = listItem.matches(currentItem);
+                            boolean isCurrent = listItem.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(uri)) {
 
                                 CacheItem cacheEntry = activity.audioCacheService.getItem(uri);
 
-                                if (cacheEntry.stale
+                                if (cacheEntry.downloaded
 
 
                                         && !(keepStale && (activity.audioCacheService != null &&
@@ -3185,13 +3168,13 @@ public class Audio275629 extends
                                 }
 
 
-                                CacheState status = cacheEntry.status;
+                                CacheState status = cacheEntry.state;
 
                                 // QUEUED entries are downloaded only when autoDownload is on, and
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && (status == CacheState.QUEUED)) {
                                     //下载
-                                    if (listItem.isCacheable() && !listItem.streamInfo.isLiveStream()) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(listItem.uri, false, false);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -3266,7 +3249,7 @@ public class Audio275629 extends
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.stale && !(keepStale && (activity.audioCacheService!= null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getText(uri)).exists()))) {
+                                if (cacheItem.downloaded && !(keepStale && (activity.audioCacheService!= null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getText(uri)).exists()))) {
 
                                     activity.audioCacheService.putBoolean(uri, false);
 

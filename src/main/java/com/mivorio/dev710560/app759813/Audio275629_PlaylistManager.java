@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio275629_PlaylistManager extends IntentService {
 
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * In-memory copy of the status; setStatus also persists it under "STATUS" so static readers
@@ -48,13 +48,13 @@ public class Audio275629_PlaylistManager extends IntentService {
 			final long maxAgeMillis) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Captured before load so the time spent loading does not count toward age.
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = startTime - loader.timestamp;
 					// maxAgeMillis <= 0 turns the age check off. A negative age, meaning a
 					// timestamp after the start, also counts as stale. Example: max 86,400,000 and
@@ -62,7 +62,7 @@ public class Audio275629_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -81,7 +81,7 @@ public class Audio275629_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so any component can query it without binding. Returns UNKNOWN
 	 * if it was never written.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper ctx) {
+	static PlaylistStatus getStatus(final ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences prefs = ctx.getSharedPreferences(
@@ -109,7 +109,7 @@ public class Audio275629_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.FileHandler(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -132,7 +132,7 @@ public class Audio275629_PlaylistManager extends IntentService {
 
 	/**
 	 * The field is set first because broadcastError reads it. commit() writes synchronously, so a
-	 * readStatus right after this call sees the new value.
+	 * getStatus right after this call sees the new value.
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
@@ -172,17 +172,17 @@ public class Audio275629_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+		final PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+		final PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
-		final PlaylistStatus status = readStatus(ctx);
+		final PlaylistStatus status = getStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -198,7 +198,7 @@ public class Audio275629_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -312,8 +312,8 @@ public class Audio275629_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Builder(sourcePlaylist.id,
-								sourcePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+								sourcePlaylist.name);
 						if (expander != null) {
 							final String files[] = res
 									.getStringArray(filesResId);
@@ -327,7 +327,7 @@ public class Audio275629_PlaylistManager extends IntentService {
 							expander.imageUrl = sourcePlaylist.imageUrl;
 							expander.author = sourcePlaylist.author;
 							expander.link = sourcePlaylist.link;
-							playlist = expander.addTracks(files, titles, descriptions,
+							playlist = expander.expand(files, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -388,7 +388,7 @@ public class Audio275629_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null)
-				loader.state = Playlist.FileHandler.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 			if (expander != null) {
 				expander.cancel();

@@ -9,17 +9,17 @@ final class Audio275630$16 implements CacheTask.ResultListener {
     
     @Override
     public final void onResult(TrackInfo2 info) {
-        Audio275630.access$3100(activity, item, info);
+        activity.showTrackInfo(item, info);
     }
     
     @Override
-    public final void onError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned html on the activity; every other code is
-        // ignored.
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the failed stream's url on the activity, so it is not fetched
+        // again; every other code is ignored.
         switch (responseCode) {
         case -3:
         case -1:
-            activity.lastHtml = html;
+            activity.lastHtml = url;
             break;
         default:
             break;

@@ -11,7 +11,7 @@ final class Audio275630$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio275630.access$5100(activity);
+        activity.clearTrackInfoTask();
         activity.trackTitle = item.title;
         if (trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
@@ -26,9 +26,8 @@ final class Audio275630$17 implements TrackInfoCallback {
         // whatever trackInfo holds.
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio275630.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio275630.access$5300(activity);
         activity.showDialog(2);
     }
     

@@ -10,15 +10,14 @@ final class Audio275630$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio275630.access$5100(activity);
-        Audio275630.access$5300(activity);
+        activity.clearTrackInfoTask();
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio275630.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * outlives the activity, so most handlers first check that the player is on this activity's
  * playlist.
  */
-public class Audio275630 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
+public class Audio275630 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstRun = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private boolean shareEnabled = true;
@@ -74,7 +74,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioService playerService;
     private AudioCacheService cacheService;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private CacheStore cacheLoader;
     private Playlist playlist;
     private MenuItem refreshItem;
@@ -146,9 +146,9 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder has to be a ServiceBinder whose serviceRef holds an AudioService;
+            // The binder has to be a ServiceBinder whose serviceReference holds an AudioService;
             // anything else fails the cast.
-            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerBound = true;
 
             // The seek bar needs playerService, so it can only be set up once connected. A paused
@@ -166,7 +166,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     playerService.setPlaylist(playlist);
                     playerService.startIndex = 0;
                     playerService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playerPlaylist)) {
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // Take over the player's playlist
                     playlist = playerPlaylist;
                     playerService.startIndex = 0;
@@ -202,9 +202,15 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Each activity keeps its own cache record file, named after the activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio275630_cache.dat");
+            // Bring the cache states of the tracks up to date now that the service is here.
+            if (cacheCleanupTask == null) {
+                cacheCleanupTask = new CacheCleanupTask();
+                cacheCleanupTask.activity = Audio275630.this;
+                cacheCleanupTask.execute();
+            }
         }
 
         @Override
@@ -261,7 +267,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
      * the item exists, and the ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         int itemIndex = index;
         if (this.playlist == null) {
             // Do nothing
@@ -392,16 +398,16 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -554,7 +560,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(playerService.getPrevAction(), (Uri) null, this, playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -607,7 +613,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The item id is the track index set in onCreateTrackContextMenu, and the group id is the
+     * The item id is the track index set in onCreateItemContextMenu, and the group id is the
      * action. An id of -1 and unknown groups go to super. Every known group reports the event as
      * handled, even when its checks made it do nothing.
      */
@@ -683,7 +689,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            track.trackType.isLive();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(DLG_GETTING_TRACK_INFO);
                         }
@@ -698,12 +704,12 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                         // the cache service bound, the download is requested directly. Otherwise a
                         // DOWNLOAD intent starts the service with the URL and the autoplay flag,
                         // which is true here and false for a plain download.
-                        if (track != null && track.isDownloadable() && ! track.trackType.isLive()) {
+                        if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true);
+                                cacheService.download(track.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -718,12 +724,12 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     // Download
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemIndex);
-                        if (track != null && track.isDownloadable() && ! track.trackType.isLive()) {
+                        if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, false);
+                                cacheService.download(track.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -738,7 +744,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(itemIndex);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -759,8 +765,8 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     // Pause
                     if (playerService != null && playlist != null) {
                         // Pause, stop and reset only touch the player when it is on this playlist
-                        // and the chosen track is playable.
-                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        // and the chosen track is its current one.
+                        if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             Intent intent = new Intent(playerService.getPauseAction(), (Uri) null, this, playerService.getClass());
@@ -772,7 +778,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     // Stop
                     if (playerService != null && playlist != null) {
-                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             Intent intent = new Intent(playerService.getStopAction(), (Uri) null, this, playerService.getClass());
@@ -788,7 +794,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                         // Writing 0 resets it even when the player is on another list, and the
                         // rows are redrawn to show the change.
                         boolean updateDisplay = false;
-                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
@@ -817,10 +823,10 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                             // Deleting follows the same pattern as downloading: a direct call when
                             // bound, a DELETE intent otherwise.
                             if (cacheService != null) {
-                                cacheService.deleteFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev710560.app759813.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -982,9 +988,9 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Create the playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio275630/playlist_759813_710560_275630";
+                builder.path = "Audio275630/playlist_759813_710560_275630";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio275630_track_files, R.array.Audio275630_track_titles, R.array.Audio275630_track_descriptions, R.array.Audio275630_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.className = getClass().getName();
@@ -1169,19 +1175,19 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 // list's selected item, and with nothing at all a generic label.
                 if (playerService != null && playerService.hasTrack()) {
                     text = "";
-                    String title = playerService.getTitle();
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(this.playlist.getItem());
+                    text = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.listening_to, SourceLabels.getLabel(this, themeIndex));
@@ -1382,21 +1388,15 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             // metadata; any other file goes to FileInfoTask.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                boolean stream = item.trackType.isLive();
+                boolean stream = item.type.isLiveStream();
                 if (stream) {
-                    boolean newHtml = this.isNewHtml(item.url);
+                    boolean newHtml = this.isNewHtml(item.uri);
                     if (newHtml) {
                         // Fetch the stream's status info
                         this.pendingItem = item;
-                        PlaybackTask.PlaybackTaskListener listener = new PlaybackTask.PlaybackTaskListener() {
-                            @Override
-                            public void taskFinished(TrackInfo2 trackInfo) {
-                                Audio275630.this.showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        CacheTask task = new CacheTask(listener);
+                        CacheTask task = new CacheTask(new Audio275630$16(this, item));
                         infoTask = task;
-                        String[] params = new String[] { item.url };
+                        String[] params = new String[] { item.uri };
                         task.execute(params);
                     } else {
                         Audio275630.this.showTrackInfo(item, TrackInfo2.empty());
@@ -1404,18 +1404,13 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Get the track info from the file
                     this.pendingItem = item;
-                    PlaybackTask.PlaybackTaskListener listener = new PlaybackTask.PlaybackTaskListener() {
-                        @Override
-                        public void taskFinished(TrackInfo2 trackInfo) {
-                            Audio275630.this.showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    Audio275630$17 listener = new Audio275630$17(this, item);
 
                     if (item.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        AssetInfoTask metadataTask = new AssetInfoTask(listener);
                         this.infoTask = metadataTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = this.playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset name: folder
                             // "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1433,32 +1428,20 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                Runnable runnable = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio275630.this.showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                };
-                                this.handler.post(runnable);
+                                this.handler.post(new Audio275630$18(this, item));
                             }
                         }
                     } else {
                         FileInfoTask fiTask = new FileInfoTask(listener);
                         this.infoTask = fiTask;
-                        String[] params = new String[] { item.url };
+                        String[] params = new String[] { item.uri };
                         fiTask.execute(params);
                     }
                 }
             } else if (handler != null) {
                 // Without a pending item, the progress dialog removes itself once the current show
-                // call has returned.
-                Runnable runnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DLG_GETTING_TRACK_INFO);
-                    }
-                };
-                this.handler.post(runnable);
+                // call has returned, and a toast tells that no track info could be got.
+                this.handler.post(new Audio275630$19(this));
             }
         }
     }
@@ -1605,7 +1588,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         // An expanded one triggers a new expansion; a saved one is loaded with a 24-hour maximum
         // age.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             // Pick up a playlist that was expanded or saved while we were stopped
             PlaylistStatus status = Audio275630_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1665,7 +1648,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first one is still connecting.
         if (! playerBound && ! bindRequested) {
             bindRequested = true;
@@ -1673,6 +1656,12 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent(actionName, (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app759813.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alongside, so cacheConnection selects this activity's cache
+        // file. cacheBound is true from the bind call until onStop.
+        if (! cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", (Uri) null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and removed in onStop, so broadcasts are
@@ -1737,6 +1726,10 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             this.playerBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
 
         if (playerReceiver != null) {
             unregisterReceiver(playerReceiver);
@@ -1792,9 +1785,9 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int brightness) {
         // Apply the theme colors to the music buttons
         if (brightness == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeTint = brightness;
@@ -1802,9 +1795,9 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         this.idleTint = this.activeTint;
 
         // Derive the tint for the inactive indicators from the toolbar theme
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.idleTint = ThemeUtils.adjustColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
+            this.idleTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1922,7 +1915,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             playerPlaylist.shuffleMode = shuffleMode;
             // Shuffle the player's copy unless it is the same playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !playerPlaylist.isSameInstance(this.playlist))) {
+                    && (this.playlist == null || !playerPlaylist.hasSameOrder(this.playlist))) {
                 playerPlaylist.shuffle();
             }
         }
@@ -1982,7 +1975,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         builder.a(listener);
         builder.b(listener);
         builder.a(cancel);
-        android.support.v7.app.c dialog = builder.b();
+        Dialog dialog = builder.b();
         dialog.show();
     }
 
@@ -2027,17 +2020,17 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isFileCached(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getText(url)).exists();
     }
 
     /**
-     * Called from the info tasks' listeners and from the asset error path. The task and pending
-     * item are cleared at once. The dialog switch is posted to the main thread, where the progress
-     * dialog goes, the fields are filled, the scroll resets and the info dialog opens.
+     * Called from the stream status listener (Audio275630$16), and with empty info for a URL in
+     * lastHtml. The task and pending item are cleared at once. The dialog switch is posted to the
+     * main thread, where the progress dialog goes, the fields are filled, the scroll resets and the
+     * info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
-        infoTask = null;
-        pendingItem = null;
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+        clearTrackInfoTask();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2047,16 +2040,24 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     Audio275630.this.trackInfoScrollY = 0;
                     Audio275630.this.showingTrackInfo = true;
                     Audio275630.this.showDialog(DLG_TRACK_INFO);
-                    Audio275630.this.isNewHtml(item.url);
+                    Audio275630.this.isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
+     * Forgets the finished info task and its item, so a recreation does not fetch it again.
+     */
+    void clearTrackInfoTask() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
      * With info present, the song title goes below the track title after an empty line: "Radio"
      * and "Tune" give "Radio", two line separators, then "Tune". The status block lists online
-     * state (non-zero streamStatus means online), listeners, peak, maximum and bitrate, one per
+     * state (the online flag), listeners, peak, maximum and bitrate, one per
      * line. Artist, album and year are always blank here, so those sections stay hidden.
      */
     private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
@@ -2068,7 +2069,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 this.trackTitle = item.title;
             }
             this.trackShoutcast = new StringBuilder()
-                    .append(trackInfo.streamStatus != 0
+                    .append(trackInfo.online
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -2133,7 +2134,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String soundType = getSoundTypeName(type);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, soundType);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2234,8 +2235,8 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         Context ctx = getApplicationContext();
         Intent intent = new Intent("com.mivorio.dev710560.app759813.Audio275630.PlaylistManager.action.EXPAND", null, ctx, Audio275630_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio275630/playlist_759813_710560_275630";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.path = "Audio275630/playlist_759813_710560_275630";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
@@ -2294,7 +2295,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             // See if we need to restart playback
             if ((refreshPending) && (playlist != null) && (playerService != null)) {
                 Playlist playerPlaylist = playerService.getPlaylist();
-                boolean same = playlist.isSameAs(playerPlaylist);
+                boolean same = playlist.isSamePlaylist(playerPlaylist);
                 // Playback restarts from track 0 only when the player is stopped, or paused on a
                 // different playlist.
                 if (playerService.isStopped() || ((playerService.isPaused()) && ! (same))){
@@ -2329,9 +2330,9 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         if (this.playerService != null && newPlaylist != null) {
             Playlist playerPlaylist = this.playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.beginUpdate();
-                if (!playerPlaylist.isIdentical(this.playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!playerPlaylist.matches(this.playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the player's current track selected in the new playlist
@@ -2345,7 +2346,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2357,7 +2358,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when the player was already on this activity's
                 // playlist, so the new list reports what the player is doing.
-                newPlaylist.state = this.playerService.getPlaybackState();
+                newPlaylist.playerState = this.playerService.getPlaybackState();
             }
             this.playerService.setPlaylist(newPlaylist);
             this.playerService.startIndex = 0;
@@ -2431,7 +2432,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (this.playlist != null) {
-                        editor.putString(PLAYLIST_STATE, this.playlist.state.name());
+                        editor.putString(PLAYLIST_STATE, this.playlist.playerState.name());
                         editor.putInt(PLAYLIST_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2445,7 +2446,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         // See if the player is using this activity's playlist
-        return (playerService != null) && (this.playlist != null) && this.playlist.isSameAs(playerService.getPlaylist());
+        return (playerService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     /**
@@ -2489,7 +2490,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
 
                     // If we don't have a title yet, set it
                     if (this.titleView == null) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     int progress = playerService.getPosition();
@@ -2595,7 +2596,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    PlaybackTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastHtml;
 
     // Updates the cache states of the playlist tracks
@@ -2621,12 +2622,12 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             } else if (activity.cacheService == null) {
                 // Cache not available
             } else {
-                // With checkDownloads, a removable entry is cleared only when its file is absent.
-                // Without it, every removable entry is cleared. restartInterrupted makes downloads
+                // With checkDownloads, a downloaded entry is cleared only when its file is absent.
+                // Without it, every downloaded entry is cleared. restartInterrupted makes downloads
                 // left QUEUED start again.
-                boolean checkDownloads = CachePreferences.shouldCheckDownloads();
-                boolean restartInterrupted = CachePreferences.shouldRestartInterrupted();
-                // Without a bound player no track can be current, so only removable entries are
+                boolean checkDownloads = CachePreferences.isAutoCleanupEnabled();
+                boolean restartInterrupted = CachePreferences.isAutoDownloadEnabled();
+                // Without a bound player no track can be current, so only downloaded entries are
                 // checked.
                 if (activity.playerService == null) {
                     int itemCount = activity.playlist.size();
@@ -2636,15 +2637,15 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if ((activity.cacheService.contains(url)) && (activity.cacheService.getItem(url).removable) && (! checkDownloads || ! activity.isFileCached(url))) {
+                            String url = track.uri;
+                            if ((activity.cacheService.contains(url)) && (activity.cacheService.getItem(url).downloaded) && (! checkDownloads || ! activity.isFileCached(url))) {
                                 activity.cacheService.putBoolean(url, false);
                                 checkedCache = true;
                             }
                         }
                     }
                 } else {
-                    boolean currentTrack = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean currentTrack = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the player is on another playlist, currentTrack is false and
                     // AudioItem.empty() is used as the current item, so no track of this list
                     // counts as current.
@@ -2656,11 +2657,11 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameItem(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.removable && (! checkDownloads || ! activity.isFileCached(url))) {
+                                if (cacheItem.downloaded && (! checkDownloads || ! activity.isFileCached(url))) {
                                     activity.cacheService.putBoolean(url, false);
                                     checkedCache = true;
                                 }
@@ -2669,8 +2670,8 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                                 // not live. Entries still marked PLAYING or STREAMING that are not
                                 // the player's current track are set to STOPPED.
                                 if (restartInterrupted && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && ! track.trackType.isLive()) {
-                                        activity.cacheService.download(track.url, false, false);
+                                    if (track.isDownloadable() && ! track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (! currentTrack || ! isCurrent)) {
@@ -2746,7 +2747,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             // instead.
             if ("com.mivorio.dev710560.app759813.Audio275630.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The player takes the new playlist if it has none or the same tracks
-                boolean needsUpdate = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSameAs(Audio275630.this.playlist));
+                boolean needsUpdate = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSamePlaylist(Audio275630.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2788,7 +2789,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app759813.Audio275630.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The player takes the new playlist if it has none or the same tracks
-                boolean needsUpdate = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSameAs(Audio275630.this.playlist));
+                boolean needsUpdate = (playerService != null) && ((playerService.getPlaylist() == null) || playerService.getPlaylist().isSamePlaylist(Audio275630.this.playlist));
 
                 // Same steps as for a loaded playlist, but without saving. expandPlaylist asked
                 // the manager to save after expanding.
@@ -2896,7 +2897,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (playerService != null) {
-                                setTrackTitle(playerService.getTitle());
+                                setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {

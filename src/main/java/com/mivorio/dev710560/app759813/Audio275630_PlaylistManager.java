@@ -49,13 +49,13 @@ private Playlist loadPlaylist(String playlistFilename, long maxAgeMilliSecs)
 		try {
 			// Taken before the read, so the time spent reading is not counted in the age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, playlistFilename);
+			loader.load(this, playlistFilename);
 			// If the loader was cancelled or failed, the status is left as LOADING and null is
 			// returned.
 			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// A stored playlist older than maxAgeMilliSecs is treated as stale
-				long ageMilliSecs = now - loader.savedTimeMillis;
+				long ageMilliSecs = now - loader.timestamp;
 				// A maxAge of 0 or less turns the age check off. A negative age, where the saved
 				// time is later than now, also counts as stale. Example: with maxAge 86,400,000
 				// and a file saved 25 hours ago, the age is 90,000,000, so the status is STALE and
@@ -107,7 +107,7 @@ private void savePlaylist(Playlist playlist, String playlistFilename)
 	if (null != loader)
 	{
 		try {
-			loader.writeFile(this, playlistFilename);
+			loader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev710560.app759813.Audio275630.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -275,12 +275,11 @@ protected void onHandleIntent(Intent intent)
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = workingPlaylist.description;
-							expander.copyright = workingPlaylist.copyright;
 							expander.author = workingPlaylist.author;
 							expander.link = workingPlaylist.link;
 							// Runs on the service's worker thread
 							Playlist.PlaylistExpander p = expander.expand(files, titles, descriptions, trackTypes);
-							expandedPlaylist = p.getPlaylist();
+							expandedPlaylist = p.build();
 						}
 					}
 				}

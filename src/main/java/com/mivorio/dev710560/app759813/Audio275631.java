@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +82,7 @@ public class Audio275631 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	// Task that loads the track info shown in the track info dialog.
-	PlaybackTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * URL of a live stream whose track info is not requested again (see isNewBadHtml); kept across
 	 * recreation under "LastBad7Html".
@@ -167,7 +165,7 @@ public class Audio275631 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			// Runs only now because the seek bar stays disabled until audioService is set.
 			updateSeekBar();
@@ -191,7 +189,7 @@ public class Audio275631 extends MivorioActivity
 						// Every hand-over resets startIndex to 0 and turns auto start off; the
 						// track to play travels in the TRACK_INDEX extra.
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -202,7 +200,7 @@ public class Audio275631 extends MivorioActivity
 					// Service doesn't have a playlist. Give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				if (pendingRefresh) {
 					playTrack(0);
@@ -224,10 +222,16 @@ public class Audio275631 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Points the cache service at this activity's own cache file.
 			cacheService.switchCache(CACHE_FILENAME);
+			// Brings the cache states of the items up to date now that the service is here.
+			if (cacheSyncTask == null) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio275631.this;
+				cacheSyncTask.execute();
+			}
 		}
 
 		@Override
@@ -319,7 +323,7 @@ public class Audio275631 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -547,7 +551,7 @@ public class Audio275631 extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(which);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						pendingTrackInfoItem = item2;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -561,7 +565,7 @@ public class Audio275631 extends MivorioActivity
 					// bound, the same request goes to AudioCacheService as an intent whose
 					// AUTOPLAY matches the last download argument.
 					if (item3 != null && item3.isDownloadable()
-							&& !item3.source.isLive()) {
+							&& !item3.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item3.uri, false, true);
 						} else {
@@ -587,7 +591,7 @@ public class Audio275631 extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem item4 = playlist.getItem(which);
 					if (item4 != null && item4.isDownloadable()
-							&& !item4.source.isLive()) {
+							&& !item4.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item4.uri, false, false);
 						} else {
@@ -631,9 +635,9 @@ public class Audio275631 extends MivorioActivity
 					// Pause and stop act only on the row selected in the service's playlist; other
 					// rows do nothing.
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectedIndex(which)) {
+							&& playlist.isCurrentIndex(which)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -643,9 +647,9 @@ public class Audio275631 extends MivorioActivity
 				// Stop, if it is the selected track of the playing playlist.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectedIndex(which)) {
+							&& playlist.isCurrentIndex(which)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -658,17 +662,17 @@ public class Audio275631 extends MivorioActivity
 					// not playing. The list redraws only when a reset was made.
 					boolean updateList = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isSelectedIndex(which)) {
+							&& playlist.isCurrentIndex(which)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.putInt(playlist.getUri(which), 0);
+							cacheService.putInt(playlist.getUrl(which), 0);
 						}
 						updateList = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.putInt(playlist.getUri(which), 0);
+							cacheService.putInt(playlist.getUrl(which), 0);
 							updateList = true;
 						}
 					}
@@ -687,7 +691,7 @@ public class Audio275631 extends MivorioActivity
 					final AudioItem item6 = playlist.getItem(which);
 					if (item6 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item6.uri);
+							cacheService.deleteCachedFile(item6.uri);
 						} else {
 							final Intent intent = new Intent(
 									"com.mivorio.dev710560.app759813.AudioCache.action.DELETE", null,
@@ -831,7 +835,7 @@ public class Audio275631 extends MivorioActivity
 				// so the list is filled at once.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 						this);
-				builder.key = PLAYLIST_KEY;
+				builder.path = PLAYLIST_KEY;
 				final Playlist.PlaylistExpander resourceBuilder = builder
 						.withResources(this, R.array.Audio275631_track_files,
 								R.array.Audio275631_track_titles,
@@ -862,7 +866,7 @@ public class Audio275631 extends MivorioActivity
 		// Want control of the stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -888,7 +892,7 @@ public class Audio275631 extends MivorioActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoDialogView = factory.inflate(R.layout.audio_track_info,
 					null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoDialogView)
+			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoDialogView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -996,7 +1000,7 @@ public class Audio275631 extends MivorioActivity
 			// Share the current item.
 			String description = "";
 			if (audioService != null && audioService.hasTrack()) {
-				final String nowPlayingText = audioService.getTrackTitle();
+				final String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to,
@@ -1004,7 +1008,7 @@ public class Audio275631 extends MivorioActivity
 				}
 				// Streams also share their URI.
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				if (item2 != null && item2.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1265,28 +1269,17 @@ public class Audio275631 extends MivorioActivity
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// The load starts here, each time the progress dialog is shown. Live items ask
-			// ShoutcastTask unless the URI equals lastBadHtml. Assets go to MetadataTask and other
-			// files to FileInfoTask. Every result reaches showTrackInfo through the main-thread
-			// handler.
+			// CacheTask unless the URI equals lastBadHtml. Assets go to AssetInfoTask and other
+			// files to FileInfoTask. Stream results reach showTrackInfo, which fills and shows the
+			// dialog through the main-thread handler; tag results fill it in
+			// TrackInfoLoadedListener.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						final MetadataCallback mc = new MetadataCallback() {
-							@Override
-							public void metadataLoaded(final String url,
-													   final TrackInfo2 md) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, md);
-									}
-								});
-							}
-						};
-						final ShoutcastTask shoutcastTask = new ShoutcastTask(mc);
+						final CacheTask shoutcastTask = new CacheTask(
+								new AudioInfoDownloadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -1295,21 +1288,9 @@ public class Audio275631 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final MetadataCallback mc = new MetadataCallback() {
-						@Override
-						public void metadataLoaded(final String key,
-												   final TrackInfo2 md) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									showTrackInfo(item, md);
-								}
-							});
-						}
-					};
+					final TrackInfoLoadedListener mc = new TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
-						final MetadataTask metadataTask = new MetadataTask(mc);
+						final AssetInfoTask metadataTask = new AssetInfoTask(mc);
 						trackInfoTask = metadataTask;
 						try {
 							// Assets live in the playlist folder, if there is one.
@@ -1327,13 +1308,7 @@ public class Audio275631 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								handler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1345,14 +1320,9 @@ public class Audio275631 extends MivorioActivity
 				}
 			} else {
 				// Without a pending item, for instance after recreation with none saved, the
-				// progress dialog is just removed.
+				// progress dialog is removed and a toast tells that no track info could be got.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1457,7 +1427,7 @@ public class Audio275631 extends MivorioActivity
 
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			final PlaylistStatus status = Audio275631_PlaylistManager.readStatus(this);
+			final PlaylistStatus status = Audio275631_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1537,6 +1507,14 @@ public class Audio275631 extends MivorioActivity
 					0);
 			this.bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound alongside, so cacheServiceConnection selects this activity's
+		// cache file. cacheBound is true from the bind call until onStop.
+		if (!cacheBound) {
+			final Intent cacheIntent = new Intent(
+					"com.mivorio.dev710560.app759813.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			cacheBound = this.bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev710560.app759813.broadcast.STATE_CHANGED");
@@ -1607,6 +1585,10 @@ public class Audio275631 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1648,8 +1630,8 @@ public class Audio275631 extends MivorioActivity
 	 * notification, 3 alarm, 4 share. Each item id is the row's playlist index.
 	 */
 	@Override
-	public final void onPopulateTrackMenu(ContextMenu menu, int index) {
-		if (playlist != null && playlist.hasIndex(index)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1689,7 +1671,7 @@ public class Audio275631 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.supportsTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1748,7 +1730,7 @@ public class Audio275631 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(final String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getFilePath(uri)).exists();
+				&& new File(cacheService.getText(uri)).exists();
 	}
 
 	/**
@@ -1827,7 +1809,7 @@ public class Audio275631 extends MivorioActivity
 
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 				this);
-		builder.key = PLAYLIST_KEY;
+		builder.path = PLAYLIST_KEY;
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
@@ -1989,7 +1971,7 @@ public class Audio275631 extends MivorioActivity
 			servicePlaylist.shuffleMode = mode;
 			// Do not shuffle the same playlist twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2024,7 +2006,7 @@ public class Audio275631 extends MivorioActivity
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2075,7 +2057,7 @@ public class Audio275631 extends MivorioActivity
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2108,15 +2090,15 @@ public class Audio275631 extends MivorioActivity
 		if (md != null && md != TrackInfo2.empty()) {
 			final String nl = System
 					.getProperty("line.separator");
-			if (md.getTitle().length() > 0) {
+			if (md.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + nl + nl
-						+ md.getTitle();
+						+ md.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// Any non-zero online value counts as online. The five lines are status, current and
+			// The online flag picks online or offline. The five lines are status, current and
 			// unique listeners, peak, max and bitrate.
-			String statusMessage = md.online != 0 ? getString(R.string.metadata_status_online)
+			String statusMessage = md.online ? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = statusMessage
 					+ nl
@@ -2142,13 +2124,20 @@ public class Audio275631 extends MivorioActivity
 	}
 
 	/**
+	 * Forgets the finished info task and its item, so a recreation does not fetch it again.
+	 */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
 	 * Clears the task at once. Filling and showing the dialog is posted to the handler, so it runs
 	 * on the main thread after the current message.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 md) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 md) {
 		// No longer in the task
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+		clearTrackInfoTask();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2178,14 +2167,14 @@ public class Audio275631 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist old = audioService.getPlaylist();
 			if (old != null) {
-				Playlist.clearCache();
-				if (!old.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!old.matches(playlist)) {
 					if (!old.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = old.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.isSameTrack(old.getItem(index),
+							|| !AudioItem.areSame(old.getItem(index),
 									audioService.getCurrentItem())) {
 						final AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
@@ -2197,12 +2186,12 @@ public class Audio275631 extends MivorioActivity
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Same state as the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist, in which case no index or playback
 			// state is carried over.
@@ -2281,7 +2270,7 @@ public class Audio275631 extends MivorioActivity
 	 */
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a(this)
 				.b(message)
 				.a(clickListener)
 				.b(clickListener)
@@ -2343,11 +2332,11 @@ public class Audio275631 extends MivorioActivity
 		// A theme resource of 0 means the attribute is unset, and activeColor keeps its earlier
 		// value.
 		if (color == -1) {
-			final int theme = ThemeUtils.getThemeResource(this,
+			final int theme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeStyle(this, theme));
+				activeColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = color;
@@ -2356,11 +2345,11 @@ public class Audio275631 extends MivorioActivity
 		// supplies another.
 		inactiveColor = activeColor;
 
-		final int toolbarTheme = ThemeUtils.getThemeResource(this,
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getColorOr(
-					ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		// Draw play, pause buttons
@@ -2412,7 +2401,7 @@ public class Audio275631 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2421,7 +2410,7 @@ public class Audio275631 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			android.support.v4.view.g.a(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2435,13 +2424,13 @@ public class Audio275631 extends MivorioActivity
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				final AudioItem item;
-				if (playlist.hasIndex(which)) {
+				if (playlist.isValidIndex(which)) {
 					item = playlist.getItem(which);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2536,7 +2525,7 @@ public class Audio275631 extends MivorioActivity
 					// playTrack clears trackTitleView, so the title of a newly started track is
 					// set here.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int seek = audioService
 							.getPosition();
@@ -2640,7 +2629,7 @@ public class Audio275631 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app759813.extra.TRACK_INDEX",
@@ -2824,7 +2813,7 @@ public class Audio275631 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -2895,9 +2884,10 @@ public class Audio275631 extends MivorioActivity
 		Audio275631 activity;
 
 		/**
-		 * Returns TRUE when any cache entry changed. A downloaded flag is cleared when storage is
-		 * unavailable or the cached file is gone. QUEUED items are downloaded when the network is
-		 * up and the item is downloadable and not live. PLAYING or STREAMING entries other than
+		 * Returns TRUE when any cache entry changed. A downloaded flag is cleared when the cached
+		 * files are not checked (CachePreferences.isAutoCleanupEnabled off) or the file is gone.
+		 * QUEUED items are downloaded when CachePreferences.isAutoDownloadEnabled and the item is
+		 * downloadable and not live. PLAYING or STREAMING entries other than
 		 * the service's current item become STOPPED, and the current item then takes STREAMING,
 		 * PLAYING or PAUSED from the service.
 		 */
@@ -2905,8 +2895,8 @@ public class Audio275631 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean networkAvailable = DeviceState.isNetworkAvailable();
+				final boolean checkCachedFiles = CachePreferences.isAutoCleanupEnabled();
+				final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean samePlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2922,37 +2912,37 @@ public class Audio275631 extends MivorioActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							final boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.cacheService.contains(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded
-										&& !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+										&& !(checkCachedFiles && activity.isCachedFileAvailable(uri))) {
+									activity.cacheService.putBoolean(uri, false);
 									changed = true;
 								}
-								final CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+								final CacheItem.CacheState status = cacheItem.state;
+								if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING
-										|| status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING
+										|| status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.putTyped(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.putTyped(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.putTyped(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.putTyped(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2967,10 +2957,10 @@ public class Audio275631 extends MivorioActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)
+							if (activity.cacheService.contains(uri)
 									&& activity.cacheService.getItem(uri).downloaded
-									&& !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+									&& !(checkCachedFiles && activity.isCachedFileAvailable(uri))) {
+								activity.cacheService.putBoolean(uri, false);
 								changed = true;
 							}
 						}

@@ -49,16 +49,16 @@ public class Audio275631_PlaylistManager extends IntentService {
      * status written, even one from a run that has finished.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -66,7 +66,7 @@ public class Audio275631_PlaylistManager extends IntentService {
      * Falls back to UNKNOWN when nothing is stored. A stored value must name a PlaylistStatus
      * constant, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev710560.app759813.Audio275631.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -179,7 +179,7 @@ public class Audio275631_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expanded = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -190,7 +190,7 @@ public class Audio275631_PlaylistManager extends IntentService {
                                 playlistExpander.link = playlist2.link;
                                 playlistExpander.author = playlist2.author;
                                 playlistExpander.imageUrl = playlist2.imageUrl;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -247,11 +247,11 @@ public class Audio275631_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 Playlist.PlaylistLoader playlistLoader = this.playlistFile;
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!this.playlistFile.isCancelled()) {
                     if (!this.playlistFile.hasFailed()) {
                         // a positive maxAge marks older playlists as stale
-                        long stale = now - this.playlistFile.lastModified;
+                        long stale = now - this.playlistFile.timestamp;
                         // With maxAge 86,400,000, a file modified 90,000,000 ms ago is STALE. A
                         // modification time in the future (stale < 0) is also STALE. A maxAge of 0
                         // or less accepts any age.
@@ -289,7 +289,7 @@ public class Audio275631_PlaylistManager extends IntentService {
         if (this.playlistFile != null) {
             try {
                 Playlist.PlaylistLoader playlistLoader = this.playlistFile;
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev710560.app759813.Audio275631.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app759813;
 
 /**
- * Bound to one AudioItem. Loaded info is passed to access$3100 together with that item.
+ * Bound to one AudioItem. Loaded info is passed to showTrackInfo together with that item.
  */
-final class Audio275632$16 implements AudioInfoTask.DownloadListener {
+final class Audio275632$16 implements CacheTask.ResultListener {
     final Audio275632 audio;
     final AudioItem item;
 
@@ -13,17 +13,18 @@ final class Audio275632$16 implements AudioInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo result) {
-        Audio275632.access$3100(this.audio, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String error, int code) {
-        // Only codes -3 and -1 keep the error text in errorMessage. Any other code is dropped.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the failing stream's url in errorMessage, so it is not fetched
+        // again. Any other code is dropped.
         switch (code) {
             case -3:
             case -1:
-                this.audio.errorMessage = error;
+                this.audio.errorMessage = url;
                 return;
             default:
                 return;

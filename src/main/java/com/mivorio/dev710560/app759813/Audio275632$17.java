@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759813;
 
-final class Audio275632$17 implements TrackInfoListener {
+final class Audio275632$17 implements TrackInfoCallback {
     final Audio275632 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio275632$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio275632.access$5100(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.infoTitle = this.item.title;
         // A null result clears artist, album and genre, so values left from an earlier item are
         // not shown. Title and description always come from the item.
@@ -28,10 +28,10 @@ final class Audio275632$17 implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio275632.access$4900(this.audio);
+        // New info opens at the top of the dialog.
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.audio.showingTrackInfo = true;
-        Audio275632.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

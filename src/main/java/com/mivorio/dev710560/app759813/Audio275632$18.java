@@ -16,15 +16,14 @@ final class Audio275632$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio275632.access$5100(this.audio);
-        Audio275632.access$5300(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio275632.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -157,7 +157,7 @@ public class Audio275632_PlaylistManager
 
                     // Example: with the default maximum of 86,400,000 ms (one day), a file stamped
                     // 90,000,000 ms ago is stale.
-                    long ageMillis = nowMillis - fileTask.timestampMillis;
+                    long ageMillis = nowMillis - fileTask.timestamp;
 
                     // A maximum of zero or less turns the age check off. A negative age, meaning a
                     // timestamp in the future, counts as stale.
@@ -170,7 +170,7 @@ public class Audio275632_PlaylistManager
 
                     } else {
 
-                        playlist = fileTask.createPlaylist(this);
+                        playlist = fileTask.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -511,13 +511,13 @@ public class Audio275632_PlaylistManager
                                     // The expander is built from the id and name only, so the
                                     // remaining metadata is copied over by hand.
                                     expandTask.description = playlist.description;
-                                    expandTask.genre = playlist.genre;
+                                    expandTask.category = playlist.category;
                                     expandTask.author = playlist.author;
-                                    expandTask.artwork = playlist.artwork;
+                                    expandTask.imageUrl = playlist.imageUrl;
 
                                     // Expanding runs synchronously on this worker thread. A null
                                     // result is reported as ERROR_EXPANDING below.
-                                    playlist = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+                                    playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 
                                 } else {
                                     playlist = null;

@@ -15,12 +15,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Bound and started service that fronts an AudioCacheMap. It forwards the CacheLoader calls to the
+ * Bound and started service that fronts an AudioCacheMap. It forwards the CacheStore calls to the
  * current map, starts FileDownloader, AudioCacheSaver and AudioCacheLoader, and turns their
  * broadcasts into AudioCache broadcasts. Only one save and one load are tracked at a time, by file
  * name.
  */
-public class AudioCacheService extends Service implements CacheLoader {
+public class AudioCacheService extends Service implements CacheStore {
 	private final Handler handler = new Handler();
 
 	private FileDownloaderReceiver downloaderReceiver;
@@ -43,11 +43,11 @@ public class AudioCacheService extends Service implements CacheLoader {
 	/**
 	 * Set to null in onDestroy, so every delegate below checks for null and returns a default.
 	 */
-	private CacheLoader cache=new AudioCacheMap();
+	private CacheStore cache=new AudioCacheMap();
 	/**
 	 * Holds a single external listener; each addListener call replaces the previous one.
 	 */
-	private CacheStoreListener listener;
+	private CacheStore.Listener listener;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		// reinit this cache if not already setup
 		if(cache==null||cache==AudioCacheMap.EMPTY_CACHE)cache=new AudioCacheMap();
 		// add listener for changes to cache use
-		cache.addListener(new CacheStoreListener() {
+		cache.addListener(new CacheStore.Listener() {
 			@Override
 			public void onItemChanged(String item,CacheState type) {
 				broadcastStatus(item,type);
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 		saveCache(loadedFile);
 		if(cache!=null) {
 			// The change listener is detached only after the save request has been issued.
-			cache.addListener((CacheStoreListener)null);
+			cache.addListener((CacheStore.Listener)null);
 		}
 		cache=null;
 	}
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 	 * Replaces any earlier listener; passing null stops forwarding.
 	 */
 	@Override
-	public void addListener(CacheStoreListener listener) {
+	public void addListener(CacheStore.Listener listener) {
 		this.listener=listener;
 	}
 
@@ -577,11 +577,9 @@ public class AudioCacheService extends Service implements CacheLoader {
 					cache.putTyped(from,CacheState.ERROR);
 					String message=intent.getStringExtra("com.mivorio.dev710560.app759813.extra.ERROR_MESSAGE");
 					if(message!=null&&message.length()>0) {
-						final Intent errorIntent=new Intent();
-						errorIntent.setAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev710560.app759813.extra.FILE",message);
-						sendBroadcast(errorIntent);
+						// the message goes under ERROR_MESSAGE and the URL under FILE, as in every
+						// other ERROR broadcast
+						broadcastError(from,message);
 					} else {
 						broadcastError();
 					}
@@ -668,7 +666,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 						pendingFile="";
 					}
 					// now we need to register for listener for all changes to this object as well
-					cache.addListener(new CacheStoreListener() {
+					cache.addListener(new CacheStore.Listener() {
 						@Override
 						public void onItemChanged(String item,CacheState type) {
 							broadcastStatus(item,type);

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759813;
 
-final class AudioInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class AudioInfoDownloadListener implements CacheTask.ResultListener {
 	
 	final Audio275631 owner;
 	final AudioItem item;
@@ -12,17 +12,18 @@ final class AudioInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo s) {
-		Audio275631.access$3100(owner, item, s);
+	public final void onResult(TrackInfo2 s) {
+		owner.showTrackInfo(item, s);
 	}
 
 	@Override
-	public final void onError(String html, int errorNum) {
-		// Only codes -3 and -1 keep the returned html. Any other code is ignored.
+	public final void onError(String url, int errorNum) {
+		// Only codes -3 and -1 keep the failed stream's url, so it is not fetched again. Any other
+		// code is ignored.
 		switch(errorNum) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

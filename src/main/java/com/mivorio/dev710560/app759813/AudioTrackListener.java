@@ -1,8 +1,8 @@
 package com.mivorio.dev710560.app759813;
 
 /**
- * Passes fetched track info to the owner. On failure codes -3 and -1 it keeps the message in
- * lastBadHtml; other codes are ignored.
+ * Passes fetched track info to the owner. On failure codes -3 and -1 it keeps the failing stream
+ * url in lastBadHtml, so it is not fetched again; other codes are ignored.
  */
 final class AudioTrackListener implements CacheTask.ResultListener {
 
@@ -20,11 +20,11 @@ final class AudioTrackListener implements CacheTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String message, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = message;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -30,6 +30,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request is handled in onStartCommand; queued here too, it is no download (it
+        // has no TO_PATH and would be reported as an error).
+        if ("com.mivorio.dev710560.app759813.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+
         currentUri = intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev710560.app759813.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev710560.app759813.extra.ACCEPT_HEADER");

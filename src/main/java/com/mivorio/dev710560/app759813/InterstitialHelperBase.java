@@ -63,7 +63,7 @@ public abstract class InterstitialHelperBase {
         // BEFORE_SHOW runs the action before the ad appears.
         if (getState() == InterstitialState.BEFORE_SHOW) {
             runPendingAction();
-            AdManager.refresh();
+            AdHelper.refresh();
         }
 
         boolean showing = showAd(activity);
@@ -72,7 +72,7 @@ public abstract class InterstitialHelperBase {
         // caller is never left waiting.
         if (!showing || getState() == InterstitialState.AFTER_SHOW) {
             runPendingAction();
-            AdManager.refresh();
+            AdHelper.refresh();
         }
 
         return showing;
@@ -94,7 +94,7 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
 
-        AdManager.refresh();
+        AdHelper.refresh();
     }
 
     protected final void onAdFailed() {
@@ -103,7 +103,7 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
 
-        AdManager.refresh();
+        AdHelper.refresh();
     }
 
     public static class AudioServiceReceiver extends BroadcastReceiver {

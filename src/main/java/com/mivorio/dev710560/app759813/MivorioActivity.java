@@ -45,6 +45,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
             if (actionBar != null && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
+        }
+    }
+
+    /** The toolbar's colours are applied once the screen has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null) {
             int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             toolbar.setBackgroundColor(color);
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);

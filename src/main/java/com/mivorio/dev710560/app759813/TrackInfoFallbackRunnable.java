@@ -15,8 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio275631.access$5100(owner);
-		Audio275631.access$5300(owner);
+		owner.clearTrackInfoTask();
 		// Gives the same fields as a load with no track info: only the item's title and
 		// description, with the rest empty.
 		owner.trackInfoTitle = item.title;
@@ -25,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio275631.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2), as in TrackInfoLoadedListener.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

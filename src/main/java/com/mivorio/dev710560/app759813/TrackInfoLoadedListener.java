@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759813;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
 	
 	final Audio275631 owner;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 	//=====================================================
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio275631.access$5100(owner);
+		owner.clearTrackInfoTask();
 		// The title and description always come from the item, not from the track info.
 		owner.trackInfoTitle = item.title;
 		// Empty strings keep a null result from leaving the previous track's artist, album and
@@ -32,10 +32,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio275631.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2), so the flag is already true when the dialog is shown.
 		owner.showingTrackInfo = true;
-		Audio275631.access$5300(owner);
 		owner.showDialog(2);
 	}
 	//=====================================================

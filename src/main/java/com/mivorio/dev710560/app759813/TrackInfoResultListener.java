@@ -10,18 +10,18 @@ final class TrackInfoResultListener implements CacheTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(CachedTrackInfo track) {
+    public final void onResult(TrackInfo2 track) {
         owner.onTrackInfoReady(item, track);
     }
 
     @Override
-    public final void onPageLoaded(String result, int errNo) {
-        // Only codes -3 and -1 keep the returned page text on the owner. Every other code ignores
-        // it.
+    public final void onError(String url, int errNo) {
+        // Only codes -3 and -1 keep the failing stream url on the owner, so it is not fetched
+        // again. Every other code ignores it.
         switch (errNo) {
         case -3:
         case -1:
-            owner.lastPageHtml = result;
+            owner.lastPageHtml = url;
             break;
             
         default:
