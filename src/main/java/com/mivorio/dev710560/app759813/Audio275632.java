@@ -168,8 +168,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    //region Lifecycle
-
     /**
      * Sets the screen's layout and inflates the player bar into its stub here, before
      * MivorioActivity sets up the toolbar, so onToolbarSwatchReady finds the controls.
@@ -360,10 +358,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         outState.putString("StatusText", statusText);
     }
 
-    //endregion
-
-    //region MivorioActivity
-
     @Override
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
@@ -418,10 +412,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     protected boolean getHandleCustomWindowColor() {
         return false;
     }
-
-    //endregion
-
-    //region Playlist
 
     private void loadPlaylist() {
         startService(new Intent(Audio275632_PlaylistManager.ActionLoad, null, this, Audio275632_PlaylistManager.class)
@@ -526,10 +516,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
-
-    //endregion
-
-    //region Playback
 
     /** True when the service is bound and plays (or holds) this screen's list. */
     private boolean isPlayingHere() {
@@ -651,10 +637,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    //endregion
-
-    //region Shuffle and repeat
-
     private SharedPreferences modePreferences() {
         return getSharedPreferences(MODE_PREFERENCES, MODE_PRIVATE);
     }
@@ -718,10 +700,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         modeToast = Toast.makeText(this, resId, Toast.LENGTH_SHORT);
         modeToast.show();
     }
-
-    //endregion
-
-    //region Controls and menus
 
     @Override
     public void onClick(View v) {
@@ -824,10 +802,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    //endregion
-
-    //region Share
-
     /**
      * "Listening to Title (Album, Artist, Year)", naming only the details the track has, then
      * its uri when that is a web link. A track without a title is named by its uri alone.
@@ -877,10 +851,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         intent.putExtra(Intent.EXTRA_TEXT, text);
         startActivity(intent);
     }
-
-    //endregion
-
-    //region Track info
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1012,5 +982,4 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         showDialog(DIALOG_TRACK_INFO);
     }
 
-    //endregion
 }

@@ -11,14 +11,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist the screens hand over (the same object, so index and order are shared) with
  * MediaPlayer. Screens bind for queries (a ServiceBinder) and start it with the audio actions:
  * PLAY (extra TRACK_INDEX), PAUSE, STOP, NEXT, PREVIOUS; START is the binding intent. A track is a
- * bundled asset under playlist.folder, a local file or an http URL (then it is streaming). Each
- * change is broadcast to the app: STATE_CHANGED (STATE = PlaybackState name, PLAYER_TYPE,
+ * bundled asset under playlist.folder, a local file, a downloaded copy in the cache or an http
+ * URL (then it is streaming). Each change is broadcast to the app: STATE_CHANGED (STATE = PlaybackState name, PLAYER_TYPE,
  * CURRENT_ITEM), POSITION_CHANGED (SEEK_POSITION ms, each second while playing and on seek),
  * NOW_PLAYING_TEXT_CHANGED (NOW_PLAYING_TEXT), TRACK_CHANGED and ERROR (ERROR_MESSAGE).
  * Audio focus is asked for before each start; a loss pauses, a loss that may duck lowers the volume.
@@ -169,7 +170,14 @@ public class AudioService extends Service implements AudioFocusListener,
                     fd.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                // A downloaded copy in the cache is played instead of the network.
+                String cached = currentItem.isDownloadable() ? new AudioCacheMap().getUrl(currentItem.uri) : null;
+                if (cached != null && new File(cached).exists()) {
+                    streaming = false;
+                    player.setDataSource(cached);
+                } else {
+                    player.setDataSource(currentItem.uri);
+                }
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -1,0 +1,171 @@
+package com.mivorio.dev710560.app759813;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2, J3, J4, J9, J12 on every screen. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private AppDriver driver;
+    private AudioService service;
+
+    private ActivityController<? extends Activity> open(int index) throws Exception {
+        ActivityController<? extends Activity> screen = driver.screen(index);
+        assertTrue(driver.until(() -> AppDriver.rows(screen.get()).size() >= 4));
+        return screen;
+    }
+
+    private void tapRow(Activity screen, int row) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        AppDriver.rows(screen);
+        recycler.getChildAt(row).performClick();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private boolean state(AudioService.PlaybackState state) throws Exception {
+        return driver.until(() -> service.getPlaybackState() == state);
+    }
+
+    /** J2, J9: a tapped row plays, and the player bar shows its title and duration. */
+    @Test
+    public void tappedRowPlays() throws Exception {
+        driver = new AppDriver();
+        service = driver.service(AudioService.class);
+        for (int i = 0; i < AppDriver.SCREENS.length; i++) {
+            ActivityController<? extends Activity> controller = open(i);
+            Activity screen = controller.get();
+            tapRow(screen, 1);
+            String title = AppDriver.rows(screen).get(1);
+            assertTrue(AppDriver.SCREENS[i], state(AudioService.PlaybackState.Playing));
+            assertTrue(AppDriver.SCREENS[i], driver.until(() -> text(screen, R.id.track_title).equals(title)));
+            assertEquals("0:03", text(screen, R.id.time_total));
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+            controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+            assertTrue(state(AudioService.PlaybackState.Stopped));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** J3: pause blinks the time, next and previous move, the seek bar seeks, stop resets to 0:00. */
+    @Test
+    public void controlsDrivePlayback() throws Exception {
+        driver = new AppDriver();
+        service = driver.service(AudioService.class);
+        for (int i = 0; i < AppDriver.SCREENS.length; i++) {
+            String name = AppDriver.SCREENS[i];
+            ActivityController<? extends Activity> controller = open(i);
+            Activity screen = controller.get();
+            tapRow(screen, 0);
+            assertTrue(name, state(AudioService.PlaybackState.Playing));
+
+            screen.findViewById(R.id.pause).performClick();
+            assertTrue(name, state(AudioService.PlaybackState.Paused));
+            assertTrue(name, driver.until(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE));
+            View time = screen.findViewById(R.id.time_current);
+            int before = time.getVisibility();
+            idleFor(600);
+            assertNotEquals(name + " blinks while paused", before, time.getVisibility());
+
+            screen.findViewById(R.id.next).performClick();
+            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == 1 && service.isPlaying()));
+            screen.findViewById(R.id.prev).performClick();
+            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == 0 && service.isPlaying()));
+
+            SeekBar seekBar = screen.findViewById(R.id.seekbar);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            assertTrue(name, driver.until(() -> service.getPosition() >= 2000));
+
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+            assertTrue(name, state(AudioService.PlaybackState.Stopped));
+            assertTrue(name, driver.until(() -> text(screen, R.id.time_current).equals("0:00")));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** J4: completion follows repeat; the choice is kept when the screen is made again. */
+    @Test
+    public void repeatAndShuffleAreKept() throws Exception {
+        driver = new AppDriver();
+        service = driver.service(AudioService.class);
+        for (int i = 0; i < AppDriver.SCREENS.length; i++) {
+            String name = AppDriver.SCREENS[i];
+            ActivityController<? extends Activity> controller = open(i);
+            Activity screen = controller.get();
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+            tapRow(screen, 0);
+            assertTrue(name, state(AudioService.PlaybackState.Playing));
+            assertEquals(name, Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+            idleFor(3500);
+            assertTrue(name, driver.until(() -> service.isPlaying()));
+            assertEquals(name + " repeats the track", 0, service.getPlaylist().getCurrentIndex());
+
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            controller.pause().stop().destroy();
+
+            ActivityController<? extends Activity> again = open(i);
+            assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
+            assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+            again.get().findViewById(R.id.indicator_shuffle).performClick();
+            again.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+            again.pause().stop().destroy();
+        }
+    }
+
+    /** J9, J12: a media error shows in the title; losing audio focus pauses. */
+    @Test
+    public void errorsAndFocusLoss() throws Exception {
+        driver = new AppDriver();
+        service = driver.service(AudioService.class);
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        broken.scheduleErrorAtOffset(500, 1, 0);
+        AudioManager audio = (AudioManager) driver.app.getSystemService(Context.AUDIO_SERVICE);
+        for (int i = 0; i < AppDriver.SCREENS.length; i++) {
+            String name = AppDriver.SCREENS[i];
+            ActivityController<? extends Activity> controller = open(i);
+            Activity screen = controller.get();
+            tapRow(screen, 0);
+            assertTrue(name, state(AudioService.PlaybackState.Playing));
+            shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+            assertTrue(name, state(AudioService.PlaybackState.Paused));
+
+            ShadowMediaPlayer.setMediaInfoProvider(source -> broken);
+            tapRow(screen, 1);
+            assertTrue(name, state(AudioService.PlaybackState.Playing));
+            idleFor(600);
+            String title = AppDriver.rows(screen).get(1);
+            assertTrue(name, driver.until(() -> text(screen, R.id.track_title).equals(driver.app.getString(R.string.unable_to_play, title))));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+            controller.pause().stop().destroy();
+        }
+    }
+}
