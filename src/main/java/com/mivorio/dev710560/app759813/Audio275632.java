@@ -62,10 +62,8 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     /** Shuffle and repeat are kept here under PLAYLIST_MODE and REPEAT_MODE for all audio screens. */
     private static final String MODE_PREFERENCES = APP + "AudioActivity";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int GROUP_SHARE = 4;
-    private static final int GROUP_TRACK_INFO = 6;
+    private static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
+    private static final int GROUP_SHARE = 4, GROUP_TRACK_INFO = 6;
 
     private static final MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -78,8 +76,7 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     private boolean listPositionRestored;
 
     private AudioService audioService;
-    private boolean playerBound;
-    private boolean cacheBound;
+    private boolean playerBound, cacheBound;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -87,27 +84,18 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     /** An expand is running; the refresh item shows its progress view meanwhile. */
     private boolean refreshing;
 
-    private TextView trackTitleView;
-    private TextView currentTimeView;
-    private TextView totalTimeView;
+    private TextView trackTitleView, currentTimeView, totalTimeView;
     private SeekBar seekBar;
-    private ImageButton playButton;
-    private ImageButton pauseButton;
+    private ImageButton playButton, pauseButton;
     /** Kept so it can be restored after rotation: the now-playing text or an error message. */
     private String statusText;
-    private int accentColor = Color.WHITE;
-    private int iconColor = Color.WHITE;
+    private int accentColor = Color.WHITE, iconColor = Color.WHITE;
     private Toast modeToast;
 
     // Track info. The fields below are package-visible for Audio275632$16..$19.
     /** The last live stream whose status page could not be read; it is not fetched again. */
     String errorMessage;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoGenre;
-    String infoComment;
-    String infoDescription;
+    String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
     /** Dialog 2 is showing the fields above; cleared when it is closed. */
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -122,7 +110,7 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
             if (binder instanceof ServiceBinder) {
                 audioService = (AudioService) ((ServiceBinder<?>) binder).serviceReference.get();
                 sharePlaylistWithService();
-                refreshList();
+                adapter.setPlaylist(playlist);
                 updatePlayerBar();
             }
         }
@@ -136,11 +124,9 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            if (binder instanceof ServiceBinder) {
-                AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceReference.get();
-                if (cacheService != null) {
-                    cacheService.switchCache(CACHE_FILE);
-                }
+            Object cacheService = binder instanceof ServiceBinder ? ((ServiceBinder<?>) binder).serviceReference.get() : null;
+            if (cacheService instanceof AudioCacheService) {
+                ((AudioCacheService) cacheService).switchCache(CACHE_FILE);
             }
         }
 
@@ -225,12 +211,13 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             errorMessage = savedInstanceState.getString("StreamErrorUrl");
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoGenre = savedInstanceState.getString("TrackInfoGenre");
-            infoComment = savedInstanceState.getString("TrackInfoComment");
-            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            String[] info = savedInstanceState.getStringArray("TrackInfo");
+            infoTitle = info[0];
+            infoArtist = info[1];
+            infoAlbum = info[2];
+            infoGenre = info[3];
+            infoComment = info[4];
+            infoDescription = info[5];
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
             setTrackTitle(savedInstanceState.getString("StatusText"));
         }
@@ -345,12 +332,7 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         }
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putString("StreamErrorUrl", errorMessage);
-        outState.putString("TrackInfoTitle", infoTitle);
-        outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoAlbum", infoAlbum);
-        outState.putString("TrackInfoGenre", infoGenre);
-        outState.putString("TrackInfoComment", infoComment);
-        outState.putString("TrackInfoDescription", infoDescription);
+        outState.putStringArray("TrackInfo", new String[]{infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription});
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.getScrollY();
         }
@@ -451,7 +433,7 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         sharePlaylistWithService();
         playlist.shuffleMode = loadShuffleMode();
         playlist.repeatMode = loadRepeatMode();
-        refreshList();
+        adapter.setPlaylist(playlist);
         if (!listPositionRestored) {
             listPositionRestored = true;
             layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
@@ -479,10 +461,6 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
             }
             audioService.setPlaylist(playlist);
         }
-    }
-
-    private void refreshList() {
-        adapter.setPlaylist(playlist);
     }
 
     private void setRefreshing(boolean on) {

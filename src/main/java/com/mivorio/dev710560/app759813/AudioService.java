@@ -47,6 +47,8 @@ public class AudioService extends Service implements AudioFocusListener,
     private AudioItem currentItem;
     private MediaPlayer player;
     private boolean prepared, streaming;
+    /** The playlist that the current item was loaded from. */
+    private Playlist loadedFrom;
     private PlaybackState state = PlaybackState.Stopped;
     private int playerType;
     /** Whether a pause forced by a focus loss is undone when the focus comes back. */
@@ -127,7 +129,7 @@ public class AudioService extends Service implements AudioFocusListener,
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (player != null && playlist.getItem(index).isSameTrack(currentItem)) {
+        if (player != null && playlist.isSamePlaylist(loadedFrom) && playlist.getItem(index).isSameTrack(currentItem)) {
             if (state == PlaybackState.Paused) {
                 resume();
             } else {
@@ -143,6 +145,7 @@ public class AudioService extends Service implements AudioFocusListener,
     private void load() {
         releasePlayer();
         currentItem = playlist.getCurrentItem();
+        loadedFrom = playlist;
         if (currentItem == null) {
             stop();
             return;
