@@ -2,11 +2,15 @@ package com.mivorio.dev710560.app759813;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1, J7: each screen shows its playlist, through its PlaylistManager where it is expandable. */
+/** J1, J7, J8: each screen shows its playlist, through its PlaylistManager where it is expandable. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -46,5 +50,57 @@ public class PlaylistTest {
                     driver.until(() -> AppDriver.rows(screen.get()).equals(expected)));
             screen.pause().stop().destroy();
         }
+    }
+
+    /** J1, J7: a saved list is loaded on the next start; Refresh expands it again. */
+    @Test
+    public void savedListIsLoadedAndRefreshExpandsAgain() throws Exception {
+        AppDriver driver = new AppDriver();
+        for (int i = 0; i < AppDriver.SCREENS.length; i += 2) {
+            String name = AppDriver.SCREENS[i];
+            String feed = "/feed/" + name.substring(9) + ".xml";
+            List<String> expected = expectedRows(driver.app.getResources(), i);
+            ActivityController<? extends Activity> first = driver.screen(i);
+            assertTrue(name, driver.until(() -> AppDriver.rows(first.get()).equals(expected)));
+            first.pause().stop().destroy();
+            assertTrue(name, driver.app.getFileStreamPath(name + "_playlist.json").exists());
+
+            int fetched = AppDriver.server.hits(feed);
+            ActivityController<? extends Activity> again = driver.screen(i);
+            assertTrue(name, driver.until(() -> AppDriver.rows(again.get()).equals(expected)));
+            assertEquals(name + " loads the saved list", fetched, AppDriver.server.hits(feed));
+
+            again.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+            assertTrue(name, driver.until(() -> AppDriver.server.hits(feed) == fetched + 1
+                    && AppDriver.rows(again.get()).equals(expected)));
+            again.pause().stop().destroy();
+        }
+    }
+
+    /** J8: the list opens again at the row it was left at. */
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void scrollPositionIsKept() throws Exception {
+        AppDriver driver = new AppDriver();
+        for (int i = 0; i < AppDriver.SCREENS.length; i++) {
+            ActivityController<? extends Activity> screen = driver.screen(i);
+            LinearLayoutManager layout = layoutOf(screen.get());
+            assertTrue(driver.until(() -> layout.getItemCount() >= 4 && layout.getChildCount() > 0));
+            layout.scrollToPosition(layout.getItemCount() - 1);
+            assertTrue(driver.until(() -> layout.findFirstCompletelyVisibleItemPosition() > 0));
+            int row = layout.findFirstCompletelyVisibleItemPosition();
+            screen.pause().stop().destroy();
+
+            ActivityController<? extends Activity> again = driver.screen(i);
+            LinearLayoutManager restored = layoutOf(again.get());
+            assertTrue(AppDriver.SCREENS[i], driver.until(() -> restored.getItemCount() >= 4
+                    && restored.findFirstVisibleItemPosition() > 0
+                    && restored.findFirstVisibleItemPosition() <= row && row <= restored.findLastVisibleItemPosition()));
+            again.pause().stop().destroy();
+        }
+    }
+
+    private static LinearLayoutManager layoutOf(Activity screen) {
+        return (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
     }
 }

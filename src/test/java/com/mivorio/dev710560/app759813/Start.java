@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android's launcher would, under Robolectric, and prints what the screen
- * shows. -Dopen=N taps entry N of the home screen and prints the screen it opens.
+ * shows. -Dopen=N taps entry N of the home screen and prints the screen it opens, with the
+ * services and the local server of stubs/ running (AppDriver).
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        AppDriver driver = new AppDriver();
         Activity home = launch();
         System.out.print(show(home));
         String open = System.getProperty("open");
@@ -76,7 +78,9 @@ public class Start {
             list.performItemClick(null, Integer.parseInt(open), 0);
             Intent next = shadowOf(home).getNextStartedActivity();
             if (next.getComponent() != null) {
-                System.out.print(show(start(next)));
+                Activity screen = start(next);
+                driver.until(() -> AppDriver.rows(screen).size() > 0);
+                System.out.print(show(screen));
             } else {
                 System.out.println("== opened " + next.getData());
             }
