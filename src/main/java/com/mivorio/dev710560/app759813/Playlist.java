@@ -74,13 +74,9 @@ public class Playlist {
         return items.size();
     }
 
-    /** The items index shown at a position, shuffling first if SHUFFLE has no order yet. */
+    /** The items index shown at a position. */
     private int slot(int position) {
-        if (shuffleMode != ShuffleMode.SHUFFLE)
-            return position;
-        if (order == null || order.length != items.size())
-            shuffle();
-        return order[position];
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null ? order[position] : position;
     }
 
     private int position(int slot) {
@@ -340,6 +336,8 @@ public class Playlist {
             if (repeatMode != null)
                 p.repeatMode = repeatMode;
             p.items.addAll(items);
+            if (p.shuffleMode == ShuffleMode.SHUFFLE)
+                p.shuffle();
             return p;
         }
 
