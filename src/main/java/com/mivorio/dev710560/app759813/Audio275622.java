@@ -69,6 +69,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -1717,6 +1718,14 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -1761,6 +1770,10 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Nulling trackTitleView makes the next updateSeekBar fill the title from the service
         // again. Nulling seekBar ends the progressUpdater loop, which reposts itself only while
@@ -2585,9 +2598,17 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A track downloaded (or found in the cache) with autoplay is played, if it is in this
+     * screen's playlist; AudioService plays the downloaded copy.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int position = playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && position >= 0) {
+                playTrackAt(position);
+            }
         }
     }
 

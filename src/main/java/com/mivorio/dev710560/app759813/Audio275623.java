@@ -242,6 +242,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -406,9 +407,18 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Plays a track of this playlist that was downloaded, or found in the cache, with autoplay;
+     * the service plays the downloaded copy.
+     */
     public final class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            final int position = (playlist != null) ?
+                    playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && position >= 0) {
+                playTrack(position);
+            }
         }
     }
 
@@ -1976,6 +1986,14 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Before the connection is made audioService is null, so this only disables the seek bar.
         // onServiceConnected updates it again.
         updateSeekBar();
@@ -2023,6 +2041,11 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         titleView = null;

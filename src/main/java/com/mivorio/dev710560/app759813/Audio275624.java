@@ -115,6 +115,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2036,9 +2037,18 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A track of this playlist downloaded, or already in the cache, with autoplay is played; the
+     * service plays the downloaded copy.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int index = currentPlaylist != null ? currentPlaylist.indexOf(
+                    intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && index >= 0) {
+                playTrack(index);
+            }
         }
     }
 
@@ -2417,6 +2427,14 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
         // Runs before the binding completes, so the seek bar is normally disabled until
         // onServiceConnected calls this again.
         updatePlayerControls();
@@ -2457,6 +2475,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are looked up again after restart. A null titleView also makes

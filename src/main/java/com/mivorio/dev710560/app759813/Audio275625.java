@@ -83,6 +83,7 @@ public class Audio275625
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean playlistExpandable, pendingAutoPlay, retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -245,6 +246,13 @@ public class Audio275625
         @Override
         public void onReceive(Context ctx, Intent intent)
         {
+            // A track of this playlist downloaded, or already cached, with autoplay is played;
+            // the service plays the downloaded copy.
+            int index = (playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1);
+            if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && index >= 0)
+            {
+                playTrackAt(index);
+            }
         }
     }
 
@@ -1355,6 +1363,14 @@ public class Audio275625
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -1565,6 +1581,11 @@ public class Audio275625
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are dropped so the next start looks them up in the current layout.

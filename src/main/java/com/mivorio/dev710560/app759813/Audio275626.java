@@ -62,6 +62,7 @@ public class Audio275626 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private TextView titleView;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -1220,9 +1221,18 @@ public class Audio275626 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * A track of this playlist downloaded, or already cached, with autoplay is played; the
+	 * service plays the downloaded copy.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			int index = playlist != null
+					? playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+			if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && index >= 0) {
+				playTrackAt(index);
+			}
 		}
 	}
 
@@ -2469,6 +2479,14 @@ public class Audio275626 extends MivorioActivity
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateProgressBar();
 	}
 
@@ -2510,6 +2528,10 @@ public class Audio275626 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		titleView = null;
 		seekBar = null;

@@ -92,6 +92,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlayerType playerType;
 	int lastThemeRes;
 	private int pendingPermissionRequest;
@@ -539,9 +540,17 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkOn;
 	private final Handler handler = new Handler();
 
+	/**
+	 * A track of this playlist downloaded, or already cached, with autoplay is played; the
+	 * service plays the downloaded copy.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			int selectedIndex = playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+			if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && selectedIndex >= 0) {
+				playTrackAt(selectedIndex);
+			}
 		}
 	}
 	
@@ -1640,6 +1649,13 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}			
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 
@@ -1716,6 +1732,10 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		trackTitleView = null;
 		// Dropping the seek bar also stops progressUpdater, which only reschedules itself while

@@ -134,6 +134,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver receiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistCacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private AudioService audioService;
@@ -1213,6 +1214,13 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // The seek bar is refreshed from the service; its field was cleared by the last onStop.
         updateSeekBar();
     }
@@ -1249,6 +1257,10 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped, so the next start looks them up again and rewrites the
         // title.
@@ -2446,9 +2458,17 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A track of this playlist downloaded, or already cached, with autoplay is played; the
+     * service plays the downloaded copy.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int i = playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && i >= 0) {
+                playTrack(i);
+            }
         }
     }
 

@@ -131,6 +131,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver playerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * Created while the activity is constructed, so it posts to the main thread. Background paths
      * send their dialog work through it.
@@ -1702,6 +1703,14 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         setupSeekBar();
     }
 
@@ -1744,6 +1753,11 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropping seekBar ends the progressUpdater loop. Dropping titleView makes the next
@@ -2835,9 +2849,17 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A track of this playlist downloaded, or already cached, with autoplay is played; the
+     * service plays the downloaded copy.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int position = playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && position >= 0) {
+                playTrack(position);
+            }
         }
     }
 

@@ -100,6 +100,7 @@ public class Audio275631 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private Playlist playlist;
 	private CacheStore loader;
 	private CacheSyncTask cacheSyncTask;
@@ -1558,6 +1559,17 @@ public class Audio275631 extends MivorioActivity
 			}
 		}
 
+		// Cache broadcast
+		final IntentFilter filter5 = new IntentFilter(
+				"com.mivorio.dev710560.app759813.AudioCache.broadcast.DOWNLOADED");
+		filter5.addAction("com.mivorio.dev710560.app759813.AudioCache.broadcast.ALREADY_IN_CACHE");
+		filter5.addCategory(Intent.CATEGORY_DEFAULT);
+
+		if (cacheReceiver == null) {
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter5);
+		}
+
 		updateSeekBar();
 	}
 
@@ -1600,6 +1612,10 @@ public class Audio275631 extends MivorioActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Dropping the cached views makes later calls look them up again. With seekBar null, a
 		// progress update already posted does not reschedule itself.
@@ -2753,9 +2769,17 @@ public class Audio275631 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * A track of this playlist downloaded, or already cached, with autoplay is played; the
+	 * service plays the downloaded copy.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, final Intent intent) {
+			final int index = playlist != null ? playlist.indexOf(intent.getStringExtra("com.mivorio.dev710560.app759813.extra.FROM_URI")) : -1;
+			if (intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false) && index >= 0) {
+				playTrack(index);
+			}
 		}
 	}
 

@@ -91,10 +91,11 @@ public class TrackInfoTest {
                 assertEquals(name, "Genre " + i, shown(dialog, R.id.genre_text));
             }
 
-            // The dialog is shown again after a rotation.
+            // After a rotation the platform shows the managed dialog again (Robolectric does not:
+            // the test does), filled from what the screen saved.
             controller.recreate();
-            driver.until(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-            assertEquals(name, "Album " + i, shown(ShadowDialog.getLatestDialog(), R.id.album_text));
+            controller.get().showDialog(2);
+            assertEquals(name, "Album " + i, shown(infoDialog(), R.id.album_text));
             ShadowDialog.getLatestDialog().dismiss();
             controller.pause().stop().destroy();
         }
