@@ -111,7 +111,7 @@ public class PlaybackTest {
         }
     }
 
-    /** J4: completion follows repeat; the choice is kept when the screen is made again. */
+    /** J3, J4: next and completion follow repeat; the choice is kept when the screen is made again. */
     @Test
     public void repeatAndShuffleAreKept() throws Exception {
         driver = new AppDriver();
@@ -128,7 +128,19 @@ public class PlaybackTest {
             assertTrue(name, driver.until(() -> service.isPlaying()));
             assertEquals(name + " repeats the track", 0, service.getPlaylist().getCurrentIndex());
 
+            // Next from the last track wraps under ALL_TRACKS; the last track's end stops under OFF.
+            int last = AppDriver.rows(screen).size() - 1;
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+            tapRow(screen, last);
+            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == last && service.isPlaying()));
+            screen.findViewById(R.id.next).performClick();
+            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == 0 && service.isPlaying()));
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+            tapRow(screen, last);
+            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == last && service.isPlaying()));
+            idleFor(3500);
+            assertTrue(name, state(AudioService.PlaybackState.Stopped));
+
             screen.findViewById(R.id.indicator_shuffle).performClick();
             controller.pause().stop().destroy();
 

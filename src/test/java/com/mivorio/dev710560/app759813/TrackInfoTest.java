@@ -159,9 +159,14 @@ public class TrackInfoTest {
             String name = AppDriver.SCREENS[i];
             ActivityController<? extends Activity> controller = open(i);
             Activity screen = controller.get();
-            String title = AppDriver.rows(screen).get(0);
-            contextEntry(screen, 0, 4);
-            assertTrue(name, sent(screen).contains(title));
+            // A podcast episode has an artist: "Title (Artist)" and its link.
+            int row = AppDriver.expandable(i) ? 4 : 0;
+            String title = AppDriver.rows(screen).get(row);
+            contextEntry(screen, row, 4);
+            String text = sent(screen);
+            assertTrue(name + text, AppDriver.expandable(i)
+                    ? text.contains(title + " (Local Author " + name.substring(9) + ")") && text.contains("http://127.0.0.1:8765/tracks/")
+                    : text.contains(title));
 
             RecyclerView recycler = screen.findViewById(R.id.recycler);
             recycler.getChildAt(1).performClick();
