@@ -54,37 +54,24 @@ public class PlaybackTest {
         return driver.until(() -> service.getPlaybackState() == state);
     }
 
-    /** J2, J9: a tapped row plays, and the player bar shows its title and duration. */
+    /**
+     * J2, J3, J9: a tapped row plays, with its title and duration in the player bar; pause blinks
+     * the time, next and previous move, the seek bar seeks, stop resets the bar to 0:00.
+     */
     @Test
-    public void tappedRowPlays() throws Exception {
-        driver = new AppDriver();
-        service = driver.service(AudioService.class);
-        for (int i = 0; i < AppDriver.SCREENS.length; i++) {
-            ActivityController<? extends Activity> controller = open(i);
-            Activity screen = controller.get();
-            tapRow(screen, 1);
-            String title = AppDriver.rows(screen).get(1);
-            assertTrue(AppDriver.SCREENS[i], state(AudioService.PlaybackState.Playing));
-            assertTrue(AppDriver.SCREENS[i], driver.until(() -> text(screen, R.id.track_title).equals(title)));
-            assertEquals("0:03", text(screen, R.id.time_total));
-            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-            controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-            assertTrue(state(AudioService.PlaybackState.Stopped));
-            controller.pause().stop().destroy();
-        }
-    }
-
-    /** J3: pause blinks the time, next and previous move, the seek bar seeks, stop resets to 0:00. */
-    @Test
-    public void controlsDrivePlayback() throws Exception {
+    public void tappedRowPlaysAndControlsDriveIt() throws Exception {
         driver = new AppDriver();
         service = driver.service(AudioService.class);
         for (int i = 0; i < AppDriver.SCREENS.length; i++) {
             String name = AppDriver.SCREENS[i];
             ActivityController<? extends Activity> controller = open(i);
             Activity screen = controller.get();
-            tapRow(screen, 0);
+            tapRow(screen, 1);
+            String title = AppDriver.rows(screen).get(1);
             assertTrue(name, state(AudioService.PlaybackState.Playing));
+            assertTrue(name, driver.until(() -> text(screen, R.id.track_title).equals(title)));
+            assertEquals(name, "0:03", text(screen, R.id.time_total));
+            assertEquals(name, View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
             screen.findViewById(R.id.pause).performClick();
             assertTrue(name, state(AudioService.PlaybackState.Paused));
@@ -95,9 +82,9 @@ public class PlaybackTest {
             assertNotEquals(name + " blinks while paused", before, time.getVisibility());
 
             screen.findViewById(R.id.next).performClick();
-            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == 1 && service.isPlaying()));
+            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == 2 && service.isPlaying()));
             screen.findViewById(R.id.prev).performClick();
-            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == 0 && service.isPlaying()));
+            assertTrue(name, driver.until(() -> service.getPlaylist().getCurrentIndex() == 1 && service.isPlaying()));
 
             SeekBar seekBar = screen.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
