@@ -26,8 +26,8 @@ import java.util.Objects;
 
 /**
  * An ordered list of tracks with a cursor, the repeat and shuffle modes and, for podcast lists,
- * the feed's metadata. Positions (getItem, getCurrentIndex, ...) follow the shuffled order while
- * the mode is SHUFFLE and the original order otherwise; the current track stays current either way.
+ * the feed's metadata. Positions (getItem, getCurrentIndex, ...) always follow the list's own
+ * order, as its rows show it; under SHUFFLE a shuffled order decides where next and previous go.
  */
 public class Playlist {
 
@@ -50,7 +50,7 @@ public class Playlist {
 
     /** Tracks in their original order. */
     private final List<AudioItem> items = new ArrayList<>();
-    /** The shuffled order: order[position] is an index into items; null until shuffled. */
+    /** The shuffled play order of the indexes into items; null until shuffled. */
     private int[] order;
     /** Index into items of the current track, -1 for none. */
     private int current = -1;
@@ -74,33 +74,40 @@ public class Playlist {
         return items.size();
     }
 
-    /** The items index shown at a position. */
-    private int slot(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE && order != null ? order[position] : position;
+    /** The play order: the shuffled order under SHUFFLE (made when first needed), else null for the list's own. */
+    private int[] playOrder() {
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return null;
+        if (order == null)
+            shuffle();
+        return order;
     }
 
-    private int position(int slot) {
-        for (int i = 0; i < items.size(); i++)
-            if (slot(i) == slot)
-                return i;
-        return -1;
+    /** Where the current track stands in the play order, -1 for none. */
+    private int place(int[] playOrder) {
+        for (int k = 0; playOrder != null && k < playOrder.length; k++)
+            if (playOrder[k] == current)
+                return k;
+        return playOrder == null ? current : -1;
     }
 
     public AudioItem getItem(int i) {
-        return isValidIndex(i) ? items.get(slot(i)) : null;
+        return isValidIndex(i) ? items.get(i) : null;
     }
 
     public int getCurrentIndex() {
-        return current < 0 ? -1 : position(current);
+        return current;
     }
 
     public AudioItem getCurrentItem() {
         return current < 0 ? null : items.get(current);
     }
 
-    /** An invalid index leaves no current track. */
+    /** An invalid index leaves no current track; under SHUFFLE a chosen track starts a new shuffled order. */
     public void setCurrentIndex(int i) {
-        current = isValidIndex(i) ? slot(i) : -1;
+        current = isValidIndex(i) ? i : -1;
+        if (current >= 0 && shuffleMode == ShuffleMode.SHUFFLE)
+            shuffle();
     }
 
     public boolean isValidIndex(int i) {
@@ -153,10 +160,7 @@ public class Playlist {
         return true;
     }
 
-    /**
-     * Puts the tracks in a new random order with the current track first, so the others follow
-     * it. The original order is kept and shows again while the mode is SEQUENTIAL.
-     */
+    /** Makes a new random play order with the current track first, so the others follow it. */
     public void shuffle() {
         List<Integer> slots = new ArrayList<>();
         for (int k = 0; k < items.size(); k++)
@@ -170,33 +174,38 @@ public class Playlist {
             order[i] = slots.get(i);
     }
 
-    /** Moves the cursor back; wraps to the last track only under ALL_TRACKS. False if it stays. */
+    /**
+     * Moves the cursor back in the play order; wraps to the last track only under ALL_TRACKS.
+     * False if it stays.
+     */
     public boolean previous() {
-        int i = getCurrentIndex() - 1;
+        int[] playOrder = playOrder();
+        int i = place(playOrder) - 1;
         if (i < 0) {
             if (repeatMode != RepeatMode.ALL_TRACKS || size() == 0)
                 return false;
             i = size() - 1;
         }
-        setCurrentIndex(i);
+        current = playOrder != null ? playOrder[i] : i;
         return true;
     }
 
     /**
-     * Moves the cursor to the track to play next. Under ONE_TRACK a COMPLETED track is played
-     * again (the cursor stays, true); past the end the cursor wraps under ALL_TRACKS and stays
-     * otherwise (false).
+     * Moves the cursor to the track to play next in the play order. Under ONE_TRACK a COMPLETED
+     * track is played again (the cursor stays, true); past the end the cursor wraps under
+     * ALL_TRACKS and stays otherwise (false).
      */
     public boolean advance(AdvanceReason reason) {
-        int i = getCurrentIndex();
-        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && i >= 0)
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && current >= 0)
             return true;
-        if (++i >= size()) {
+        int[] playOrder = playOrder();
+        int i = place(playOrder) + 1;
+        if (i >= size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS || size() == 0)
                 return false;
             i = 0;
         }
-        setCurrentIndex(i);
+        current = playOrder != null ? playOrder[i] : i;
         return true;
     }
 

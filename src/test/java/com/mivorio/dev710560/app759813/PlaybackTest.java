@@ -17,6 +17,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -40,6 +43,15 @@ public class PlaybackTest {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         AppDriver.rows(screen);
         recycler.getChildAt(row).performClick();
+    }
+
+    /** Taps a row; the track that the row shows plays and the row is the one highlighted. */
+    private void playsRow(String name, Activity screen, int row) throws Exception {
+        String title = AppDriver.rows(screen).get(row);
+        tapRow(screen, row);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        assertTrue(name, driver.until(() -> text(screen, R.id.track_title).equals(title)
+                && !AppDriver.rows(screen).isEmpty() && recycler.getChildAt(row).isSelected()));
     }
 
     private static String text(Activity screen, int id) {
@@ -66,10 +78,8 @@ public class PlaybackTest {
             String name = AppDriver.SCREENS[i];
             ActivityController<? extends Activity> controller = open(i);
             Activity screen = controller.get();
-            tapRow(screen, 1);
-            String title = AppDriver.rows(screen).get(1);
+            playsRow(name, screen, 1);
             assertTrue(name, state(AudioService.PlaybackState.Playing));
-            assertTrue(name, driver.until(() -> text(screen, R.id.track_title).equals(title)));
             assertEquals(name, "0:03", text(screen, R.id.time_total));
             assertEquals(name, View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
@@ -98,7 +108,11 @@ public class PlaybackTest {
         }
     }
 
-    /** J3, J4: next and completion follow repeat; the choice is kept when the screen is made again. */
+    /**
+     * J3, J4: next and completion follow repeat; under shuffle a tapped row still plays what it
+     * shows, and completion then plays every track once; the choice is kept when the screen is
+     * made again.
+     */
     @Test
     public void repeatAndShuffleAreKept() throws Exception {
         driver = new AppDriver();
@@ -129,12 +143,23 @@ public class PlaybackTest {
             assertTrue(name, state(AudioService.PlaybackState.Stopped));
 
             screen.findViewById(R.id.indicator_shuffle).performClick();
+            playsRow(name, screen, 2);
+            List<Integer> played = new ArrayList<>();
+            for (int t = 0; t < 1000 && service.getPlaybackState() != AudioService.PlaybackState.Stopped; t++) {
+                Integer index = service.getPlaylist().getCurrentIndex();
+                if (played.isEmpty() || !played.get(played.size() - 1).equals(index))
+                    played.add(index);
+                idleFor(500);
+            }
+            assertEquals(name, service.getPlaylist().size(), played.size());
+            assertEquals(name, played.size(), new HashSet<>(played).size());
             controller.pause().stop().destroy();
 
             ActivityController<? extends Activity> again = open(i);
             assertEquals(name, Playlist.RepeatMode.OFF, service.getRepeatMode());
             assertEquals(name, Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
             again.get().findViewById(R.id.indicator_shuffle).performClick();
+            playsRow(name, again.get(), 3);
             again.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
             again.pause().stop().destroy();
         }
