@@ -58,7 +58,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             toolbar.setBackgroundColor(color);
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             int textColor = theme != 0 ? ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)) : -1;
-            if (textColor != -1) {
+            if (theme != 0) {
                 toolbar.setTitleTextColor(textColor);
             }
             onToolbarSwatchReady(color, textColor);

@@ -2,6 +2,7 @@ package com.mivorio.dev710560.app759813;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -67,8 +68,9 @@ public class PlaybackTest {
     }
 
     /**
-     * J2, J3, J9: a tapped row plays, with its title and duration in the player bar; pause blinks
-     * the time, next and previous move, the seek bar seeks, stop resets the bar to 0:00.
+     * J2, J3, J9: the toolbar title is white; a tapped row plays, with its title and duration in
+     * the player bar; pause blinks the time, next and previous move, the seek bar seeks, stop
+     * resets the bar to 0:00.
      */
     @Test
     public void tappedRowPlaysAndControlsDriveIt() throws Exception {
@@ -78,6 +80,9 @@ public class PlaybackTest {
             String name = AppDriver.SCREENS[i];
             ActivityController<? extends Activity> controller = open(i);
             Activity screen = controller.get();
+            ArrayList<View> toolbarTitle = new ArrayList<>();
+            screen.findViewById(R.id.toolbar).findViewsWithText(toolbarTitle, screen.getTitle(), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(name, Color.WHITE, ((TextView) toolbarTitle.get(0)).getCurrentTextColor());
             playsRow(name, screen, 1);
             assertTrue(name, state(AudioService.PlaybackState.Playing));
             assertEquals(name, "0:03", text(screen, R.id.time_total));
