@@ -20,6 +20,8 @@ public final class AssetInfoTask extends AsyncTask
    */
   private static TrackInfo extractMetadata(AssetFileDescriptor[] filedesc)
   {
+    if (filedesc[0] == null)
+      return TrackInfo.empty();
     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
     if (filedesc[0] != null)
