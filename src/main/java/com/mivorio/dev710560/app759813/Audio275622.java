@@ -1746,9 +1746,9 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only an established binding is undone, since unbindService throws
+        // Only an established or pending binding is undone, since unbindService throws
         // IllegalArgumentException for a connection that is not bound.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
