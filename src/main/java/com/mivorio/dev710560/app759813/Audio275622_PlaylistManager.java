@@ -280,7 +280,7 @@ public class Audio275622_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            expanded = null;
+            return;
           }
           else if (source != null)
           {
