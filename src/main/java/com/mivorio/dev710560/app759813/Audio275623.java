@@ -2017,7 +2017,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
