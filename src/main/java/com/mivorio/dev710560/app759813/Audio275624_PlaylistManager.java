@@ -323,7 +323,9 @@ public class Audio275624_PlaylistManager extends IntentService {
             	    
 	        	    // Checked before the result, so a cancel during expand wins even when a
 	        	    // playlist was built.
-	        	    if (expander != null && expander.isCancelled()) {
+	        	    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	        	    	// Already reported when the cancel was seen before expanding
+	        	    } else if (expander != null && expander.isCancelled()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        	    } else if (playlist != null) {
