@@ -2820,7 +2820,8 @@ public class Audio275625
         protected Object doInBackground(Object[] params)
         {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean keepCache = CachePreferences.isAutoCleanupEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2833,20 +2834,20 @@ public class Audio275625
                             String url = playlistItem.uri;
                             boolean isServiceItem = playlistItem.isSameTrack(serviceItem);
                             // Check downloaded first, don't change to Queued if we are removing and queued!
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A downloaded entry is cleared unless the cache is kept and the
                                 // file still exists.
                                 if (cacheItem.downloaded) {
                                     if (!keepCache || !activity.isCachedFile(url)) {
-                                        activity.cacheService.putBoolean(url, false);
+                                        cacheService.putBoolean(url, false);
                                         result = true;
                                     }
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.uri, false, false);
+                                        cacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING ||
@@ -2855,7 +2856,7 @@ public class Audio275625
                                     // Playing or streaming marks left on tracks other than the
                                     // service's current one are reset to stopped.
                                     if (!samePlaylist || !isServiceItem) {
-                                        activity.cacheService.putTyped(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.putTyped(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2865,16 +2866,16 @@ public class Audio275625
                             if (samePlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.putTyped(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.putTyped(url, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.putTyped(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.putTyped(url, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.putTyped(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.putTyped(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2887,11 +2888,11 @@ public class Audio275625
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cacheService.contains(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!keepCache || !activity.isCachedFile(url)) {
-                                        activity.cacheService.putBoolean(url, false);
+                                        cacheService.putBoolean(url, false);
                                         result = true;
                                     }
                                 }
