@@ -99,7 +99,8 @@ public class Audio275626 extends MivorioActivity
 			serviceBound = true;
 			updateProgressBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+					&& isPlayingCurrentPlaylist()) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -2569,8 +2570,9 @@ public class Audio275626 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			final AudioCacheService cacheService = activity.cacheService;
 			if (activity.playlist != null
-					&& activity.cacheService != null) {
+					&& cacheService != null) {
 				boolean cachingEnabled = CachePreferences.isAutoCleanupEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2586,22 +2588,22 @@ public class Audio275626 extends MivorioActivity
 						if (item != null) {
 							String currentFile = item.uri;
 							boolean isCurrentFile = item.isSameTrack(currentTrack);
-							if (activity.cacheService.contains(currentFile)) {
+							if (cacheService.contains(currentFile)) {
 								CacheItem cacheItem
-										= activity.cacheService.getItem(currentFile);
+										= cacheService.getItem(currentFile);
 								// Clear the cached flag if caching is off or the cached file is gone
 								boolean cached = cacheItem.downloaded;
 								if (cached) {
 									boolean exists = false;
 									if (cachingEnabled
-											&& activity.cacheService != null
+											&& cacheService != null
 											&& currentFile != null
 											&& currentFile.length() > 0) {
-										String filepath = activity.cacheService.getText(currentFile);
+										String filepath = cacheService.getText(currentFile);
 										exists = new File(filepath).exists();
 									}
 									if (!exists) {
-										activity.cacheService.putBoolean(currentFile, false);
+										cacheService.putBoolean(currentFile, false);
 										changed = true;
 									}
 								}
@@ -2612,7 +2614,7 @@ public class Audio275626 extends MivorioActivity
 										== CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
 									}
 								} else if ((state
 										== CacheItem.CacheState.PLAYING)
@@ -2620,7 +2622,7 @@ public class Audio275626 extends MivorioActivity
 										== CacheItem.CacheState.STREAMING)) {
 									// If not currently playing, mark track as stopped
 									if (!isPlaying || !isCurrentFile) {
-										activity.cacheService.putTyped(currentFile,
+										cacheService.putTyped(currentFile,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2630,16 +2632,16 @@ public class Audio275626 extends MivorioActivity
 							if (isPlaying && isCurrentFile) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.putTyped(currentFile,
+										cacheService.putTyped(currentFile,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.putTyped(currentFile,
+										cacheService.putTyped(currentFile,
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.putTyped(currentFile,
+									cacheService.putTyped(currentFile,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2653,20 +2655,20 @@ public class Audio275626 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String currentFile = item.uri;
-							if (activity.cacheService.contains(currentFile)) {
-								CacheItem cacheItem = activity.cacheService.getItem(currentFile);
+							if (cacheService.contains(currentFile)) {
+								CacheItem cacheItem = cacheService.getItem(currentFile);
 								boolean cached = cacheItem.downloaded;
 								if (cached) {
 									boolean exists = false;
 									if (cachingEnabled
-											&& activity.cacheService != null
+											&& cacheService != null
 											&& currentFile != null
 											&& currentFile.length() > 0) {
-										String filepath = activity.cacheService.getText(currentFile);
+										String filepath = cacheService.getText(currentFile);
 										exists = new File(filepath).exists();
 									}
 									if (!exists) {
-										activity.cacheService.putBoolean(currentFile, false);
+										cacheService.putBoolean(currentFile, false);
 										changed = true;
 									}
 								}
@@ -2675,7 +2677,7 @@ public class Audio275626 extends MivorioActivity
 					}
 				}
 			} else {
-				if (activity.playlist != null && activity.cacheService == null) {
+				if (activity.playlist != null && cacheService == null) {
 				}
 			}
 			return new Boolean(changed);
