@@ -1480,7 +1480,8 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean viewsNeedInvalidation = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			final AudioCacheService syncCache = activity.cacheService;
+			if (activity.playlist != null && syncCache != null) {
 				boolean allowDelete = CachePreferences.isAutoCleanupEnabled();
 				boolean autoSync = CachePreferences.isAutoDownloadEnabled();
 				final AudioService as = activity.audioService;
@@ -1497,12 +1498,12 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 							String uriString = item.uri;
 							boolean equalsCurrent = item.isSameTrack(currentItem);
 							// First, fix the cache entry if it needs updating
-							if (activity.cacheService.contains(uriString)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uriString);
+							if (syncCache.contains(uriString)) {
+								CacheItem cacheItem = syncCache.getItem(uriString);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (allowDelete && activity.cacheService != null && uriString != null && uriString.length() > 0) {
-										String cacheFileName = activity.cacheService.getText(uriString);
+									if (allowDelete && uriString != null && uriString.length() > 0) {
+										String cacheFileName = syncCache.getText(uriString);
 										File file = new File(cacheFileName);
 										fileExists = file.exists();
 									}
@@ -1510,7 +1511,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 									// With it disabled, fileExists stays false and every
 									// downloaded flag is cleared.
 									if (!fileExists) {
-										activity.cacheService.putBoolean(uriString, false);
+										syncCache.putBoolean(uriString, false);
 										viewsNeedInvalidation = true;
 									}
 								}
@@ -1519,13 +1520,13 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 								// for live streams or items that are not downloadable.
 								if (autoSync && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										syncCache.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any item other than the one
 									// now playing in this playlist is reset to STOPPED.
 									if (!thisPlaylistIsPlaying || !equalsCurrent) {
-										activity.cacheService.putTyped(uriString, CacheItem.CacheState.STOPPED);
+										syncCache.putTyped(uriString, CacheItem.CacheState.STOPPED);
 										viewsNeedInvalidation = true;
 									}
 								}
@@ -1533,14 +1534,14 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 							if (thisPlaylistIsPlaying && equalsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.putTyped(uriString, CacheItem.CacheState.STREAMING);
+										syncCache.putTyped(uriString, CacheItem.CacheState.STREAMING);
 										viewsNeedInvalidation = true;
 									} else {
-										activity.cacheService.putTyped(uriString, CacheItem.CacheState.PLAYING);
+										syncCache.putTyped(uriString, CacheItem.CacheState.PLAYING);
 										viewsNeedInvalidation = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.putTyped(uriString, CacheItem.CacheState.PAUSED);
+									syncCache.putTyped(uriString, CacheItem.CacheState.PAUSED);
 									viewsNeedInvalidation = true;
 								}
 							}
@@ -1552,17 +1553,17 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uriString = item.uri;
-							if (activity.cacheService.contains(uriString)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uriString);
+							if (syncCache.contains(uriString)) {
+								CacheItem cacheItem = syncCache.getItem(uriString);
 								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (allowDelete && activity.cacheService != null && uriString != null && uriString.length() > 0) {
-										String cacheFileName = activity.cacheService.getText(uriString);
+									if (allowDelete && uriString != null && uriString.length() > 0) {
+										String cacheFileName = syncCache.getText(uriString);
 										File file = new File(cacheFileName);
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										activity.cacheService.putBoolean(uriString, false);
+										syncCache.putBoolean(uriString, false);
 										viewsNeedInvalidation = true;
 									}
 								}
