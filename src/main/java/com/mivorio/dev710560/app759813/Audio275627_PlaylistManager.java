@@ -280,10 +280,13 @@ protected void onHandleIntent(Intent intent)
 				
 				// The cancel check comes after expand returns. The error uses the id captured before
 				// expansion.
-				if (playlistExpander != null && playlistExpander.isCancelled())
+				if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 				{
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandedPlaylistId);
+					if (status != PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, expandedPlaylistId);
+					}
 				}
 				else
 				{
