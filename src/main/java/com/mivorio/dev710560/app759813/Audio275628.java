@@ -1237,7 +1237,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2590,17 +2590,18 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean z;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.audioCacheService != null) {
                 boolean autoCleanEnabled = CachePreferences.isAutoCleanupEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     z = false;
                     // Cancellation is checked before each track.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -2647,10 +2648,10 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the playback service, only stale entries are handled.
-                    int size = activity.playlist.size();
+                    int size = syncPlaylist.size();
                     z = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
