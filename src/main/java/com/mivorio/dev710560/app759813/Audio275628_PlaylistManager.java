@@ -320,7 +320,7 @@ public class Audio275628_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
