@@ -2408,7 +2408,7 @@ public class Audio275629 extends
                         try {
                             String assetUri = infoItem.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path;
                             if (folder == null || "".equals(folder)) {
                                 path = assetUri;
@@ -2709,6 +2709,10 @@ public class Audio275629 extends
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (blinkController != null) {
+            blinkController.stop();
         }
 
         if (serviceBound) {
