@@ -1729,8 +1729,8 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             this.cacheCleanupTask = null;
         }
 
-        // Only a completed bind is undone here; bindRequested is reset with it.
-        if (this.playerBound) {
+        // A completed or still pending bind is undone here; bindRequested is reset with it.
+        if (this.playerBound || this.bindRequested) {
             unbindService(playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
@@ -2631,7 +2631,8 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean checkedCache;
             checkedCache = false;
-            if (activity.playlist == null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null) {
                 // Too early
             } else if (activity.cacheService == null) {
                 // Cache not available
@@ -2644,12 +2645,12 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 // Without a bound player no track can be current, so only downloaded entries are
                 // checked.
                 if (activity.playerService == null) {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i += 1) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if ((activity.cacheService.contains(url)) && (activity.cacheService.getItem(url).downloaded) && (! checkDownloads || ! activity.isFileCached(url))) {
@@ -2659,17 +2660,17 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean currentTrack = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     // When the player is on another playlist, currentTrack is false and
                     // AudioItem.empty() is used as the current item, so no track of this list
                     // counts as current.
                     AudioItem currentItem = currentTrack ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount; i += 1) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.isSameTrack(currentItem);
