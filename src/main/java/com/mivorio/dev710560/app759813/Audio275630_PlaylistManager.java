@@ -305,7 +305,7 @@ protected void onHandleIntent(Intent intent)
 					// SAVING, then SAVED or ERROR_SAVING.
 					if (saveAfterExpansion)
 						savePlaylist(expandedPlaylist, filename);
-				} else {
+				} else if (!cancelled) {
 					// If there was an error during expansion
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, workingPlaylistId);
