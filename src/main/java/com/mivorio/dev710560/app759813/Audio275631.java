@@ -1296,7 +1296,7 @@ public class Audio275631 extends MivorioActivity
 						try {
 							// Assets live in the playlist folder, if there is one.
 							String filename = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// With folder "music" and uri "intro.mp3" the asset path is
 								// "music/intro.mp3".
@@ -2918,22 +2918,23 @@ public class Audio275631 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist list = activity.playlist;
+			if (list != null && activity.cacheService != null) {
 				final boolean checkCachedFiles = CachePreferences.isAutoCleanupEnabled();
 				final boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean samePlaylist = activity.playlist
+					final boolean samePlaylist = list
 							.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a different playlist currentItem is AudioItem.empty(); isCurrent is only
 					// acted on together with samePlaylist.
 					final AudioItem currentItem = samePlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+					final int count = list.size();
 					changed = false;
 					// isCancelled is checked on every item so the cancel(true) in onStop ends the
 					// loop early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = list.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrent = item.isSameTrack(currentItem);
@@ -2975,10 +2976,10 @@ public class Audio275631 extends MivorioActivity
 				} else {
 					// Without the audio service only the downloaded flags are corrected; statuses
 					// are left as they are.
-					final int count = activity.playlist.size();
+					final int count = list.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = list.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							if (activity.cacheService.contains(uri)
