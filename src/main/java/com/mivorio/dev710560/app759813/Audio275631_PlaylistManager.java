@@ -174,6 +174,7 @@ public class Audio275631_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
                         expanded = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
