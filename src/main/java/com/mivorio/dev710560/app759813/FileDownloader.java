@@ -20,6 +20,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
+    private volatile boolean cancelReported;
     private volatile String currentUri;
     DownloadProgressListener progressListener;
 
@@ -53,7 +54,8 @@ public class FileDownloader extends IntentService {
         // A cancel takes precedence over a finished file. A null result means downloadFile has
         // already broadcast an error, so nothing more is sent.
         if (cancelled) {
-            broadcastCancelled(currentUri);
+            if (!cancelReported)
+                broadcastCancelled(currentUri);
         } else if (outFile != null) {
             broadcastDownloaded(currentUri, outFile.getAbsolutePath(), intent.getBooleanExtra("com.mivorio.dev710560.app759813.extra.AUTOPLAY", false));
         }
@@ -69,6 +71,7 @@ public class FileDownloader extends IntentService {
                 // A cancel without a URI stops whatever is running. An empty URI never matches,
                 // and any other URI must equal the current download.
                 if (uri == null || (uri.length() > 0 && uri.equals(currentUri))) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
@@ -150,6 +153,7 @@ public class FileDownloader extends IntentService {
                     // Reject responses with an unacceptable content type
                     if (unacceptableMimeTypes != null) {
                         if (DownloadUtils.hasUnacceptableContentType(urlConnection, unacceptableMimeTypes)) {
+                            urlConnection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                     }
@@ -210,7 +214,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri) {
 
