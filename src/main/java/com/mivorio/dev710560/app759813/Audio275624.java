@@ -2455,7 +2455,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

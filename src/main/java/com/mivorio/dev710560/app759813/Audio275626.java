@@ -2508,7 +2508,7 @@ public class Audio275626 extends MivorioActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;

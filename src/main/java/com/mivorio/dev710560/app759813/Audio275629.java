@@ -2715,7 +2715,7 @@ public class Audio275629 extends
             blinkController.stop();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1592,7 +1592,7 @@ public class Audio275631 extends MivorioActivity
 		}
 
 		// bindRequested is reset with the unbind so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
