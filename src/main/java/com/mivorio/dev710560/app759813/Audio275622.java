@@ -143,7 +143,8 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused makes the time blink at once, just as a Paused
             // broadcast would.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && isPlayingCurrentPlaylist()) {
                 if (progressHider != null) {
                     progressHider.start();
                 }

@@ -2958,7 +2958,8 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && isPlayingCurrentPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }

@@ -898,7 +898,8 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerControls();
             // Paused playback makes the current time blink.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && isCurrentPlaylistPlaying()) {
                 stopTimeBlink();
             }
             if (currentPlaylist != null && audioService != null) {

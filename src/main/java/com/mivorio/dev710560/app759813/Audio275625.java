@@ -164,7 +164,8 @@ public class Audio275625
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && isPlayingThisPlaylist()) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }

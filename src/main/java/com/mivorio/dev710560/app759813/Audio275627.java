@@ -2601,7 +2601,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-			if (playbackState == AudioService.PlaybackState.Paused) {
+			if (playbackState == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
 				if (blinkController != null) {
 					blinkController.start();
 				}

@@ -157,7 +157,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinkHelper != null) blinkHelper.start();
             }
             if (playlist != null && audioService != null) {

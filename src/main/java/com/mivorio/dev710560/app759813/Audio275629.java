@@ -173,7 +173,8 @@ public class Audio275629 extends
             audioService = (AudioService) ((ServiceBinder) iService).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && isPlayingPlaylist()) {
                 if (blinkController != null) {
                     blinkController.start();
                 }

@@ -155,7 +155,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             // The seek bar needs playerService, so it can only be set up once connected. A paused
             // player starts the blinking time at once.
             setupSeekBar();
-            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused && isPlayingPlaylist()) {
                 if (blinker != null) {
                     blinker.start();
                 }

@@ -172,7 +172,8 @@ public class Audio275631 extends MivorioActivity
 			updateSeekBar();
 
 			// If service is paused, we have to animate the text.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+					&& isPlayingCurrentPlaylist()) {
 				if (blinker != null) {
 					blinker.start();
 				}
