@@ -1747,6 +1747,10 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (progressHider != null) {
+            progressHider.stop();
+        }
+
         // Only an established or pending binding is undone, since unbindService throws
         // IllegalArgumentException for a connection that is not bound.
         if (serviceBound || serviceBinding) {

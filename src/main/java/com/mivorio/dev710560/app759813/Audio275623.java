@@ -2017,6 +2017,10 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         if (this.serviceBound || this.bindRequested) {
             this.unbindService(playerConnection);
             this.serviceBound = false;

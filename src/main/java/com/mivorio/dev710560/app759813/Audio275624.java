@@ -2455,6 +2455,9 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         // bindRequested is reset with the binding so the next onStart binds again.
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);

@@ -1557,6 +1557,10 @@ public class Audio275625
             cacheTask = null;
         }
 
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
+
         if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -2508,6 +2508,9 @@ public class Audio275626 extends MivorioActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		if (serviceBound || serviceStarting) {
 			this.unbindService(audioConnection);
 			serviceBound = false;

@@ -1712,6 +1712,9 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;

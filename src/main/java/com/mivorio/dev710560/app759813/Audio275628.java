@@ -1237,6 +1237,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;

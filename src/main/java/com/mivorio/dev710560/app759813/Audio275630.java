@@ -1729,6 +1729,10 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             this.cacheCleanupTask = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         // A completed or still pending bind is undone here; bindRequested is reset with it.
         if (this.playerBound || this.bindRequested) {
             unbindService(playerConnection);

@@ -1592,6 +1592,10 @@ public class Audio275631 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
+		if (blinker != null) {
+			blinker.stop();
+		}
+
 		// bindRequested is reset with the unbind so the next onStart binds again.
 		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
