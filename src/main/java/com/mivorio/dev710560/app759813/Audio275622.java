@@ -1478,7 +1478,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty asset folder is prefixed to the uri: folder "sounds" and
                             // uri "a.mp3" give "sounds/a.mp3". A null or empty folder uses the uri
                             // as it is.

@@ -1546,7 +1546,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             String fileDesc = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileDesc)});
                         } catch (IOException e) {

@@ -2245,7 +2245,7 @@ public class Audio275626 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String filename = savedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The asset path gets the playlist's audio folder as a prefix when one
 							// is set. For example, folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".

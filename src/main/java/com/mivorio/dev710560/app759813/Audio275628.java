@@ -950,7 +950,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTagTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTagTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {

@@ -1412,7 +1412,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = metadataTask;
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name: folder
                             // "audio" and url "a.mp3" give "audio/a.mp3".
                             if (folder != null && ! "".equals(folder)) {

@@ -102,6 +102,24 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void lookupRestoredBeforeThePlaylistLoadsEndsInDialogOrToast() throws Exception {
+        driver = new AppDriver();
+        for (int i = 0; i < AppDriver.SCREENS.length; i++) {
+            ActivityController<? extends Activity> controller = open(i);
+            contextEntry(controller.get(), 0, 6);
+            // Rotated while the lookup runs: the platform shows the progress dialog again at once,
+            // before a saved playlist has been loaded.
+            controller.recreate();
+            ShadowToast.reset();
+            controller.get().showDialog(3);
+            assertTrue(AppDriver.SCREENS[i], driver.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                    || driver.app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast())));
+            ShadowDialog.getLatestDialog().dismiss();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void liveStreamShowsItsStatusPageOnceFetchedWell() throws Exception {
         driver = new AppDriver();
         LocalServer server = AppDriver.server;
