@@ -299,6 +299,7 @@ public class Audio275623_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistID);
+                    return;
                 } else {
 
                     // get resources

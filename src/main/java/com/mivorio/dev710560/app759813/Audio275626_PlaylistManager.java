@@ -250,6 +250,7 @@ public class Audio275626_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null && (res = getResources()) != null) {
 						
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name); 

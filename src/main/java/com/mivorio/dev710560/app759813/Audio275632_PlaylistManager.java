@@ -490,7 +490,7 @@ public class Audio275632_PlaylistManager
 
                             broadcastError(null, playlist.id);
 
-                            playlist = null;
+                            return;
 
                         } else if (playlist != null) {
 
