@@ -275,21 +275,22 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramsGroup) {
             boolean cacheChanged;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist syncPlaylist = activity.playlist;
+            if (syncPlaylist != null && activity.audioCacheService != null) {
                 boolean autoCleanup = CachePreferences.isAutoCleanupEnabled();
                 boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean realPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean realPlaylist = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item stands in as the
                     // current track and realPlaylist is false. Every PLAYING or STREAMING entry
                     // then becomes STOPPED, and no track is marked as current.
                     AudioItem currentTrack = realPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     cacheChanged = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean currentlyPlaying = audioItem.isSameTrack(currentTrack);
@@ -337,11 +338,11 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a playback service there is no current track, so only the cached
                     // flags are checked.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncPlaylist.size();
                     cacheChanged = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
@@ -353,7 +354,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (syncPlaylist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 cacheChanged = false;

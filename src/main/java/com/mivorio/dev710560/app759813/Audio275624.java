@@ -1852,17 +1852,18 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] obj) {
             boolean val;
-            if (activity.currentPlaylist != null && activity.cacheService != null) {
+            Playlist syncPlaylist = activity.currentPlaylist;
+            if (syncPlaylist != null && activity.cacheService != null) {
                 boolean doDelete = CachePreferences.isAutoCleanupEnabled();
                 boolean startDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     val = false;
-                    int playlistSize = activity.currentPlaylist.size();
+                    int playlistSize = syncPlaylist.size();
                     // Stops early once cancelled; onStop cancels it.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -1913,10 +1914,10 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the player service only the downloaded marks are reconciled.
-                    int length2 = activity.currentPlaylist.size();
+                    int length2 = syncPlaylist.size();
                     val = false;
                     for (int i = 0; i < length2 && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) &&
@@ -1929,7 +1930,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.currentPlaylist != null) {
+                if (syncPlaylist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 val = false;

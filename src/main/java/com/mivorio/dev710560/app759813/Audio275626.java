@@ -2574,20 +2574,21 @@ public class Audio275626 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			final AudioCacheService cacheService = activity.cacheService;
-			if (activity.playlist != null
+			Playlist syncPlaylist = activity.playlist;
+			if (syncPlaylist != null
 					&& cacheService != null) {
 				boolean cachingEnabled = CachePreferences.isAutoCleanupEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying
-							= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							= syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used as the current
 					// track.
 					AudioItem currentTrack = isPlaying
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					int trackCount = syncPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String currentFile = item.uri;
 							boolean isCurrentFile = item.isSameTrack(currentTrack);
@@ -2653,9 +2654,9 @@ public class Audio275626 extends MivorioActivity
 					}
 				} else {
 					// No audio service, still check that cached files exist
-					int trackCount = activity.playlist.size();
+					int trackCount = syncPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncPlaylist.getItem(i);
 						if (item != null) {
 							String currentFile = item.uri;
 							if (cacheService.contains(currentFile)) {
@@ -2680,7 +2681,7 @@ public class Audio275626 extends MivorioActivity
 					}
 				}
 			} else {
-				if (activity.playlist != null && cacheService == null) {
+				if (syncPlaylist != null && cacheService == null) {
 				}
 			}
 			return new Boolean(changed);
