@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import local.LocalServer;
@@ -186,6 +187,10 @@ public class CacheTest {
                 // The part already received is dropped once the transfer stops.
                 assertTrue(name, driver.until(() -> cache.getItem(uri).state == CacheState.CANCELLED && kept(uri).isEmpty()));
                 assertFalse(name, cache.getItem(uri).downloaded);
+                // The cancel is told once, though the worker sees it too when the transfer stops.
+                driver.settle();
+                assertEquals(name, 1, Arrays.stream(shadowOf(driver.app).getBroadcastIntents().toArray(new Intent[0])).filter(intent -> intent != null
+                        && (APP + "FileDownloader.broadcast.CANCELLED").equals(intent.getAction()) && uri.equals(intent.getStringExtra(FROM_URI))).count());
             } finally {
                 slow.stop(0);
                 AppDriver.server = LocalServer.start(8765);
