@@ -1680,7 +1680,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         // The cache service is bound alongside the player; its connection selects this screen's
         // cache file.
         if (!audioCacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this, AudioCacheService.class),
+            audioCacheBound = bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

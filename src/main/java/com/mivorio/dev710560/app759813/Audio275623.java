@@ -1946,7 +1946,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         // The cache service is bound together with the player; its connection selects this
         // screen's cache file.
         if (!this.cacheServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null,
+            this.cacheServiceBound = bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null,
                     context, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 

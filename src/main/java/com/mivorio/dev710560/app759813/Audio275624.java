@@ -2388,7 +2388,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         // The cache service is bound with the player; its connection switches to this screen's
         // cache file.
         if ( !cacheBound) {
-            bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev710560.app759813.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers registered here are unregistered in onStop. The null checks keep each one
