@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -761,10 +763,10 @@ public class Audio275625
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -772,7 +774,7 @@ public class Audio275625
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -780,7 +782,7 @@ public class Audio275625
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
             }
 
             case 3: {
@@ -2485,7 +2487,7 @@ public class Audio275625
         // If the menu item does not exist yet, progressPending records the request and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2495,7 +2497,7 @@ public class Audio275625
 
     private void stopRefreshSpinner()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2726,12 +2728,12 @@ public class Audio275625
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(okListener).
-                b(okListener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, okListener).
+                setNegativeButton(android.R.string.cancel, okListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -518,14 +520,14 @@ public class Audio275626 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickHandler,
 								   DialogInterface.OnCancelListener cancelHandler) {
-		android.support.v7.app.c.a dialogBuilder
-				= new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickHandler)
-				.b(clickHandler)
-				.a(cancelHandler);
+		AlertDialog.Builder dialogBuilder
+				= new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickHandler)
+				.setNegativeButton(android.R.string.cancel, clickHandler)
+				.setOnCancelListener(cancelHandler);
 		// show it
-		dialogBuilder.b().show();
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -1021,7 +1023,7 @@ public class Audio275626 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start once the menu item exists
@@ -1031,7 +1033,7 @@ public class Audio275626 extends MivorioActivity
 
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1873,22 +1875,22 @@ public class Audio275626 extends MivorioActivity
 			case 2:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener(){
+				dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener(){
+						.setOnCancelListener(new DialogInterface.OnCancelListener(){
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);

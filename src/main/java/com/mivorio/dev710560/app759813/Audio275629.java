@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -253,7 +256,7 @@ public class Audio275629 extends
         pendingRequestCode = requestCode;
         pendingRequestExtra = extra;
         //检查权限
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1032,11 +1035,11 @@ public class Audio275629 extends
      * The same listener is passed for both buttons, and its switch on `which` tells them apart.
      */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 	/**
@@ -1133,7 +1136,7 @@ public class Audio275629 extends
     private void showRefreshAction() {
         //显示刷新
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -1142,7 +1145,7 @@ public class Audio275629 extends
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshVisible = false;
     }
@@ -1995,30 +1998,30 @@ public class Audio275629 extends
     //对话窗控制
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a bldr;
+        AlertDialog.Builder bldr;
         switch (id) {
             case 2:
                 // Both the button and cancel clear showingTrackInfo, so the dialog is not shown
                 // again after a recreate.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                bldr = new android.support.v7.app.c.a(this).a().a(trackInfoView);
+                bldr = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
 
-                bldr.a(new DialogInterface.OnClickListener() {
+                bldr.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                bldr.a(new DialogInterface.OnCancelListener() {
+                bldr.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = bldr.b();
+                dialog = bldr.create();
                 break;
 
             case 3:

@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1033,25 +1035,25 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             case DLG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
 
                 dialog = builder.
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio275630.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio275630.this.showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             case DLG_GETTING_TRACK_INFO: {
@@ -1988,12 +1990,12 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancel);
-        Dialog dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancel);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2478,7 +2480,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpin() {
         // onCreateOptionsMenu starts a deferred spin once refreshItem exists.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             // The menu item isn't available yet, so start once it is
@@ -2488,7 +2490,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }

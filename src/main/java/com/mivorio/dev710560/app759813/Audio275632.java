@@ -16,6 +16,8 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -467,9 +469,9 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         refreshing = on;
         if (refreshMenuItem != null) {
             if (on) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                MenuItemCompat.expandActionView(refreshMenuItem);
             } else {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
         }
     }
@@ -834,10 +836,10 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = (ScrollView) LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a((dialog, button) -> showingTrackInfo = false)
-                    .a(dialog -> showingTrackInfo = false)
-                    .b();
+            return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, (dialog, button) -> showingTrackInfo = false)
+                    .setOnCancelListener(dialog -> showingTrackInfo = false)
+                    .create();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
