@@ -1462,10 +1462,10 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     // address is remembered, so two failing streams alternate between fetches.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        // Audio275622$16 passes the result to showTrackInfo, which ends the
+                        // Audio275622_StreamInfoListener passes the result to showTrackInfo, which ends the
                         // pending lookup, and remembers a failing address in lastBadHtml so it is
                         // not fetched again.
-                        CacheTask cacheTask = new CacheTask(new Audio275622$16(this, item));
+                        CacheTask cacheTask = new CacheTask(new Audio275622_StreamInfoListener(this, item));
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[]{item.uri});
                     } else {
@@ -1473,9 +1473,9 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    // Audio275622$17 runs on the UI thread. It rewrites every field the info
+                    // Audio275622_TrackInfoListener runs on the UI thread. It rewrites every field the info
                     // dialog reads, so nothing from an earlier track survives, and shows dialog 2.
-                    Audio275622$17 fileInfoListener = new Audio275622$17(this, item);
+                    Audio275622_TrackInfoListener fileInfoListener = new Audio275622_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
                         trackInfoTask = assetInfoTask;
@@ -1493,7 +1493,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null) {
                                 // Shows the item's own title and description only.
-                                handler.post(new Audio275622$18(this, item));
+                                handler.post(new Audio275622_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1507,7 +1507,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                     // With no item there is nothing to look up. The progress dialog is removed,
                     // and the failure shown as a toast, through the handler rather than inside
                     // its own prepare call.
-                    handler.post(new Audio275622$19(this));
+                    handler.post(new Audio275622_TrackInfoErrorToast(this));
                 }
             }
         }

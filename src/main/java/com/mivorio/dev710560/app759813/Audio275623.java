@@ -1334,15 +1334,15 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
                 // Chooses how track info is fetched. Live items use CacheTask on the uri unless it
                 // equals lastBadHtml. Assets use AssetInfoTask on an asset descriptor, and other
-                // items use FileInfoTask; both report the tags to Audio275623$17.
+                // items use FileInfoTask; both report the tags to Audio275623_TrackInfoListener.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            // Audio275623$16 shows the result and keeps a failing uri in
+                            // Audio275623_StreamInfoListener shows the result and keeps a failing uri in
                             // lastBadHtml.
-                            CacheTask cacheTask = new CacheTask(new Audio275623$16(this, item));
+                            CacheTask cacheTask = new CacheTask(new Audio275623_StreamInfoListener(this, item));
                             trackInfoTask = cacheTask;
                             cacheTask.execute(item.uri);
                         } else {
@@ -1351,7 +1351,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = item;
-                        Audio275623$17 listener = new Audio275623$17(this, item);
+                        Audio275623_TrackInfoListener listener = new Audio275623_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask metadataTask = new AssetInfoTask(listener);
@@ -1374,7 +1374,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posted so the dialog changes happen after onPrepareDialog
                                     // returns.
-                                    handler.post(new Audio275623$18(this, item));
+                                    handler.post(new Audio275623_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -1389,7 +1389,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch. The removal and the toast
                     // are posted because this dialog is being prepared right now.
                     if (handler != null) {
-                        handler.post(new Audio275623$19(this));
+                        handler.post(new Audio275623_TrackInfoErrorToast(this));
                     }
                 }
                 break;

@@ -1529,9 +1529,9 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        // Audio275624$16 shows the result through showTrackInfo and records a
+                        // Audio275624_StreamInfoListener shows the result through showTrackInfo and records a
                         // failing uri in lastBadHtml.
-                        CacheTask task = new CacheTask(new Audio275624$16(this, item));
+                        CacheTask task = new CacheTask(new Audio275624_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1539,8 +1539,8 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    // Audio275624$17 fills the dialog fields from the tags and shows the dialog.
-                    Audio275624$17 l = new Audio275624$17(this, item);
+                    // Audio275624_TrackInfoListener fills the dialog fields from the tags and shows the dialog.
+                    Audio275624_TrackInfoListener l = new Audio275624_TrackInfoListener(this, item);
 
                     // Asset path example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                     // null or empty folder opens "a.mp3".
@@ -1558,7 +1558,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (handler != null) {
                                 // Shows the dialog with the item's description only.
-                                handler.post(new Audio275624$18(this, item));
+                                handler.post(new Audio275624_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1571,7 +1571,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                 // No item to look up. The dialog is removed, and the failure shown as a toast,
                 // from a posted runnable so that showDialog finishes first.
                 if (handler != null) {
-                    handler.post(new Audio275624$19(this));
+                    handler.post(new Audio275624_TrackInfoErrorToast(this));
                 }
             }
         }

@@ -1046,7 +1046,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					// basic info is shown.
 					if (isDifferentFromBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						CacheTask task = new CacheTask(new Audio275627$16(this, item));
+						CacheTask task = new CacheTask(new Audio275627_StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1054,7 +1054,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					Audio275627$17 fileInfoListener = new Audio275627$17(this, item);
+					Audio275627_TrackInfoListener fileInfoListener = new Audio275627_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(fileInfoListener);
 						trackInfoTask = task;
@@ -1072,7 +1072,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio275627$18(this, item));
+								handler.post(new Audio275627_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -1085,7 +1085,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 				// With no pending item, for example after a restart, the progress dialog is
 				// removed and the failure toast is shown.
 				if (handler != null) {
-					handler.post(new Audio275627$19(this));
+					handler.post(new Audio275627_TrackInfoErrorToast(this));
 				}
 			}
 			break;					

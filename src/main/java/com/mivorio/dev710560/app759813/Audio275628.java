@@ -935,7 +935,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     // once instead.
                     if (isNotLastBadUrl(item.uri)) {
                         getTrackInfoItem = item;
-                        CacheTask cacheTask = new CacheTask(new Audio275628$16(this, item));
+                        CacheTask cacheTask = new CacheTask(new Audio275628_StreamInfoListener(this, item));
                         trackInfoTask = cacheTask;
                         cacheTask.execute(new String[]{item.uri});
                     } else {
@@ -943,7 +943,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     getTrackInfoItem = item;
-                    Audio275628$17 listener = new Audio275628$17(this, item);
+                    Audio275628_TrackInfoListener listener = new Audio275628_TrackInfoListener(this, item);
                     // Asset tracks are read through a file descriptor from the app assets, under
                     // the playlist folder when one is set. For example, folder "audio" and url
                     // "a.mp3" open "audio/a.mp3".
@@ -963,7 +963,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             getTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio275628$18(this, item));
+                                handler.post(new Audio275628_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -973,7 +973,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio275628$19(this));
+                handler.post(new Audio275628_TrackInfoErrorToast(this));
             }
         }
     }

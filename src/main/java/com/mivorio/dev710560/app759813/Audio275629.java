@@ -2393,7 +2393,7 @@ public class Audio275629 extends
                     if (newError) {
                         final AudioItem theItem = pendingInfoItem = infoItem;
 
-                        CacheTask task = new CacheTask(new Audio275629$16(this, theItem));
+                        CacheTask task = new CacheTask(new Audio275629_StreamInfoListener(this, theItem));
                         infoTask = task;
                         task.execute(new String[]{infoItem.uri});
                     } else {
@@ -2402,7 +2402,7 @@ public class Audio275629 extends
                 } else {
                     final AudioItem theItem = pendingInfoItem = infoItem;
 
-                    Audio275629$17 callback = new Audio275629$17(this, theItem);
+                    Audio275629_TrackInfoListener callback = new Audio275629_TrackInfoListener(this, theItem);
 
                     // Asset items are opened from the playlist's folder inside the APK assets, or
                     // from the root when the folder is null or empty.
@@ -2428,7 +2428,7 @@ public class Audio275629 extends
                             pendingInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio275629$18(this, theItem));
+                                mainHandler.post(new Audio275629_TrackInfoFallback(this, theItem));
                             }
                         }
                     } else {
@@ -2445,7 +2445,7 @@ public class Audio275629 extends
                 // is posted rather than made directly, since this code runs while that dialog is
                 // being shown.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio275629$19(this));
+                    mainHandler.post(new Audio275629_TrackInfoErrorToast(this));
                 }
             }
 

@@ -1397,7 +1397,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                     if (newHtml) {
                         // Fetch the stream's status info
                         this.pendingItem = item;
-                        CacheTask task = new CacheTask(new Audio275630$16(this, item));
+                        CacheTask task = new CacheTask(new Audio275630_StreamInfoListener(this, item));
                         infoTask = task;
                         String[] params = new String[] { item.uri };
                         task.execute(params);
@@ -1407,7 +1407,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Get the track info from the file
                     this.pendingItem = item;
-                    Audio275630$17 listener = new Audio275630$17(this, item);
+                    Audio275630_TrackInfoListener listener = new Audio275630_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask metadataTask = new AssetInfoTask(listener);
@@ -1431,7 +1431,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio275630$18(this, item));
+                                this.handler.post(new Audio275630_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1444,7 +1444,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
             } else if (handler != null) {
                 // Without a pending item, the progress dialog removes itself once the current show
                 // call has returned, and a toast tells that no track info could be got.
-                this.handler.post(new Audio275630$19(this));
+                this.handler.post(new Audio275630_TrackInfoErrorToast(this));
             }
         }
     }
@@ -2044,7 +2044,7 @@ public class Audio275630 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the stream status listener (Audio275630$16), and with empty info for a URL in
+     * Called from the stream status listener (Audio275630_StreamInfoListener), and with empty info for a URL in
      * lastHtml. The task and pending item are cleared at once. The dialog switch is posted to the
      * main thread, where the progress dialog goes, the fields are filled, the scroll resets and the
      * info dialog opens.

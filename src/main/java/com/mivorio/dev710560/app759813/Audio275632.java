@@ -94,7 +94,7 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     private int accentColor = Color.WHITE, iconColor = Color.WHITE;
     private Toast modeToast;
 
-    // Track info. The fields below are package-visible for Audio275632$16..$19.
+    // Track info. The fields below are package-visible for the Audio275632_ track info helpers.
     /** The last live stream whose status page could not be read; it is not fetched again. */
     String errorMessage;
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
@@ -890,17 +890,17 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     private void startTrackInfoLookup() {
         final AudioItem item = trackInfoItem;
         if (item == null) {
-            handler.post(new Audio275632$19(this));
+            handler.post(new Audio275632_TrackInfoErrorToast(this));
         } else if (item.type != null && item.type.isLiveStream()) {
             if (item.uri != null && item.uri.equals(errorMessage)) {
                 handler.post(() -> showTrackInfo(item, TrackInfo2.empty()));
             } else {
-                CacheTask task = new CacheTask(new Audio275632$16(this, item));
+                CacheTask task = new CacheTask(new Audio275632_StreamInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
-            AssetInfoTask task = new AssetInfoTask(new Audio275632$17(this, item));
+            AssetInfoTask task = new AssetInfoTask(new Audio275632_TrackInfoListener(this, item));
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(FOLDER + "/" + item.uri);
                 trackInfoTask = task;
@@ -908,10 +908,10 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
             } catch (IOException e) {
                 e.printStackTrace();
                 clearTrackInfo();
-                handler.post(new Audio275632$18(this, item));
+                handler.post(new Audio275632_TrackInfoFallback(this, item));
             }
         } else {
-            FileInfoTask task = new FileInfoTask(new Audio275632$17(this, item));
+            FileInfoTask task = new FileInfoTask(new Audio275632_TrackInfoListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app759813;
+
+final class Audio275629_StreamInfoListener implements CacheTask.ResultListener
+{
+    final Audio275629 this$0;
+    final AudioItem val$audioItem;
+    
+    Audio275629_StreamInfoListener(final Audio275629 this$0, final AudioItem val$audioItem) {
+        this.this$0 = this$0;
+        this.val$audioItem = val$audioItem;
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 record the failing uri in lastBadHtml, so it is not queried again;
+        // every other code is ignored.
+        switch (n) {
+            case -3:
+            case -1: {
+                this.this$0.lastBadHtml = s;
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final void onResult(final TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.val$audioItem, trackInfo2);
+    }
+}
