@@ -803,7 +803,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      * Stops the blink controller and forces the time label visible, so it cannot stay hidden
      * mid-blink. Used for preparing, playing and stopped.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -813,7 +813,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     /**
      * Starts the blink controller; used when playback is paused.
      */
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (blinkController != null) {
             blinkController.start();
         }
@@ -903,7 +903,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             // Paused playback makes the current time blink.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                     && isCurrentPlaylistPlaying()) {
-                stopTimeBlink();
+                startTimeBlink();
             }
             if (currentPlaylist != null && audioService != null) {
                 Playlist stored = audioService.getPlaylist();
@@ -1993,7 +1993,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.mivorio.dev710560.app759813.Audio275624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2079,7 +2079,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updateControlVisibility(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2088,7 +2088,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgressView();
                         updateControlVisibility(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // The title is blanked on stop unless it already shows the no-track text.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2098,11 +2098,11 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerControls();
                         updateControlVisibility(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updateControlVisibility(false);
-                        stopTimeBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
