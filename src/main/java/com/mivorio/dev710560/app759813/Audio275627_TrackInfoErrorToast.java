@@ -11,7 +11,7 @@ implements Runnable
 	{
 		// The dialog is dismissed before the toast, so the failure message is not shown behind it.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio275627 outer;
