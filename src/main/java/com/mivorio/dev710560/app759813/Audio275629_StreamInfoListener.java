@@ -2,12 +2,12 @@ package com.mivorio.dev710560.app759813;
 
 final class Audio275629_StreamInfoListener implements CacheTask.ResultListener
 {
-    final Audio275629 this$0;
-    final AudioItem val$audioItem;
+    final Audio275629 activity;
+    final AudioItem audioItem;
     
-    Audio275629_StreamInfoListener(final Audio275629 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio275629_StreamInfoListener(final Audio275629 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
     
     @Override
@@ -17,7 +17,7 @@ final class Audio275629_StreamInfoListener implements CacheTask.ResultListener
         switch (n) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = s;
+                this.activity.lastBadHtml = s;
                 break;
             }
         }
@@ -25,6 +25,6 @@ final class Audio275629_StreamInfoListener implements CacheTask.ResultListener
     
     @Override
     public final void onResult(final TrackInfo2 trackInfo2) {
-        this.this$0.showTrackInfo(this.val$audioItem, trackInfo2);
+        this.activity.showTrackInfo(this.audioItem, trackInfo2);
     }
 }
