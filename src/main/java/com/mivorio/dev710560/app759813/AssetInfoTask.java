@@ -29,12 +29,14 @@ public final class AssetInfoTask extends AsyncTask
         AssetFileDescriptor descriptor = filedesc[0];
         mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
         // falls back to the album artist when no artist is set
-        return new TrackInfo.MetadataBuilder().title(mmr.extractMetadata(7))
-          .artist(mmr.extractMetadata(2) != null ? mmr.extractMetadata(2) : mmr.extractMetadata(13))
-          .album(mmr.extractMetadata(1))
-          .year(mmr.extractMetadata(8))
-          .duration(mmr.extractMetadata(9))
-          .genre(mmr.extractMetadata(6))
+        return new TrackInfo.MetadataBuilder().title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+          .artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+              ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+              : mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+          .album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+          .year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+          .duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+          .genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
           .build();
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
