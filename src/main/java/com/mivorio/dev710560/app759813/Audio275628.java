@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -68,11 +69,11 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     /**
      * -1 when no write-settings or storage request is pending. pendingRequestCode is a context
-     * menu group (1 ringtone, 2 notification, 3 alarm). pendingResultCode is the playlist position
+     * menu group (1 ringtone, 2 notification, 3 alarm). pendingPosition is the playlist position
      * of the chosen track.
      */
     private int pendingRequestCode = -1;
-    private int pendingResultCode = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     //Color properties
@@ -226,7 +227,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private BlinkController blinkHelper = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextVisible = false;
             if (timeViewCurrent != null) {
                 if (blinkVisible) {
                     timeViewCurrent.setVisibility(View.VISIBLE);
@@ -234,9 +235,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     timeViewCurrent.setVisibility(View.INVISIBLE);
                 }
                 if (!blinkVisible) {
-                    z = true;
+                    nextVisible = true;
                 }
-                blinkVisible = z;
+                blinkVisible = nextVisible;
             }
         }
     });
@@ -313,33 +314,33 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             string = audioItem.title;
             if (string != null && string.length() > 0) {
-                String str4 = audioItem.artist;
-                String str5 = audioItem.album;
-                String str6 = audioItem.year;
-                boolean z = str4 != null && str4.length() > 0;
-                boolean z2 = str5 != null && str5.length() > 0;
-                boolean z3 = str6 != null && str6.length() > 0;
-                if (z || z2 || z3) {
-                    String str7 = string + " (";
-                    if (z) {
-                        str7 = str7 + str4;
-                        if (z2) str7 = str7 + ", " + str5;
-                        if (z3) str7 = str7 + ", " + str6;
-                    } else if (z2) {
-                        str7 = str7 + str5;
-                        if (z3) str7 = str7 + ", " + str6;
-                    } else if (z3) {
-                        str7 = str7 + str6;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String detailed = string + " (";
+                    if (hasArtist) {
+                        detailed = detailed + artist;
+                        if (hasAlbum) detailed = detailed + ", " + album;
+                        if (hasYear) detailed = detailed + ", " + year;
+                    } else if (hasAlbum) {
+                        detailed = detailed + album;
+                        if (hasYear) detailed = detailed + ", " + year;
+                    } else if (hasYear) {
+                        detailed = detailed + year;
                     }
-                    string = str7 + ")";
+                    string = detailed + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (string.length() > 0) string += " ";
                     string += audioItem.uri;
                 }
             } else {
-                String str3 = audioItem.uri;
-                if (str3 != null && str3.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     string = audioItem.uri;
                 } else {
                     string = "";
@@ -404,7 +405,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
                 // Writing system settings must be allowed before the storage permission is asked
@@ -601,11 +602,11 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -1302,12 +1303,12 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1327,130 +1328,130 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             // The title the service reports is preferred, unless it is empty or the no_track text.
             // Without a service track, the activity playlist's current item is described. Streams
             // get the URL appended. An empty result falls back to the source label.
             case R.id.share:
-                String str = "";
+                String text = "";
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        str = describeTrack(playlist.getCurrentItem());
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 } else {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) str = str + " ";
-                        str = str + currentItem.uri;
+                        if (text.length() > 0) text = text + " ";
+                        text = text + currentItem.uri;
                     }
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, SourceLabels.getLabel(this, themeColor));
+                if (text.length() == 0) {
+                    text = getString(R.string.listening_to, SourceLabels.getLabel(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 // The shuffle items report false after applying the mode, so the superclass
                 // handles them as well.
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The radio items are checked from the saved modes; an unknown repeat mode checks "off".
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem shuffleChoice = shuffleMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (findItem2 != null) findItem2.setChecked(true);
+                if (shuffleChoice != null) shuffleChoice.setChecked(true);
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                RepeatMode loadRepeatMode = loadRepeatMode();
-                int i2;
-                switch (loadRepeatMode) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                RepeatMode repeatMode = loadRepeatMode();
+                int repeatChoiceId;
+                switch (repeatMode) {
                     case OFF:
-                        i2 = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i2 = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i2 = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i2 = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i2);
-                if (findItem4 != null) findItem4.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) repeatChoice.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1458,27 +1459,26 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 are the context menu groups for ringtone, notification and alarm.
-     * They map to RingtoneManager types 1, 2 and 4, so the alarm request passes 4, not 3.
-     * pendingResultCode holds the playlist position of the chosen track.
+     * They map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * pendingPosition holds the playlist position of the chosen track.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED. An empty array means
-                // the request was interrupted, and then nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingResultCode, 1);
+                // An empty array means the request was interrupted, and then nothing is set.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingResultCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingResultCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1488,7 +1488,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         // The pending pair is cleared after every result, granted or not, so a later result can
         // never replay an older track.
         pendingRequestCode = -1;
-        pendingResultCode = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1703,28 +1703,28 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * statusText keeps the text even when the view is missing. It is saved in the bundle and
      * compared with no_track by the service receiver.
      */
-    private void setTrackTitle(String str) {
-        statusText = str;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) trackTitleView =
                 (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null) {
-            trackTitleView.setText(str);
+            trackTitleView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (timeViewTotal == null) timeViewTotal =
                 (TextView) findViewById(R.id.time_total);
         if (timeViewTotal != null) {
-            timeViewTotal.setText(str);
+            timeViewTotal.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (timeViewCurrent == null) timeViewCurrent =
                 (TextView) findViewById(R.id.time_current);
         if (timeViewCurrent != null) {
-            timeViewCurrent.setText(str);
+            timeViewCurrent.setText(text);
         }
     }
 
@@ -2112,17 +2112,17 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * Exactly one of play and pause is visible; pause shows only while the service is playing this
      * playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = false;
-        if (z && isPlayingCurrentPlaylist()) z2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean playingThis = false;
+        if (playing && isPlayingCurrentPlaylist()) playingThis = true;
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (z2) playButton.setVisibility(View.GONE);
+            if (playingThis) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (z2) pauseButton.setVisibility(View.VISIBLE);
+            if (playingThis) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
     }
@@ -2131,13 +2131,13 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so a new message replaces the one on screen instead of queuing
      * behind it.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(str);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2148,25 +2148,25 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * mounted. Live streams are refused, and so are ringtones on devices without telephony. The
      * work is done by SetRingtoneService, which broadcasts RINGTONE_SET or ERROR.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int position, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev710560.app759813.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2177,7 +2177,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(i2)), Toast.LENGTH_LONG).show();
+                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2190,8 +2190,8 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     /**
      * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; any other value throws.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -2199,7 +2199,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -2208,7 +2208,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * Settings.System.canWrite.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         return Settings.System.canWrite(this);
     }
@@ -2218,9 +2218,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * permission once the user comes back from the system screen.
      */
     private void requestWriteSettingsPermission(
-            int i, int i2) {
-        pendingRequestCode = i;
-        pendingResultCode = i2;
+            int group, int position) {
+        pendingRequestCode = group;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2229,7 +2229,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
@@ -2241,7 +2241,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -2249,7 +2249,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingResultCode = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2260,20 +2260,20 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * still not allowed, the pending pair is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // A value of -1 in either field means the request was already cleared, for example
                 // by the dialog's negative button or by cancelling it.
-                if (pendingRequestCode != -1 && pendingResultCode != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingResultCode);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingResultCode = -1;
+                pendingPosition = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -2281,13 +2281,13 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * rationale dialog below passes pendingRequestCode as its request code when the user accepts.
      */
     private void requestStoragePermission(
-            int i, int i2) {
-        pendingRequestCode = i;
-        pendingResultCode = i2;
-        // A result other than 0 (PERMISSION_GRANTED) means the storage permission is not held yet.
-        // In that case the user is asked, with a rationale first when the system suggests one.
+            int group, int position) {
+        pendingRequestCode = group;
+        pendingPosition = position;
+        // Without the storage permission the user is asked, with a rationale first when the system
+        // suggests one.
         if (ContextCompat.checkSelfPermission(
-                this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2298,7 +2298,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingResultCode = -1;
+                                        pendingPosition = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
@@ -2308,7 +2308,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                                         return;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingResultCode = -1;
+                                        pendingPosition = -1;
                                         return;
                                 }
                             }
@@ -2316,32 +2316,32 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingResultCode = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             }
         } else {
             // The permission is already held, so the action runs at once. It uses the same
             // group-to-ringtone-type mapping as onRequestPermissionsResult, then clears the
             // pending pair.
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setAsRingtone(i2, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(i2, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(i2, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingResultCode = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2349,9 +2349,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by its which argument. The
      * cancel listener covers dismissing the dialog without a button.
      */
-    private void showConfirmDialog(String str,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2367,9 +2367,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str = intent.getAction();
+            String action = intent.getAction();
             if ("com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(
-                    str)) {
+                    action)) {
                 boolean updateService = true;
                 // Whether the service should take the loaded playlist is decided against the
                 // playlist the activity held before this broadcast. This check must stay ahead of
@@ -2410,12 +2410,12 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                         if (blinkHelper != null) blinkHelper.start();
                     }
                 }
-            } else if ("com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+            } else if ("com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 // The spinner then runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
                 // arrives.
                 expandPlaylist();
-            } else if ("com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+            } else if ("com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same check as for a loaded playlist, and for the same reason it has
                 // to run before the playlist field is replaced.
                 boolean updateService = true;
@@ -2443,8 +2443,8 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 // The refresh spinner started by expandPlaylist ends here, whether or not the
                 // manager had a playlist to hand back.
                 hideRefreshAction();
-            } else if (!"com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-                    && "com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.ERROR".equals(str)) {
+            } else if (!"com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev710560.app759813.Audio275628.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // PlaylistStatus.valueOf throws on a name it does not know, so the manager must
                 // send one of its constants. Only ERROR_EXPANDING stops the spinner; other
                 // statuses leave the screen as it is.
@@ -2594,7 +2594,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+            boolean changed;
             Playlist syncPlaylist = activity.playlist;
             if (syncPlaylist != null && activity.audioCacheService != null) {
                 boolean autoCleanEnabled = CachePreferences.isAutoCleanupEnabled();
@@ -2603,7 +2603,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrentPlaylist = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = syncPlaylist.size();
-                    z = false;
+                    changed = false;
                     // Cancellation is checked before each track.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = syncPlaylist.getItem(i);
@@ -2616,7 +2616,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                                 // file still exists.
                                 if (cacheItem.downloaded && !(autoCleanEnabled && activity.hasCachedFile(url))) {
                                     activity.audioCacheService.putBoolean(url, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheState state = cacheItem.state;
                                 // Queued tracks download when auto-download is on, except live
@@ -2630,7 +2630,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                                     // A track marked playing or streaming that is not the
                                     // service's current track goes back to STOPPED.
                                     activity.audioCacheService.putTyped(url, CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current track of this playlist gets STREAMING, PLAYING or PAUSED
@@ -2639,14 +2639,14 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.putTyped(url, CacheState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         activity.audioCacheService.putTyped(url, CacheState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.putTyped(url, CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2654,7 +2654,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the playback service, only stale entries are handled.
                     int size = syncPlaylist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = syncPlaylist.getItem(i);
                         if (item != null) {
@@ -2662,7 +2662,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded
                                     && !(autoCleanEnabled && activity.hasCachedFile(url))) {
                                 activity.audioCacheService.putBoolean(url, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2671,9 +2671,9 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 if (activity.playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
