@@ -11,15 +11,15 @@ implements CacheTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the failing stream url in lastBadHtml, so it is not fetched
 		// again. Other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 		case -3:
 		case -1:
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;

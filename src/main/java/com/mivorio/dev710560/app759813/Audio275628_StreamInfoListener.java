@@ -7,26 +7,26 @@ final class Audio275628_StreamInfoListener implements CacheTask.ResultListener {
 	final Audio275628 audio;
 	final AudioItem item;
 	
-	Audio275628_StreamInfoListener(Audio275628 paramAudio275628, AudioItem paramAudioItem) {
-		audio = paramAudio275628;
-		item = paramAudioItem;
+	Audio275628_StreamInfoListener(Audio275628 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 paramTrackInfo2) {
-		audio.showShoutcastTrackInfo(item, paramTrackInfo2);
+	public final void onResult(TrackInfo2 info) {
+		audio.showShoutcastTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int code) {
 		// Only codes -1 and -3 store the failing URL, so it is not queried again; other codes are
 		// ignored.
-		switch (paramInt) {
+		switch (code) {
 			default:
 				break;
 			case -1:
 			case -3:
-				audio.lastBadHtml = paramString;
+				audio.lastBadHtml = url;
 		}
 	}
 }

@@ -11,13 +11,13 @@ final class Audio275629_StreamInfoListener implements CacheTask.ResultListener
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 record the failing uri in lastBadHtml, so it is not queried again;
         // every other code is ignored.
-        switch (n) {
+        switch (code) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = s;
+                this.activity.lastBadHtml = url;
                 break;
             }
         }
