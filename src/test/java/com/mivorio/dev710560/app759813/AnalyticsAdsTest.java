@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13 ads and J14 analytics, on every screen. */
+/** Ads and analytics, on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAdsTest {
 

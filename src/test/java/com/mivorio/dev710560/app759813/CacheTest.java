@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 cache and downloads on every screen that offers them, J10 set as ringtone. */
+/** Cache and downloads on every screen that offers them, and setting a ringtone. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
@@ -105,7 +105,7 @@ public class CacheTest {
         return names;
     }
 
-    /** J11: Download (group 11) caches the track and plays the copy; Delete (group 19) removes it. */
+    /** Download (group 11) caches the track and plays the copy; Delete (group 19) removes it. */
     @Test
     public void downloadPlaysTheCopyAndDeleteRemovesIt() throws Exception {
         driver = new AppDriver();
@@ -128,7 +128,7 @@ public class CacheTest {
         }
     }
 
-    /** J11: Download only (group 12) does not play; the entry is kept in the screen's cache file. */
+    /** Download only (group 12) does not play; the entry is kept in the screen's cache file. */
     @Test
     public void downloadOnlyIsKeptInTheScreensCacheFile() throws Exception {
         driver = new AppDriver();
@@ -155,7 +155,7 @@ public class CacheTest {
         }
     }
 
-    /** J11: an HTML page (e.g. a hotspot's login page) is not taken for the track. */
+    /** An HTML page (e.g. a hotspot's login page) is not taken for the track. */
     @Test
     public void htmlAnswerIsRefused() throws Exception {
         driver = new AppDriver();
@@ -169,7 +169,7 @@ public class CacheTest {
         assertEquals(List.of(), kept(uri));
     }
 
-    /** J11: Cancel (group 13) stops a running download; nothing of it is kept. */
+    /** Cancel (group 13) stops a running download; nothing of it is kept. */
     @Test
     public void cancelStopsTheDownload() throws Exception {
         driver = new AppDriver();
@@ -236,7 +236,7 @@ public class CacheTest {
                 .putExtra(APP + "SetRingtoneService.RINGTONE_TYPE", type));
     }
 
-    /** J10: a bundled track becomes the default ringtone, notification and alarm sound. */
+    /** A bundled track becomes the default ringtone, notification and alarm sound. */
     @Test
     public void setRingtoneServiceSetsEachDefault() throws Exception {
         driver = new AppDriver();
@@ -256,7 +256,7 @@ public class CacheTest {
         }
     }
 
-    /** J10: a remote track that is not downloaded, or a missing asset, cannot be copied. */
+    /** A remote track that is not downloaded, or a missing asset, cannot be copied. */
     @Test
     public void setRingtoneServiceReportsATrackItCannotCopy() throws Exception {
         driver = new AppDriver();
@@ -270,7 +270,7 @@ public class CacheTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(driver.app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    /** J10: the screens' tone entries (groups 1, 2, 3) stay switched off, as written. */
+    /** The screens' tone entries (groups 1, 2, 3) stay switched off, as written. */
     @Test
     public void contextMenusOfferNoTones() throws Exception {
         driver = new AppDriver();

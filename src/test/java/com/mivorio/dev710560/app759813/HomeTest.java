@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** J0: the launcher lists the 11 screens and the market link; a tap opens the screen. */
+    /** The launcher lists the 11 screens and the market link; a tap opens the screen. */
     @Test
     public void launcherListsScreensAndOpensThem() throws Exception {
         Activity home = Start.launch();

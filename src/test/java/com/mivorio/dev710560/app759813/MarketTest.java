@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the home screen's market entry. */
+/** The home screen's market entry. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2, J3, J4, J9, J12 on every screen. */
+/** Playback, its controls and modes, its feedback and audio focus, on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
@@ -68,7 +68,7 @@ public class PlaybackTest {
     }
 
     /**
-     * J2, J3, J9: the toolbar title is white; a tapped row plays, with its title and duration in
+     * The toolbar title is white; a tapped row plays, with its title and duration in
      * the player bar; pause blinks the time, next and previous move, the seek bar seeks, stop
      * resets the bar to 0:00.
      */
@@ -114,7 +114,7 @@ public class PlaybackTest {
     }
 
     /**
-     * J3, J4: next and completion follow repeat; under shuffle a tapped row still plays what it
+     * Next and completion follow repeat; under shuffle a tapped row still plays what it
      * shows, and completion then plays every track once; the choice is kept when the screen is
      * made again.
      */
@@ -170,7 +170,7 @@ public class PlaybackTest {
         }
     }
 
-    /** J9, J12: a media error shows in the title; losing audio focus pauses. */
+    /** A media error shows in the title; losing audio focus pauses. */
     @Test
     public void errorsAndFocusLoss() throws Exception {
         driver = new AppDriver();

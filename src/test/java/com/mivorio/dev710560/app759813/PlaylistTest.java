@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J1, J7, J8: each screen shows its playlist, through its PlaylistManager where it is expandable. */
+/** Each screen shows its playlist, through its PlaylistManager where it is expandable. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -52,7 +52,7 @@ public class PlaylistTest {
         }
     }
 
-    /** J1, J7: a saved list is loaded on the next start; Refresh expands it again. */
+    /** A saved list is loaded on the next start; Refresh expands it again. */
     @Test
     public void savedListIsLoadedAndRefreshExpandsAgain() throws Exception {
         AppDriver driver = new AppDriver();
@@ -77,7 +77,7 @@ public class PlaylistTest {
         }
     }
 
-    /** J8: the list opens again at the row it was left at. */
+    /** The list opens again at the row it was left at. */
     @Test
     @Config(qualifiers = "w320dp-h320dp")
     public void scrollPositionIsKept() throws Exception {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 track info and J6 share on every screen. */
+/** Track info and share on every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
