@@ -39,7 +39,7 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
             entries[i] = getString(TITLES[i]);
         }
         entries[TITLES.length] = getString(R.string.Market234053_title);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
         list.setOnItemClickListener(this);
     }

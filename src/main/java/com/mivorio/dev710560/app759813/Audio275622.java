@@ -950,7 +950,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         setToolbarTitle(com.mivorio.dev710560.app759813.R.string.Audio275622_activity_title);
-        ViewStub controls = (ViewStub) findViewById(com.mivorio.dev710560.app759813.R.id.music_controls);
+        ViewStub controls = findViewById(com.mivorio.dev710560.app759813.R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(com.mivorio.dev710560.app759813.R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
@@ -962,40 +962,40 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.play);
+            playButton = findViewById(com.mivorio.dev710560.app759813.R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev710560.app759813.R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.prev);
+        ImageButton button = findViewById(com.mivorio.dev710560.app759813.R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.next);
+        button = findViewById(com.mivorio.dev710560.app759813.R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
+        button = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
+        button = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev710560.app759813.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev710560.app759813.R.id.recycler);
         // Changes to the rows do not resize the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1292,7 +1292,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView;
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.title_text);
                 if (titleTextView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleTextView.setText(trackInfoTitle);
@@ -1303,7 +1303,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.artist_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -1330,7 +1330,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.album_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -1357,7 +1357,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.year_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -1384,7 +1384,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -1411,7 +1411,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                 final View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.description_text);
+                textView = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -1424,7 +1424,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev710560.app759813.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new description text is in
                             // place.
@@ -1797,7 +1797,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
         // applied.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev710560.app759813.R.id.music_controls);
+            LinearLayout musicControls = findViewById(com.mivorio.dev710560.app759813.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1835,39 +1835,39 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.play);
+        ImageView playButton = findViewById(com.mivorio.dev710560.app759813.R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.pause);
+        ImageView pauseButton = findViewById(com.mivorio.dev710560.app759813.R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(com.mivorio.dev710560.app759813.R.id.track_title);
+        TextView trackTitleView = findViewById(com.mivorio.dev710560.app759813.R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView) findViewById(com.mivorio.dev710560.app759813.R.id.time_current);
+        TextView timeCurrent = findViewById(com.mivorio.dev710560.app759813.R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView toolbarButton = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.prev);
+        ImageView toolbarButton = findViewById(com.mivorio.dev710560.app759813.R.id.prev);
         if (toolbarButton != null) {
             toolbarButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        toolbarButton = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.next);
+        toolbarButton = findViewById(com.mivorio.dev710560.app759813.R.id.next);
         if (toolbarButton != null) {
             toolbarButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        toolbarButton = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
+        toolbarButton = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
         if (toolbarButton != null) {
             toolbarButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        toolbarButton = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
+        toolbarButton = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
         if (toolbarButton != null) {
             toolbarButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(com.mivorio.dev710560.app759813.R.id.time_total);
+        TextView timeTotal = findViewById(com.mivorio.dev710560.app759813.R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
@@ -2281,7 +2281,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev710560.app759813.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev710560.app759813.R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2398,7 +2398,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev710560.app759813.R.id.time_total);
+            totalTimeView = findViewById(com.mivorio.dev710560.app759813.R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -2412,7 +2412,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitleText(String titleText) {
         statusText = titleText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev710560.app759813.R.id.track_title);
+            trackTitleView = findViewById(com.mivorio.dev710560.app759813.R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleText);
@@ -2475,7 +2475,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean controlling) {
         boolean activeService = controlling && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.play);
+            playButton = findViewById(com.mivorio.dev710560.app759813.R.id.play);
         }
         if (playButton != null) {
             if (activeService) {
@@ -2485,7 +2485,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev710560.app759813.R.id.pause);
         }
         if (pauseButton != null) {
             if (activeService) {
@@ -2497,7 +2497,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
+        ImageView button = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
         if (button != null) {
             switch (mode) {
                 case OFF:
@@ -2528,7 +2528,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev710560.app759813.R.id.seekbar);
+        seekBar = findViewById(com.mivorio.dev710560.app759813.R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2588,7 +2588,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2654,7 +2654,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.mivorio.dev710560.app759813.R.id.seekbar);
+                                seekBar = findViewById(com.mivorio.dev710560.app759813.R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2761,7 +2761,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                     refreshList();
 
-                    ImageButton button = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
+                    ImageButton button = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
                     if (button != null) {
                         mode = loadShuffleMode();
                         switch (mode) {
@@ -2779,7 +2779,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
+                    ImageView repeatIndicator = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
                     if (repeatIndicator != null) {
                         rmode = loadRepeatMode();
                         switch (rmode) {
@@ -2841,7 +2841,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
 
                     refreshList();
 
-                    ImageButton button = (ImageButton) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
+                    ImageButton button = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_shuffle);
                     if (button != null) {
                         mode = loadShuffleMode();
                         switch (mode) {
@@ -2859,7 +2859,7 @@ public class Audio275622 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    ImageView repeatIndicator = (ImageView) findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
+                    ImageView repeatIndicator = findViewById(com.mivorio.dev710560.app759813.R.id.indicator_repeat);
                     if (repeatIndicator != null) {
                         rmode = loadRepeatMode();
                         switch (rmode) {

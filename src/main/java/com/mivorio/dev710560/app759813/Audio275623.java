@@ -294,7 +294,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -991,7 +991,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio275623_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
@@ -1002,40 +1002,40 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1212,7 +1212,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 // Filled only while showingTrackInfo is set and the view exists.
                 if (showingTrackInfo && infoView != null) {
-                    TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView titleText = infoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         // An empty title falls back to track_has_no_title. Each section below is
                         // hidden (GONE), together with its heading and line, when its text is null
@@ -1229,9 +1229,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                     View line;
                     TextView textView;
 
-                    heading = (View) infoView.findViewById(R.id.artist_heading);
-                    line = (View) infoView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoView.findViewById(R.id.artist_text);
+                    heading = infoView.findViewById(R.id.artist_heading);
+                    line = infoView.findViewById(R.id.artist_line);
+                    textView = infoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1246,9 +1246,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    heading = (View) infoView.findViewById(R.id.album_heading);
-                    line = (View) infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
+                    heading = infoView.findViewById(R.id.album_heading);
+                    line = infoView.findViewById(R.id.album_line);
+                    textView = infoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1263,9 +1263,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    heading = (View) infoView.findViewById(R.id.year_heading);
-                    line = (View) infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
+                    heading = infoView.findViewById(R.id.year_heading);
+                    line = infoView.findViewById(R.id.year_line);
+                    textView = infoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1280,9 +1280,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    heading = (View) infoView.findViewById(R.id.shoutcast_heading);
-                    line = (View) infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    heading = infoView.findViewById(R.id.shoutcast_heading);
+                    line = infoView.findViewById(R.id.shoutcast_line);
+                    textView = infoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1297,9 +1297,9 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    heading = (View) infoView.findViewById(R.id.description_heading);
-                    line = (View) infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
+                    heading = infoView.findViewById(R.id.description_heading);
+                    line = infoView.findViewById(R.id.description_line);
+                    textView = infoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1308,7 +1308,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position.
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the description has been laid
                                 // out.
@@ -1687,7 +1687,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
                 titleView.setText(title);
@@ -2780,47 +2780,47 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         ImageView imageView;
         TextView textView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2838,7 +2838,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (usePauseButton) {
@@ -2850,7 +2850,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (usePauseButton) {
@@ -2866,7 +2866,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
      * Turning shuffle on only recolors the icon; off and unknown modes also reset the icon.
      */
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2887,7 +2887,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -3058,7 +3058,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int vibrantColor, int toolbarColor) {
         if (vibrantColor != -1) {
             this.swatchColor = vibrantColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.swatchColor);
             }
@@ -3069,7 +3069,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3078,7 +3078,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3091,7 +3091,7 @@ public class Audio275623 extends MivorioActivity implements View.OnClickListener
      * only on changes made by the user.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);

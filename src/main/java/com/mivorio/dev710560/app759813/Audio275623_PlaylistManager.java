@@ -298,7 +298,7 @@ public class Audio275623_PlaylistManager extends IntentService {
                 // validate params & playlist template
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 } else {
 
@@ -340,7 +340,7 @@ public class Audio275623_PlaylistManager extends IntentService {
                 // post action validate
                 if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 } else if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -361,7 +361,7 @@ public class Audio275623_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 }
             } else if ("com.mivorio.dev710560.app759813.Audio275623.PlaylistManager.action.SAVE".equals(action)) {
                 // Set again inside savePlaylist unless the playlist or filename is rejected first.

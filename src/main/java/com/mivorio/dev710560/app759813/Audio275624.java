@@ -482,7 +482,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -491,7 +491,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -500,7 +500,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -529,7 +529,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     private void updateControlVisibility(boolean playing) {
         boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -539,7 +539,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -791,7 +791,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      */
     private void resetProgressView() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -825,7 +825,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
      * shows "0:00". While playing, the 1 s progress loop is started.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -985,7 +985,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             }
         };
 
-        ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsView = findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
             musicControlsView.setInflatedId(View.NO_ID);
@@ -996,36 +996,36 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -1391,7 +1391,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 // Update track info
                 {
-                    TextView trackInfo = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackInfo = trackInfoView.findViewById(R.id.title_text);
                     if (trackInfo != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             trackInfo.setText(trackInfoTitle);
@@ -1402,7 +1402,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
                     View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistInfo = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistInfo = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeader != null)
                             artistHeader.setVisibility(View.VISIBLE);
@@ -1423,7 +1423,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
                     View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumInfo = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumInfo = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeader != null)
                             albumHeader.setVisibility(View.VISIBLE);
@@ -1444,7 +1444,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
 
                     View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearInfo = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearInfo = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeader != null)
                             yearHeader.setVisibility(View.VISIBLE);
@@ -1647,7 +1647,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1729,7 +1729,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2161,39 +2161,39 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
         if (toolbarThemeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor );
         }
-        ImageView playIndicator = (ImageView) findViewById(R.id.play);
+        ImageView playIndicator = findViewById(R.id.play);
         if (playIndicator != null) {
             playIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIndicator = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIndicator = findViewById(R.id.pause);
         if (pauseIndicator != null) {
             pauseIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView startTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView startTimeLabel = findViewById(R.id.time_current);
         if (startTimeLabel != null) {
             startTimeLabel.setTextColor(accentColor);
         }
-        ImageView prevIndicator = (ImageView) findViewById(R.id.prev);
+        ImageView prevIndicator = findViewById(R.id.prev);
         if (prevIndicator != null) {
             prevIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIndicator = (ImageView) findViewById(R.id.next);
+        ImageView nextIndicator = findViewById(R.id.next);
         if (nextIndicator != null) {
             nextIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView endTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView endTimeLabel = findViewById(R.id.time_total);
         if (endTimeLabel != null) {
             endTimeLabel.setTextColor(accentColor);
         }
@@ -2207,7 +2207,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }

@@ -315,7 +315,7 @@ public class Audio275625
 
                         case Stopped: {
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -587,7 +587,7 @@ public class Audio275625
 
         setToolbarTitle(R.string.Audio275625_activity_title);
 
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -597,28 +597,28 @@ public class Audio275625
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) shuffle.setOnClickListener(this);
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) repeat.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -703,7 +703,7 @@ public class Audio275625
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.attach(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -825,7 +825,7 @@ public class Audio275625
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleText.setText(trackInfoTitle);
@@ -837,7 +837,7 @@ public class Audio275625
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -854,7 +854,7 @@ public class Audio275625
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -873,7 +873,7 @@ public class Audio275625
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -890,7 +890,7 @@ public class Audio275625
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -907,14 +907,14 @@ public class Audio275625
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollScrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollScrollView != null) {
                                 // The scroll is posted so it runs after layout has measured the
                                 // new text; scrolling earlier could be clamped to the old height.
@@ -1512,7 +1512,7 @@ public class Audio275625
         // -1 means the swatch has no background color, so the controls keep theirs.
         if (swatchBackgroundColor != -1) {
             toolbarColor = swatchBackgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2382,7 +2382,7 @@ public class Audio275625
     private void updateSeekBar()
     {
         // Looked up on every call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is disabled unless the service is on this activity's playlist.
             if (audioService == null || !isPlayingThisPlaylist()) {
@@ -2461,7 +2461,7 @@ public class Audio275625
         // play.
         boolean isPlayingOurs = playing && isPlayingThisPlaylist();
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlayingOurs) {
                 playButton.setVisibility(View.GONE);
@@ -2471,7 +2471,7 @@ public class Audio275625
             }
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingOurs) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2524,43 +2524,43 @@ public class Audio275625
             tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) text.setTextColor(iconColor);
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) text.setTextColor(iconColor);
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(iconColor);
     }
 
@@ -2575,7 +2575,7 @@ public class Audio275625
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             // Full icon color marks an active mode; the blended tint marks it off.
             switch (shuffleMode) {
@@ -2598,7 +2598,7 @@ public class Audio275625
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2702,7 +2702,7 @@ public class Audio275625
     private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2712,7 +2712,7 @@ public class Audio275625
     private void setTotalTimeText(String text)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2722,7 +2722,7 @@ public class Audio275625
     private void setTrackTitle(String title)
     {
         statusText = title;
-        if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(title);
     }
 

@@ -412,7 +412,7 @@ public class Audio275626 extends MivorioActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -468,7 +468,7 @@ public class Audio275626 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (mode) {
 				case OFF:
@@ -537,7 +537,7 @@ public class Audio275626 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean isPlayingThis = (isPlaying && isPlayingCurrentPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingThis) {
@@ -547,7 +547,7 @@ public class Audio275626 extends MivorioActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingThis) {
@@ -677,39 +677,39 @@ public class Audio275626 extends MivorioActivity
 		if (textTheme != 0) {
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textTheme), activeColor);
 		}
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(activeColor);
 		}
-		ImageView prevButton = (ImageView)findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView)findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(activeColor);
 		}
@@ -757,7 +757,7 @@ public class Audio275626 extends MivorioActivity
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -800,7 +800,7 @@ public class Audio275626 extends MivorioActivity
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -839,7 +839,7 @@ public class Audio275626 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1043,7 +1043,7 @@ public class Audio275626 extends MivorioActivity
 	 * only while the service is playing this activity's playlist.
 	 */
 	private void updateProgressBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			boolean enabled = (audioService != null && isPlayingCurrentPlaylist());
 			if (enabled) {
@@ -1150,7 +1150,7 @@ public class Audio275626 extends MivorioActivity
 							break;
 						case Stopped:
 							if (seekBar == null) {
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -1747,7 +1747,7 @@ public class Audio275626 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); // MivorioActivity
 		setToolbarTitle(R.string.Audio275626_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -1759,36 +1759,36 @@ public class Audio275626 extends MivorioActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 		// Many methods dereference recyclerView without a check, so the layout must provide
 		// R.id.recycler.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		syncPending = false;
 		layoutManager = new LinearLayoutManager(this);
@@ -2062,7 +2062,7 @@ public class Audio275626 extends MivorioActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -2075,7 +2075,7 @@ public class Audio275626 extends MivorioActivity
 				View artistLine
 						= trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText
-						= (TextView)trackInfoView.findViewById(R.id.artist_text);
+						= trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2103,7 +2103,7 @@ public class Audio275626 extends MivorioActivity
 				View albumLine
 						= trackInfoView.findViewById(R.id.album_line);
 				TextView albumText
-						= (TextView)trackInfoView.findViewById(R.id.album_text);
+						= trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2131,7 +2131,7 @@ public class Audio275626 extends MivorioActivity
 				View yearLine
 						= trackInfoView.findViewById(R.id.year_line);
 				TextView yearText
-						= (TextView)trackInfoView.findViewById(R.id.year_text);
+						= trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2159,7 +2159,7 @@ public class Audio275626 extends MivorioActivity
 				View shoutcastLine
 						= trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText
-						= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						= trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2187,7 +2187,7 @@ public class Audio275626 extends MivorioActivity
 				View descriptionLine
 						= trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText
-						= (TextView)trackInfoView.findViewById(R.id.description_text);
+						= trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2200,7 +2200,7 @@ public class Audio275626 extends MivorioActivity
 						descriptionText.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position once laid out
 						final ScrollView scrollView
-								= (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								= trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2551,7 +2551,7 @@ public class Audio275626 extends MivorioActivity
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
 			LinearLayout controlPanel
-					= (LinearLayout)findViewById(R.id.music_controls);
+					= findViewById(R.id.music_controls);
 			if (controlPanel != null) {
 				controlPanel.setBackgroundColor(toolbarColor);
 			}

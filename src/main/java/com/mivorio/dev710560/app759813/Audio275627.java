@@ -156,7 +156,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio275627_activity_title);
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -167,35 +167,35 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
             }
         }
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-		playlistView = (RecyclerView) findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -269,7 +269,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdHelper.attach(this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -491,7 +491,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseVisibility(boolean isPlaying) {
 		final boolean playingThis = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingThis) {
@@ -501,7 +501,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingThis) {
@@ -585,7 +585,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -885,7 +885,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 		// Each section's heading, rule and text are hidden together when its value is empty.
 		case 2:
 			if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
 						titleTextView.setText(getString(R.string.track_has_no_title));
@@ -896,7 +896,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (TextUtils.isEmpty(trackInfoArtist)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.GONE);
@@ -922,7 +922,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (TextUtils.isEmpty(trackInfoAlbum)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -948,7 +948,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (TextUtils.isEmpty(trackInfoYear)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -974,7 +974,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (TextUtils.isEmpty(trackInfoShoutcast)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
@@ -1000,7 +1000,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (TextUtils.isEmpty(trackInfoDescription)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
@@ -1022,7 +1022,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll applies after the new text is laid out. The
 							// saved offset is reapplied only when a description is shown.
@@ -1240,7 +1240,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -1293,7 +1293,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 				case OFF:
@@ -1972,7 +1972,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
     }
 
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// The seek bar is disabled unless the service is playing this activity's playlist, so
 			// seeking cannot move another playlist's track.
@@ -2125,7 +2125,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2134,7 +2134,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2143,7 +2143,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2531,7 +2531,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch color, and the controls keep their background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
@@ -2557,41 +2557,41 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.activeColor);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleMode = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleMode = findViewById(R.id.indicator_shuffle);
         if (shuffleMode != null) {
             shuffleMode.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatMode = findViewById(R.id.indicator_repeat);
         if (repeatMode != null) {
             repeatMode.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(this.activeColor);
         }

@@ -615,7 +615,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio275628_activity_title);
         // The controls are inflated into the stub. Passing NO_ID leaves the inflated root with
         // whatever id its own layout declares. If inflating gives nothing, the stub is hidden.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -624,22 +624,22 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) playButton =
-                (ImageButton) findViewById(R.id.play);
+                findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
         if (pauseButton == null) pauseButton =
-                (ImageButton) findViewById(R.id.pause);
+                findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) imageButton.setOnClickListener(this);
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        ImageButton imageButton2 = findViewById(R.id.next);
         if (imageButton2 != null) imageButton2.setOnClickListener(this);
         ImageButton imageButton3 =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) imageButton3.setOnClickListener(this);
         ImageButton imageButton4 =
-                (ImageButton) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) imageButton4.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -706,7 +706,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
         AdHelper.attach(this, linearLayout);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -779,7 +779,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // An empty title shows the track_has_no_title text instead.
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -790,7 +790,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -815,7 +815,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -840,7 +840,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -865,7 +865,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -890,7 +890,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -901,7 +901,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text is laid out, since
                             // before layout there is no content height to scroll into. It restores
@@ -1281,7 +1281,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         // goes to applyThemeColors, where -1 means the toolbar theme is used.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1575,7 +1575,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
      */
     private void updateSeekBar() {
         seekBar =
-                (SeekBar) findViewById(R.id.seekbar);
+                findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1642,7 +1642,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(
             ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // Shuffle keeps the current drawable and switches to the accent tint. Other modes use
             // the plain icon with the icon colour.
@@ -1666,7 +1666,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(
             RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             // Repeat-one has its own drawable. Any repeat mode is tinted with the accent, and off
             // uses the icon colour.
@@ -1706,7 +1706,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) trackTitleView =
-                (TextView) findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
@@ -1714,7 +1714,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (timeViewTotal == null) timeViewTotal =
-                (TextView) findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         if (timeViewTotal != null) {
             timeViewTotal.setText(text);
         }
@@ -1722,7 +1722,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (timeViewCurrent == null) timeViewCurrent =
-                (TextView) findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if (timeViewCurrent != null) {
             timeViewCurrent.setText(text);
         }
@@ -1750,43 +1750,43 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
         if (attrForThemeColor != 0) {
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrForThemeColor), accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        ImageView imageView2 = findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
         TextView textView2 =
-                (TextView) findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        ImageView imageView3 = findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        ImageView imageView4 = findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageView5 =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageView6 =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView3 =
-                (TextView) findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(accentColor);
         }
@@ -2115,12 +2115,12 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean playingThis = false;
         if (playing && isPlayingCurrentPlaylist()) playingThis = true;
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playingThis) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playingThis) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
@@ -2510,7 +2510,7 @@ public class Audio275628 extends MivorioActivity implements View.OnClickListener
                         // On stop, the title is cleared unless it already reads no_track.
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(
+                                seekBar = findViewById(
                                         R.id.seekbar);
                             }
                             if (seekBar != null) {

@@ -375,7 +375,7 @@ public class Audio275629 extends
 
     //更新重复指示
     private void updateRepeatIndicator(RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
@@ -424,7 +424,7 @@ public class Audio275629 extends
 
     //播放列表顺序选择
     private void updateShuffleIndicator(ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             switch (mode) {
@@ -488,7 +488,7 @@ public class Audio275629 extends
             isPlaying = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -498,7 +498,7 @@ public class Audio275629 extends
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -533,45 +533,45 @@ public class Audio275629 extends
             accentColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
         }
         //更新当前值
-        ImageView btn = (ImageView) findViewById(R.id.play);
+        ImageView btn = findViewById(R.id.play);
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        btn = (ImageView) findViewById(R.id.pause);
+        btn = findViewById(R.id.pause);
 
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
-        btn = (ImageView) findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
 
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        btn = (ImageView) findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imgBtn = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView imgBtn = findViewById(R.id.indicator_shuffle);
         if (imgBtn != null) {
             imgBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imgBtn = (ImageView) findViewById(R.id.indicator_repeat);
+        imgBtn = findViewById(R.id.indicator_repeat);
         if (imgBtn != null) {
             imgBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(primaryColor);
         }
@@ -689,7 +689,7 @@ public class Audio275629 extends
     private void setCurrentTimeText(String timeText) {
         //修改当前内容时间
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -699,7 +699,7 @@ public class Audio275629 extends
     private void setTotalTimeText(String timeText) {
         //完成时间修改
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         }
         if (totalTimeView != null) {
@@ -1160,7 +1160,7 @@ public class Audio275629 extends
      */
     private void updateSeekBar() {
     //滑块更新
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
@@ -1237,7 +1237,7 @@ public class Audio275629 extends
         statusText = text;
         if (trackTitleView == null) {
 
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         }
         if (trackTitleView != null) {
@@ -1783,7 +1783,7 @@ public class Audio275629 extends
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio275629_activity_title);
 
-        ViewStub sp = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub sp = findViewById(R.id.music_controls);
 
         if (sp != null) {
 
@@ -1805,7 +1805,7 @@ public class Audio275629 extends
         // These lookups come after the stub is inflated, because findViewById cannot see views
         // inside a stub that has not been inflated yet.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1816,7 +1816,7 @@ public class Audio275629 extends
 
         if (pauseButton == null) {
 
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         }
 
@@ -1826,7 +1826,7 @@ public class Audio275629 extends
 
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
 
@@ -1834,7 +1834,7 @@ public class Audio275629 extends
 
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
 
@@ -1842,7 +1842,7 @@ public class Audio275629 extends
 
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
 
@@ -1850,7 +1850,7 @@ public class Audio275629 extends
 
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
 
@@ -1858,7 +1858,7 @@ public class Audio275629 extends
 
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1937,7 +1937,7 @@ public class Audio275629 extends
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The hardware volume keys adjust the music stream while this activity is in front.
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdHelper.attach(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2221,7 +2221,7 @@ public class Audio275629 extends
         // its text is non-empty. Otherwise its heading, line and text are all set to GONE.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
                     if (title != null) {
                         title.setText(getString(R.string.track_has_no_title));
@@ -2232,9 +2232,9 @@ public class Audio275629 extends
                     }
                 }
 
-                View artistHeader = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeader != null) {
@@ -2259,9 +2259,9 @@ public class Audio275629 extends
                     }
                 }
 
-                View albumHeader = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeader != null) {
@@ -2286,9 +2286,9 @@ public class Audio275629 extends
                     }
                 }
 
-                View yearHeader = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeader != null) {
@@ -2313,9 +2313,9 @@ public class Audio275629 extends
                     }
                 }
 
-                View shoutcastHeader = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeader != null) {
@@ -2340,9 +2340,9 @@ public class Audio275629 extends
                     }
                 }
 
-                View descriptionHeader = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeader != null) {
@@ -2354,7 +2354,7 @@ public class Audio275629 extends
                     if (description != null) {
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout, when the description text
                             // has a height.
@@ -2611,7 +2611,7 @@ public class Audio275629 extends
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2759,7 +2759,7 @@ public class Audio275629 extends
         // passed on as-is, and -1 there makes applyToolbarColors use the theme.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout sp = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout sp = findViewById(R.id.music_controls);
 
             if (sp != null) {
                 sp.setBackgroundColor(toolbarColor);
@@ -2866,7 +2866,7 @@ public class Audio275629 extends
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);

@@ -730,7 +730,7 @@ public class Audio275631 extends MivorioActivity
 
 		setToolbarTitle(R.string.Audio275631_activity_title);
 
-		final ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub controlStub = findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared in R.layout.music_controls on the inflated view.
@@ -742,42 +742,42 @@ public class Audio275631 extends MivorioActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		final ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		final ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
 		// Shuffle indicator/toggle.
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Find the recycler view.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1143,7 +1143,7 @@ public class Audio275631 extends MivorioActivity
 						.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoDialogView
 						.findViewById(R.id.album_line);
-				t = (TextView) trackInfoDialogView.findViewById(R.id.album_text);
+				t = trackInfoDialogView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1172,7 +1172,7 @@ public class Audio275631 extends MivorioActivity
 						.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoDialogView
 						.findViewById(R.id.year_line);
-				t = (TextView) trackInfoDialogView.findViewById(R.id.year_text);
+				t = trackInfoDialogView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1953,7 +1953,7 @@ public class Audio275631 extends MivorioActivity
 	 * SHUFFLE keeps the current drawable and only tints it with activeColor.
 	 */
 	private void updateShuffleIcon(final Playlist.ShuffleMode mode) {
-		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -2013,7 +2013,7 @@ public class Audio275631 extends MivorioActivity
 	}
 
 	private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-		final ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (mode) {
 			case OFF:
@@ -2309,7 +2309,7 @@ public class Audio275631 extends MivorioActivity
 	private void updatePlayPauseButtons(final boolean playing0) {
 		final boolean playing = (playing0 && isPlayingCurrentPlaylist());
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2320,7 +2320,7 @@ public class Audio275631 extends MivorioActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2339,7 +2339,7 @@ public class Audio275631 extends MivorioActivity
 	protected void onToolbarSwatchReady(final int vibrant, final int belowToolbar) {
 		if (vibrant != -1) {
 			toolbarColor = vibrant;
-			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -2376,44 +2376,44 @@ public class Audio275631 extends MivorioActivity
 		}
 
 		// Draw play, pause buttons
-		final ImageView playView = (ImageView) findViewById(R.id.play);
+		final ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView trackView = (TextView) findViewById(R.id.track_title);
+		final TextView trackView = findViewById(R.id.track_title);
 		if (trackView != null) {
 			trackView.setTextColor(activeColor);
 		}
-		final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		final TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(activeColor);
 		}
 
 		// Draw prev, next buttons.
-		final ImageView prevView = (ImageView) findViewById(R.id.prev);
+		final ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView nextView = (ImageView) findViewById(R.id.next);
+		final ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		final ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		final TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(activeColor);
 		}
@@ -2538,7 +2538,7 @@ public class Audio275631 extends MivorioActivity
 	 * only while playing.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// The seek bar is only enabled for the playlist the service plays.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2606,7 +2606,7 @@ public class Audio275631 extends MivorioActivity
 
 	private void setCurrentTime(final String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2616,7 +2616,7 @@ public class Audio275631 extends MivorioActivity
 	private void setTrackTitle(final String val) {
 		statusText = val;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(val);
@@ -2625,7 +2625,7 @@ public class Audio275631 extends MivorioActivity
 
 	private void setTotalTime(final String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2825,7 +2825,7 @@ public class Audio275631 extends MivorioActivity
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

@@ -163,15 +163,15 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         controls.setLayoutResource(R.layout.music_controls);
         controls.inflate();
-        trackTitleView = (TextView) findViewById(R.id.track_title);
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        totalTimeView = (TextView) findViewById(R.id.time_total);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        trackTitleView = findViewById(R.id.track_title);
+        currentTimeView = findViewById(R.id.time_current);
+        totalTimeView = findViewById(R.id.time_total);
+        seekBar = findViewById(R.id.seekbar);
+        playButton = findViewById(R.id.play);
+        pauseButton = findViewById(R.id.pause);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         totalTimeView.setText(TimeFormatter.format(0));
         seekBar.setEnabled(false);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio275632);
@@ -664,10 +664,10 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
 
     /** An indicator takes the accent colour while its mode is on. */
     private void updateModeIndicators() {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         shuffle.setColorFilter(loadShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? accentColor : iconColor, PorterDuff.Mode.SRC_IN);
         Playlist.RepeatMode repeatMode = loadRepeatMode();
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
         repeat.setColorFilter(repeatMode != Playlist.RepeatMode.OFF ? accentColor : iconColor, PorterDuff.Mode.SRC_IN);
     }
@@ -921,7 +921,7 @@ public class Audio275632 extends MivorioActivity implements View.OnClickListener
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(lineId).setVisibility(visibility);
         trackInfoView.findViewById(headingId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }
