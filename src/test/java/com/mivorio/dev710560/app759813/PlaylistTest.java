@@ -1,23 +1,29 @@
 package com.mivorio.dev710560.app759813;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Each screen shows its playlist, through its PlaylistManager where it is expandable. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +80,33 @@ public class PlaylistTest {
             assertTrue(name, driver.until(() -> AppDriver.server.hits(feed) == fetched + 1
                     && AppDriver.rows(again.get()).equals(expected)));
             again.pause().stop().destroy();
+        }
+    }
+
+    /** An expand that a manager takes after a cancel is reported as cancelled, once. */
+    @Test
+    public void expandAfterCancelIsReportedCancelledOnce() throws Exception {
+        AppDriver driver = new AppDriver();
+        for (int i = 0; i < AppDriver.SCREENS.length; i += 2) {
+            String name = AppDriver.SCREENS[i], app = "com.mivorio.dev710560.app759813.";
+            // The screen's manager holds its playlist once the screen has shown it.
+            ActivityController<? extends Activity> screen = driver.screen(i);
+            assertTrue(name, driver.until(() -> AppDriver.rows(screen.get()).size() >= 4));
+            screen.pause().stop().destroy();
+
+            Class<? extends Service> type = Class.forName(app + name + "_PlaylistManager").asSubclass(Service.class);
+            Service manager = Robolectric.buildService(type).create().get();
+            manager.onStartCommand(new Intent(app + name + ".PlaylistManager.action.CANCEL"), 0, 1);
+            shadowOf(driver.app).clearBroadcastIntents();
+            Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(manager, new Intent(app + name + ".PlaylistManager.action.EXPAND"));
+
+            Method getStatus = type.getDeclaredMethod("getStatus", ContextWrapper.class);
+            getStatus.setAccessible(true);
+            assertEquals(name, PlaylistStatus.CANCELLED_EXPANDING, getStatus.invoke(null, driver.app));
+            assertEquals(name, 1, shadowOf(driver.app).getBroadcastIntents().stream()
+                    .filter(intent -> (app + name + ".PlaylistManager.broadcast.ERROR").equals(intent.getAction())).count());
         }
     }
 
