@@ -24,7 +24,6 @@ public final class AssetInfoTask extends AsyncTask
       return TrackInfo.empty();
     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-    if (filedesc[0] != null)
       try {
         AssetFileDescriptor descriptor = filedesc[0];
         mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

@@ -370,8 +370,10 @@ public class AudioCacheService extends Service implements CacheStore {
 					public void onResult(boolean success) {
 						// remember that it is no longer saved in this cache
 						if(success) {
-							if(cache!=null)cache.putBoolean(fromUrl,false);
-							if(cache!=null)cache.putTyped(fromUrl,CacheState.READY);
+							if(cache!=null){
+								cache.putBoolean(fromUrl,false);
+								cache.putTyped(fromUrl,CacheState.READY);
+							}
 							broadcastItemDeleted(fromUrl,path);
 						} else {
 							final String message=getString(R.string.unable_to_delete_file,path);
