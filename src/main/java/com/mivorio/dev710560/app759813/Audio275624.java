@@ -1857,7 +1857,7 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
             boolean val;
             Playlist syncPlaylist = activity.currentPlaylist;
             if (syncPlaylist != null && activity.cacheService != null) {
-                boolean doDelete = CachePreferences.isAutoCleanupEnabled();
+                boolean doDelete = CachePreferences.isEnabled();
                 boolean startDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = syncPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1872,9 +1872,9 @@ public class Audio275624 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheState = activity.cacheService.getItem(uri);
-                                // An entry marked downloaded keeps that mark only when auto-cleanup
-                                // checking is on and the file exists. Example: checking off, so
-                                // the mark is cleared even if the file is still there.
+                                // An entry marked downloaded keeps that mark only when caching is
+                                // enabled and the file exists. Example: caching off, so the mark
+                                // is cleared even if the file is still there.
                                 if (cacheState.downloaded && !(doDelete && activity.hasCachedFile(uri))) {
                                     activity.cacheService.putBoolean(uri, false);
                                     val = true;

@@ -2579,7 +2579,7 @@ public class Audio275626 extends MivorioActivity
 			Playlist syncPlaylist = activity.playlist;
 			if (syncPlaylist != null
 					&& cacheService != null) {
-				boolean cachingEnabled = CachePreferences.isAutoCleanupEnabled();
+				boolean cachingEnabled = CachePreferences.isEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying

@@ -1484,7 +1484,7 @@ public class Audio275627 extends MivorioActivity implements View.OnClickListener
 			boolean viewsNeedInvalidation = false;
 			final AudioCacheService syncCache = activity.cacheService;
 			if (activity.playlist != null && syncCache != null) {
-				boolean allowDelete = CachePreferences.isAutoCleanupEnabled();
+				boolean allowDelete = CachePreferences.isEnabled();
 				boolean autoSync = CachePreferences.isAutoDownloadEnabled();
 				final AudioService as = activity.audioService;
 				if (as != null) {

@@ -16,14 +16,18 @@ public final class CachePreferences {
         return MivorioApplication.getAppContext().getSharedPreferences("CachePreferences", Context.MODE_PRIVATE);
     }
 
-    /** Whether downloads and deletions of cached copies are allowed. */
+    /**
+     * Whether downloads and deletions of cached copies are allowed. The cache sync of Audio275624,
+     * Audio275626 and Audio275627 checks the cached copies while it is on, and drops every flag
+     * while it is off.
+     */
     public static boolean isEnabled() {
         return prefs().getBoolean("enabled", true);
     }
 
     /**
-     * Whether the cache sync checks the cached copies: on, it keeps the cached flag of entries whose
-     * file still exists and drops only the others; off, it drops every flag.
+     * Whether the cache sync of the other screens checks the cached copies: on, it keeps the cached
+     * flag of entries whose file still exists and drops only the others; off, it drops every flag.
      */
     public static boolean isAutoCleanupEnabled() {
         return prefs().getBoolean("autoCleanup", true);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -152,6 +153,26 @@ public class CacheTest {
             fresh.switchCache(cacheFile(i));
             assertTrue(AppDriver.SCREENS[i], driver.until(() -> fresh.getItem(uri).downloaded
                     && fresh.getItem(uri).state == CacheState.DOWNLOADED));
+        }
+    }
+
+    /** The sync of the screens that ask whether caching is on keeps a copy that is still there, with auto-cleanup off. */
+    @Test
+    public void syncKeepsAnExistingCopyWhileCachingIsOn() throws Exception {
+        driver = new AppDriver();
+        cache = driver.service(AudioCacheService.class);
+        driver.app.getSharedPreferences("CachePreferences", Context.MODE_PRIVATE).edit().putBoolean("autoCleanup", false).commit();
+        for (String name : new String[] {"Audio275624", "Audio275626", "Audio275627"}) {
+            int i = Arrays.asList(AppDriver.SCREENS).indexOf(name);
+            String uri = fileTrack(i);
+            ActivityController<? extends Activity> controller = open(i);
+            select(controller.get(), 12);
+            assertTrue(name, driver.until(() -> cache.getItem(uri).downloaded));
+            // The screen checks its cache entries each time it connects to the cache service.
+            controller.pause().stop().restart().resume();
+            driver.settle();
+            assertTrue(name, cache.getItem(uri).downloaded);
+            controller.pause().stop().destroy();
         }
     }
 
